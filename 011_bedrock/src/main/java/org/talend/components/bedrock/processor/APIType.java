@@ -1,0 +1,9 @@
+package org.talend.components.bedrock.processor;
+
+/**
+ * Selects between the Converse and InvokeModel request styles.
+ */
+public enum APIType {
+    CONVERSE,
+    INVOKEMODEL
+}

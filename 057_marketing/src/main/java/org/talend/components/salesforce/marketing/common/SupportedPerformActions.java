@@ -1,0 +1,45 @@
+package org.talend.components.salesforce.marketing.common;
+
+import static lombok.AccessLevel.PRIVATE;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.NoArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.csv.CSVRecord;
+import org.talend.components.salesforce.marketing.util.BaseReadCsv;
+
+/**
+ * Loads perform actions per object from a CSV where the second column holds comma-separated action
+ * names.
+ */
+@Slf4j
+@NoArgsConstructor(access = PRIVATE)
+public class SupportedPerformActions {
+
+    private static final String RESOURCE_NAME = "soap/performActions.csv";
+    private static final Map<String, List<String>> SUPPORTED_PERFORM_ACTIONS = new HashMap<>();
+
+    static {
+        BaseReadCsv.readCsvFile(RESOURCE_NAME, records -> {
+            // Every row is read, including the first, so the file is expected to have no header; a
+            // repeated object name keeps its last row.
+            for (CSVRecord rec : records) {
+                // Splitting on commas does not trim, so "a, b" yields " b" with a leading space.
+                SUPPORTED_PERFORM_ACTIONS.put(rec.get(0), Arrays.asList(rec.get(1).split(",")));
+            }
+        });
+    }
+
+    public static List<String> getPerformActions(final String object) {
+        return SUPPORTED_PERFORM_ACTIONS.getOrDefault(
+                object,
+                Collections.emptyList()
+        );
+    }
+}
