@@ -1,0 +1,18 @@
+// Stand-in for the component framework's Checkable: only the members the connectors call.
+package org.talend.sdk.component.api.configuration.action;
+
+import static java.lang.annotation.ElementType.FIELD;
+import static java.lang.annotation.ElementType.PARAMETER;
+import static java.lang.annotation.ElementType.TYPE;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target({ TYPE, FIELD, PARAMETER })
+public @interface Checkable {
+
+    /** Name of the healthcheck action. */
+    String value();
+}

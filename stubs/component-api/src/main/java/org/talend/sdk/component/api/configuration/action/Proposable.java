@@ -1,0 +1,17 @@
+// Stand-in for the component framework's Proposable: only the members the connectors call.
+package org.talend.sdk.component.api.configuration.action;
+
+import static java.lang.annotation.ElementType.FIELD;
+import static java.lang.annotation.ElementType.PARAMETER;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target({ FIELD, PARAMETER })
+public @interface Proposable {
+
+    /** Name of the dynamic_values action. */
+    String value();
+}

@@ -1,0 +1,20 @@
+// Stand-in for the component framework's Suggestable: only the members the connectors call.
+package org.talend.sdk.component.api.configuration.action;
+
+import static java.lang.annotation.ElementType.FIELD;
+import static java.lang.annotation.ElementType.PARAMETER;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target({ FIELD, PARAMETER })
+public @interface Suggestable {
+
+    /** Name of the suggestions action. */
+    String value();
+
+    /** Relative option paths passed to the action as its parameters. */
+    String[] parameters() default {};
+}

@@ -1,0 +1,20 @@
+// Stand-in for the component framework's DateTime: only the members the connectors call.
+package org.talend.sdk.component.api.configuration.ui.widget;
+
+import static java.lang.annotation.ElementType.FIELD;
+import static java.lang.annotation.ElementType.PARAMETER;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target({ FIELD, PARAMETER })
+public @interface DateTime {
+
+    String dateFormat() default "YYYY/MM/DD";
+
+    boolean useSeconds() default true;
+
+    boolean useUTC() default true;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the component framework's RuntimeContext: only the members the connectors call.
+package org.talend.sdk.component.api.context;
+
+import static java.lang.annotation.ElementType.FIELD;
+import static java.lang.annotation.ElementType.METHOD;
+import static java.lang.annotation.ElementType.PARAMETER;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target({ FIELD, PARAMETER, METHOD })
+public @interface RuntimeContext {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the component framework's Output: only the members the connectors call.
+package org.talend.sdk.component.api.processor;
+
+import static java.lang.annotation.ElementType.PARAMETER;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target(PARAMETER)
+public @interface Output {
+
+    /** The output branch name. */
+    String value() default "__default__";
+}

@@ -1,0 +1,14 @@
+// Stand-in for the component framework's Service: only the members the connectors call.
+package org.talend.sdk.component.api.service;
+
+import static java.lang.annotation.ElementType.FIELD;
+import static java.lang.annotation.ElementType.TYPE;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target({ TYPE, FIELD })
+public @interface Service {
+}

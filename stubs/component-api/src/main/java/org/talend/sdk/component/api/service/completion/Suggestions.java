@@ -1,0 +1,18 @@
+// Stand-in for the component framework's Suggestions: only the members the connectors call.
+package org.talend.sdk.component.api.service.completion;
+
+import static java.lang.annotation.ElementType.METHOD;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target(METHOD)
+public @interface Suggestions {
+
+    /** The action name. */
+    String value() default "";
+
+    String family() default "";
+}

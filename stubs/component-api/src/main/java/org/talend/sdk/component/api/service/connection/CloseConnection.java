@@ -1,0 +1,18 @@
+// Stand-in for the component framework's CloseConnection: only the members the connectors call.
+package org.talend.sdk.component.api.service.connection;
+
+import static java.lang.annotation.ElementType.METHOD;
+import static java.lang.annotation.RetentionPolicy.RUNTIME;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.Target;
+
+@Retention(RUNTIME)
+@Target(METHOD)
+public @interface CloseConnection {
+
+    /** The action name. */
+    String value() default "";
+
+    String family() default "";
+}

@@ -1,0 +1,690 @@
+// The host stand-in: the program's start. It finds the components and actions of the module on the class path,
+// builds their configuration from option paths, creates them with their services, runs them, calls actions, runs
+// migrations and lists what it found. The command line (main) and the tests call the same methods.
+package org.talend.sdk.component.runtime.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.ServiceLoader;
+import java.util.TreeMap;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+import javax.json.JsonObject;
+import javax.json.JsonValue;
+
+import org.talend.sdk.component.api.component.Components;
+import org.talend.sdk.component.api.component.MigrationHandler;
+import org.talend.sdk.component.api.component.Version;
+import org.talend.sdk.component.api.configuration.Option;
+import org.talend.sdk.component.api.context.RuntimeContext;
+import org.talend.sdk.component.api.context.RuntimeContextHolder;
+import org.talend.sdk.component.api.input.Assessor;
+import org.talend.sdk.component.api.input.Emitter;
+import org.talend.sdk.component.api.input.PartitionMapper;
+import org.talend.sdk.component.api.input.PartitionSize;
+import org.talend.sdk.component.api.input.Producer;
+import org.talend.sdk.component.api.input.Split;
+import org.talend.sdk.component.api.processor.AfterGroup;
+import org.talend.sdk.component.api.processor.BeforeGroup;
+import org.talend.sdk.component.api.processor.ElementListener;
+import org.talend.sdk.component.api.processor.Input;
+import org.talend.sdk.component.api.processor.LastGroup;
+import org.talend.sdk.component.api.processor.Output;
+import org.talend.sdk.component.api.processor.OutputEmitter;
+import org.talend.sdk.component.api.processor.Processor;
+import org.talend.sdk.component.api.record.Record;
+import org.talend.sdk.component.api.record.Schema;
+import org.talend.sdk.component.api.service.Service;
+import org.talend.sdk.component.api.service.asyncvalidation.AsyncValidation;
+import org.talend.sdk.component.api.service.completion.DynamicValues;
+import org.talend.sdk.component.api.service.completion.Suggestions;
+import org.talend.sdk.component.api.service.connection.CloseConnection;
+import org.talend.sdk.component.api.service.connection.CreateConnection;
+import org.talend.sdk.component.api.service.healthcheck.HealthCheck;
+import org.talend.sdk.component.api.service.schema.DiscoverSchema;
+import org.talend.sdk.component.api.service.schema.DiscoverSchemaExtended;
+import org.talend.sdk.component.api.service.update.Update;
+import org.talend.sdk.component.api.standalone.DriverRunner;
+import org.talend.sdk.component.api.standalone.RunAtDriver;
+import org.talend.sdk.component.runtime.manager.ComponentManager;
+import org.talend.sdk.component.runtime.manager.reflect.parameterenricher.BaseParameterEnricher;
+import org.talend.sdk.component.spi.component.ComponentMetadataEnricher;
+
+public class Host {
+
+    public static final String DEFAULT_BRANCH = "__default__";
+
+    /** The action annotations and the action type each one declares. */
+    private static final Map<Class<? extends Annotation>, String> ACTION_TYPES = new LinkedHashMap<>();
+
+    static {
+        ACTION_TYPES.put(HealthCheck.class, "healthcheck");
+        ACTION_TYPES.put(Suggestions.class, "suggestions");
+        ACTION_TYPES.put(DynamicValues.class, "dynamic_values");
+        ACTION_TYPES.put(Update.class, "update");
+        ACTION_TYPES.put(DiscoverSchema.class, "schema");
+        ACTION_TYPES.put(DiscoverSchemaExtended.class, "schema_extended");
+        ACTION_TYPES.put(AsyncValidation.class, "validation");
+        ACTION_TYPES.put(CreateConnection.class, "create_connection");
+        ACTION_TYPES.put(CloseConnection.class, "close_connection");
+    }
+
+    private final List<Component> components = new ArrayList<>();
+
+    private final List<Action> actions = new ArrayList<>();
+
+    /** A host of the components and actions found in the class path's folders (the module's own classes). */
+    public Host() {
+        this(classPathFolders());
+    }
+
+    public Host(final List<Path> roots) {
+        roots.stream().flatMap(Host::classNames).distinct().sorted().map(Host::load).filter(Objects::nonNull).forEach(this::scan);
+        components.sort(Comparator.comparing(Component::id));
+    }
+
+    // ---------------------------------------------------------------- discovery
+
+    /** The folders of the class path: the context loader's (a plugin such as exec:java runs the host in one), else the JVM's. */
+    private static List<Path> classPathFolders() {
+        final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        final Stream<Path> entries = loader instanceof URLClassLoader
+                ? Arrays.stream(((URLClassLoader) loader).getURLs()).filter(u -> "file".equals(u.getProtocol())).map(Host::path)
+                : Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(Paths::get);
+        return entries.filter(Files::isDirectory).collect(Collectors.toList());
+    }
+
+    private static Path path(final URL url) {
+        try {
+            return Paths.get(url.toURI());
+        } catch (final URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static Stream<String> classNames(final Path root) {
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/'))
+                    .filter(n -> n.endsWith(".class") && !n.startsWith("META-INF"))
+                    .map(n -> n.substring(0, n.length() - ".class".length()).replace('/', '.')).collect(Collectors.toList()).stream();
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Class<?> load(final String name) {
+        try {
+            return Class.forName(name, false, Thread.currentThread().getContextClassLoader());
+        } catch (final Throwable e) {
+            return null;
+        }
+    }
+
+    private void scan(final Class<?> type) {
+        try {
+            final Processor processor = type.getAnnotation(Processor.class);
+            final Emitter emitter = type.getAnnotation(Emitter.class);
+            final PartitionMapper mapper = type.getAnnotation(PartitionMapper.class);
+            final DriverRunner runner = type.getAnnotation(DriverRunner.class);
+            if (processor != null) {
+                components.add(new Component(family(type, processor.family()), processor.name(), "processor", type));
+            } else if (mapper != null) {
+                components.add(new Component(family(type, ""), mapper.name(), "mapper", type));
+            } else if (emitter != null) {
+                components.add(new Component(family(type, ""), emitter.name(), "emitter", type));
+            } else if (runner != null) {
+                components.add(new Component(family(type, runner.family()), runner.name(), "driver-runner", type));
+            }
+            if (type.isAnnotationPresent(Service.class) || type.isInterface()) {
+                for (final Method method : type.getMethods()) {
+                    for (final Map.Entry<Class<? extends Annotation>, String> actionType : ACTION_TYPES.entrySet()) {
+                        final Annotation annotation = method.getAnnotation(actionType.getKey());
+                        if (annotation != null) {
+                            final String declaredFamily = (String) attribute(annotation, "family");
+                            actions.add(new Action(family(type, declaredFamily), actionType.getValue(),
+                                    (String) attribute(annotation, "value"), type, method));
+                        }
+                    }
+                }
+            }
+        } catch (final Throwable e) {
+            // a class whose annotations or methods can't be read is not a component
+        }
+    }
+
+    private static Object attribute(final Annotation annotation, final String name) {
+        try {
+            return annotation.annotationType().getMethod(name).invoke(annotation);
+        } catch (final ReflectiveOperationException e) {
+            return "";
+        }
+    }
+
+    /** The family declared on the component, else the @Components family of its package or a parent package. */
+    private static String family(final Class<?> type, final String declared) {
+        if (declared != null && !declared.isEmpty()) {
+            return declared;
+        }
+        for (String pkg = type.getPackageName(); !pkg.isEmpty(); pkg = pkg.contains(".") ? pkg.substring(0, pkg.lastIndexOf('.')) : "") {
+            final Class<?> info = load(pkg + ".package-info");
+            if (info != null && info.isAnnotationPresent(Components.class)) {
+                return info.getAnnotation(Components.class).family();
+            }
+        }
+        return "";
+    }
+
+    public Component component(final String id) {
+        return components.stream().filter(c -> c.id().equals(id)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No component " + id + "; known: "
+                        + components.stream().map(Component::id).collect(Collectors.joining(", "))));
+    }
+
+    // ---------------------------------------------------------------- listing
+
+    /** The components with their metadata and option metadata, the actions, and the shared classes of customizers. */
+    public String components() {
+        final List<ComponentMetadataEnricher> enrichers = new ArrayList<>();
+        ServiceLoader.load(ComponentMetadataEnricher.class).forEach(enrichers::add);
+        final List<BaseParameterEnricher> parameterEnrichers = new ArrayList<>();
+        ServiceLoader.load(BaseParameterEnricher.class).forEach(parameterEnrichers::add);
+        final StringBuilder out = new StringBuilder();
+        for (final Component component : components) {
+            out.append(component.id()).append(" (").append(component.kind()).append(", version ").append(component.version())
+                    .append(", ").append(component.type().getName()).append(")\n");
+            final Map<String, String> metadata = new TreeMap<>();
+            enrichers.forEach(e -> metadata.putAll(e.onComponent(component.type(), component.type().getAnnotations())));
+            metadata.forEach((k, v) -> out.append("  ").append(k).append(" = ").append(v).append('\n'));
+            final Map<String, String> options = new TreeMap<>();
+            configurationParameters(component.type()).forEach(p -> optionMetadata(p.getValue(), p.getKey(), parameterEnrichers, options, 0));
+            options.forEach((k, v) -> out.append("  ").append(k).append(" = ").append(v).append('\n'));
+        }
+        actions.stream().sorted(Comparator.comparing(a -> a.family() + "/" + a.type() + "/" + a.name()))
+                .forEach(a -> out.append("action ").append(a.family()).append(' ').append(a.type()).append(' ').append(a.name())
+                        .append(" (").append(a.service().getSimpleName()).append('.').append(a.method().getName()).append(")\n"));
+        ServiceLoader.load(ComponentManager.Customizer.class)
+                .forEach(c -> out.append("shared with containers (").append(c.getClass().getSimpleName()).append("): ")
+                        .append(c.containerClassesAndPackages().collect(Collectors.joining(", "))).append('\n'));
+        return out.toString();
+    }
+
+    private static List<Map.Entry<String, Class<?>>> configurationParameters(final Class<?> type) {
+        final List<Map.Entry<String, Class<?>>> result = new ArrayList<>();
+        for (final Constructor<?> constructor : type.getConstructors()) {
+            for (final Parameter parameter : constructor.getParameters()) {
+                if (parameter.isAnnotationPresent(Option.class) || Configurations.isConfiguration(parameter.getType())) {
+                    result.add(Map.entry(optionName(parameter), parameter.getType()));
+                }
+            }
+        }
+        return result;
+    }
+
+    private static void optionMetadata(final Class<?> type, final String path, final List<BaseParameterEnricher> enrichers,
+            final Map<String, String> out, final int depth) {
+        if (depth > 10) {
+            return;
+        }
+        Configurations.options(type).forEach(field -> {
+            final String fieldPath = path + "." + Configurations.optionName(field);
+            for (final Annotation annotation : field.getAnnotations()) {
+                enrichers.forEach(e -> e.onParameterAnnotation(fieldPath, field.getGenericType(), annotation)
+                        .forEach((k, v) -> out.put(fieldPath + " :: " + k, v)));
+            }
+            if (Configurations.isConfiguration(field.getType())) {
+                optionMetadata(field.getType(), fieldPath, enrichers, out, depth + 1);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- runs
+
+    /**
+     * Runs a component on the configuration and input records. Returns what each output branch received; driver
+     * runners and outputs with no branch give an empty map. The variables that components publish through their
+     * runtime context are under the "$variables" key.
+     */
+    public Map<String, List<Object>> run(final String id, final Map<String, String> configuration, final List<Record> input) {
+        final Component component = component(id);
+        final Services services = new Services();
+        final Map<String, List<Object>> outputs = new LinkedHashMap<>();
+        final RuntimeContextHolder context = new RuntimeContextHolder(id, new LinkedHashMap<>());
+        try {
+            switch (component.kind()) {
+            case "processor":
+                runProcessor(newComponent(component.type(), configuration, services, context), input, outputs);
+                break;
+            case "emitter":
+                produce(newComponent(component.type(), configuration, services, context), outputs);
+                break;
+            case "mapper":
+                runMapper(newComponent(component.type(), configuration, services, context), configuration, services, context, outputs);
+                break;
+            default:
+                final Object runner = newComponent(component.type(), configuration, services, context);
+                Services.invoke(runner, PostConstruct.class);
+                try {
+                    lifecycle(runner, RunAtDriver.class).forEach(m -> call(runner, m));
+                } finally {
+                    Services.invoke(runner, PreDestroy.class);
+                }
+            }
+        } finally {
+            services.close();
+        }
+        if (!context.getAll().isEmpty()) {
+            outputs.put("$variables", List.of(new LinkedHashMap<>(context.getAll())));
+        }
+        return outputs;
+    }
+
+    private Object newComponent(final Class<?> type, final Map<String, String> configuration, final Services services,
+            final RuntimeContextHolder context) {
+        final Constructor<?> constructor = Arrays.stream(type.getConstructors()).max(Comparator.comparingInt(Constructor::getParameterCount))
+                .orElseThrow(() -> new IllegalArgumentException(type + " has no public constructor"));
+        final Object[] args = Arrays.stream(constructor.getParameters()).map(p -> argument(p, configuration, services, context, null))
+                .toArray();
+        final Object instance;
+        try {
+            instance = constructor.newInstance(args);
+        } catch (final InvocationTargetException e) {
+            throw unwrap(e);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        services.inject(instance);
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (final Field field : c.getDeclaredFields()) {
+                if (field.isAnnotationPresent(RuntimeContext.class) && field.getType() == RuntimeContextHolder.class) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(instance, context);
+                    } catch (final IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static String optionName(final Parameter parameter) {
+        final Option option = parameter.getAnnotation(Option.class);
+        return option != null && !option.value().isEmpty() ? option.value()
+                : parameter.isNamePresent() && option != null ? parameter.getName() : "configuration";
+    }
+
+    /** The value of a constructor or action parameter: its configuration, the runtime context, an input schema or a service. */
+    private Object argument(final Parameter parameter, final Map<String, String> configuration, final Services services,
+            final RuntimeContextHolder context, final Schema schema) {
+        final Class<?> type = parameter.getType();
+        if (parameter.isAnnotationPresent(RuntimeContext.class) || type == RuntimeContextHolder.class) {
+            return context;
+        }
+        if (type == Schema.class) {
+            return schema;
+        }
+        if (!parameter.isAnnotationPresent(Option.class) && (services.isService(type) || type.isInterface()
+                || !Configurations.isConfiguration(type) && !Configurations.isValue(type))) {
+            return services.get(type);
+        }
+        String name = optionName(parameter);
+        if (!parameter.isAnnotationPresent(Option.class) && parameter.isNamePresent()
+                && configuration.keySet().stream().anyMatch(k -> k.equals(parameter.getName()) || k.startsWith(parameter.getName() + "."))) {
+            name = parameter.getName();
+        }
+        final Object value = Configurations.bind(parameter.getParameterizedType(), name, configuration);
+        return value == null && type.isPrimitive() ? Configurations.scalar(type, type == boolean.class ? "false" : "0") : value;
+    }
+
+    private void runProcessor(final Object processor, final List<Record> input, final Map<String, List<Object>> outputs) {
+        Services.invoke(processor, PostConstruct.class);
+        try {
+            final List<Method> before = lifecycle(processor, BeforeGroup.class);
+            final List<Method> after = lifecycle(processor, AfterGroup.class);
+            final Optional<Method> listener = lifecycle(processor, ElementListener.class).stream().findFirst();
+            before.forEach(m -> call(processor, m));
+            if (listener.isPresent()) {
+                for (final Record record : input) {
+                    final Object result = call(processor, listener.get(), groupArguments(listener.get(), record, input, outputs));
+                    if (result != null) {
+                        outputs.computeIfAbsent(DEFAULT_BRANCH, k -> new ArrayList<>()).add(result);
+                    }
+                }
+            }
+            after.forEach(m -> call(processor, m, groupArguments(m, null, input, outputs)));
+        } finally {
+            Services.invoke(processor, PreDestroy.class);
+        }
+    }
+
+    /** Arguments of a listener: the input record (converted to the parameter's type), the group's records, emitters, last group. */
+    private static Object[] groupArguments(final Method method, final Record record, final List<Record> group,
+            final Map<String, List<Object>> outputs) {
+        return Arrays.stream(method.getParameters()).map(p -> {
+            if (p.isAnnotationPresent(Output.class)) {
+                final String branch = p.getAnnotation(Output.class).value();
+                return (OutputEmitter<Object>) value -> outputs.computeIfAbsent(branch, k -> new ArrayList<>()).add(value);
+            }
+            if (p.isAnnotationPresent(LastGroup.class)) {
+                return true;
+            }
+            if (Collection.class.isAssignableFrom(p.getType())) {
+                return new ArrayList<>(group);
+            }
+            if (p.isAnnotationPresent(Input.class) || record != null) {
+                return adapt(record, p.getType());
+            }
+            return null;
+        }).toArray();
+    }
+
+    private static Object adapt(final Record record, final Class<?> type) {
+        if (record == null || type.isInstance(record)) {
+            return record;
+        }
+        final JsonValue json = Json.toJson(record);
+        return JsonValue.class.isAssignableFrom(type) ? json : Json.JSONB.fromJson(json.toString(), type);
+    }
+
+    private void runMapper(final Object mapper, final Map<String, String> configuration, final Services services,
+            final RuntimeContextHolder context, final Map<String, List<Object>> outputs) {
+        Services.invoke(mapper, PostConstruct.class);
+        try {
+            long size = 1;
+            for (final Method method : lifecycle(mapper, Assessor.class)) {
+                size = ((Number) call(mapper, method)).longValue();
+            }
+            final long assessed = size;
+            List<?> parts = List.of(mapper);
+            for (final Method method : lifecycle(mapper, Split.class)) {
+                parts = (List<?>) call(mapper, method, Arrays.stream(method.getParameters())
+                        .map(p -> p.isAnnotationPresent(PartitionSize.class) ? (Object) assessed : null).toArray());
+            }
+            for (final Object part : parts) {
+                final Method create = lifecycle(part, Emitter.class).stream().findFirst()
+                        .orElseThrow(() -> new IllegalStateException(part.getClass() + " has no @Emitter method"));
+                final Object source = call(part, create);
+                services.inject(source);
+                produce(source, outputs);
+            }
+        } finally {
+            Services.invoke(mapper, PreDestroy.class);
+        }
+    }
+
+    private static void produce(final Object source, final Map<String, List<Object>> outputs) {
+        Services.invoke(source, PostConstruct.class);
+        try {
+            final Method producer = lifecycle(source, Producer.class).stream().findFirst()
+                    .orElseThrow(() -> new IllegalStateException(source.getClass() + " has no @Producer method"));
+            final List<Object> out = outputs.computeIfAbsent(DEFAULT_BRANCH, k -> new ArrayList<>());
+            for (Object next = call(source, producer); next != null; next = call(source, producer)) {
+                out.add(next);
+            }
+        } finally {
+            Services.invoke(source, PreDestroy.class);
+        }
+    }
+
+    private static List<Method> lifecycle(final Object instance, final Class<? extends Annotation> marker) {
+        final List<Method> methods = new ArrayList<>();
+        for (Class<?> c = instance.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            Arrays.stream(c.getDeclaredMethods()).filter(m -> m.isAnnotationPresent(marker) && !m.isBridge())
+                    .filter(m -> methods.stream().noneMatch(o -> o.getName().equals(m.getName())
+                            && Arrays.equals(o.getParameterTypes(), m.getParameterTypes())))
+                    .forEach(methods::add);
+        }
+        return methods;
+    }
+
+    static Object call(final Object instance, final Method method, final Object... args) {
+        try {
+            method.setAccessible(true);
+            return method.invoke(instance, args);
+        } catch (final InvocationTargetException e) {
+            throw unwrap(e);
+        } catch (final IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static RuntimeException unwrap(final InvocationTargetException e) {
+        final Throwable cause = e.getTargetException();
+        if (cause instanceof RuntimeException) {
+            return (RuntimeException) cause;
+        }
+        if (cause instanceof Error) {
+            throw (Error) cause;
+        }
+        return new IllegalStateException(cause.getMessage(), cause);
+    }
+
+    // ---------------------------------------------------------------- actions
+
+    /**
+     * Calls a service action. Its parameters are bound from the configuration by their option names (a parameter with
+     * no name: "configuration"); a Schema parameter gets the schema of the first input record, if any.
+     */
+    public Object action(final String family, final String type, final String name, final Map<String, String> configuration,
+            final List<Record> input) {
+        final String wanted = "discoverschema".equals(type) ? "schema" : type;
+        final Action action = actions.stream()
+                .filter(a -> a.type().equals(wanted) && a.name().equals(name) && (family == null || family.isEmpty() || a.family().equals(family)))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("No action " + family + "/" + type + "/" + name));
+        final Services services = new Services();
+        try {
+            final Object service = services.get(action.service());
+            final Schema schema = input == null || input.isEmpty() ? null : input.get(0).getSchema();
+            final RuntimeContextHolder context = new RuntimeContextHolder(name, new LinkedHashMap<>());
+            final Object[] args = Arrays.stream(action.method().getParameters())
+                    .map(p -> argument(p, configuration, services, context, schema)).toArray();
+            return call(service, action.method(), args);
+        } finally {
+            services.close();
+        }
+    }
+
+    // ---------------------------------------------------------------- migrations
+
+    /**
+     * Runs the migration handler of a component or of its configuration classes (by component id), or a handler class
+     * given by name, on a flat configuration saved under the given version.
+     */
+    public Map<String, String> migrate(final String target, final int fromVersion, final Map<String, String> configuration) {
+        Class<?> handlerType = load(target);
+        if (handlerType == null || !MigrationHandler.class.isAssignableFrom(handlerType)) {
+            final Component component = component(target);
+            handlerType = Stream.concat(Stream.of(component.type()), configurationParameters(component.type()).stream().map(Map.Entry::getValue))
+                    .map(t -> t.getAnnotation(Version.class)).filter(v -> v != null && v.migrationHandler() != MigrationHandler.class)
+                    .map(Version::migrationHandler).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException(target + " has no migration handler"));
+        }
+        final Services services = new Services();
+        try {
+            final MigrationHandler handler = (MigrationHandler) services.create(handlerType);
+            services.inject(handler);
+            return handler.migrate(fromVersion, new LinkedHashMap<>(configuration));
+        } finally {
+            services.close();
+        }
+    }
+
+    // ---------------------------------------------------------------- inputs and outputs
+
+    /** Records of a JSON array of objects. */
+    public List<Record> records(final Reader json) {
+        final org.talend.sdk.component.api.service.record.RecordBuilderFactory factory = new Services().records();
+        return Json.PROVIDER.createReader(json).readArray().stream().map(v -> Json.toRecord(factory, (JsonObject) v))
+                .collect(Collectors.toList());
+    }
+
+    /** The JSON text of a record or of any other value. */
+    public static String toJson(final Object value) {
+        return Json.toJson(value).toString();
+    }
+
+    public static Map<String, String> properties(final Path file) throws IOException {
+        final Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            properties.load(in);
+        }
+        return properties.stringPropertyNames().stream().collect(Collectors.toMap(Function.identity(), properties::getProperty, (a, b) -> a,
+                TreeMap::new));
+    }
+
+    // ---------------------------------------------------------------- command line
+
+    public static void main(final String[] args) throws Exception {
+        final int status = run(args, System.out);
+        if (status != 0) {
+            System.exit(status);
+        }
+    }
+
+    static int run(final String[] args, final PrintStream out) throws Exception {
+        if (args.length == 0) {
+            out.println("usage: components | run <Family/Name> <props> [input.json] | action <family> <type> <name> <props> [input.json]"
+                    + " | migrate <Family/Name | handler class> <fromVersion> <props>");
+            return 1;
+        }
+        final Host host = new Host();
+        switch (args[0]) {
+        case "components":
+            out.print(host.components());
+            return 0;
+        case "run":
+            final Map<String, List<Object>> result = host.run(args[1], properties(Paths.get(args[2])), input(host, args, 3));
+            result.forEach((branch, values) -> values.forEach(v -> out.println("{\"branch\":" + toJson(branch) + ",\"record\":" + toJson(v) + "}")));
+            return 0;
+        case "action":
+            out.println(toJson(host.action(args[1], args[2], args[3], properties(Paths.get(args[4])), input(host, args, 5))));
+            return 0;
+        case "migrate":
+            host.migrate(args[1], Integer.parseInt(args[2]), properties(Paths.get(args[3]))).entrySet().stream()
+                    .sorted(Map.Entry.comparingByKey()).forEach(e -> out.println(e.getKey() + "=" + e.getValue()));
+            return 0;
+        default:
+            out.println("unknown command " + args[0]);
+            return 1;
+        }
+    }
+
+    private static List<Record> input(final Host host, final String[] args, final int index) throws IOException {
+        if (args.length <= index) {
+            return List.of();
+        }
+        try (Reader reader = Files.newBufferedReader(Paths.get(args[index]), StandardCharsets.UTF_8)) {
+            return host.records(reader);
+        }
+    }
+
+    // ---------------------------------------------------------------- model
+
+    public static final class Component {
+
+        private final String family;
+
+        private final String name;
+
+        private final String kind;
+
+        private final Class<?> type;
+
+        Component(final String family, final String name, final String kind, final Class<?> type) {
+            this.family = family;
+            this.name = name.isEmpty() ? type.getSimpleName() : name;
+            this.kind = kind;
+            this.type = type;
+        }
+
+        public String id() {
+            return family + "/" + name;
+        }
+
+        public String kind() {
+            return kind;
+        }
+
+        public Class<?> type() {
+            return type;
+        }
+
+        public int version() {
+            final Version version = type.getAnnotation(Version.class);
+            return version == null ? 1 : version.value();
+        }
+    }
+
+    private static final class Action {
+
+        private final String family;
+
+        private final String type;
+
+        private final String name;
+
+        private final Class<?> service;
+
+        private final Method method;
+
+        Action(final String family, final String type, final String name, final Class<?> service, final Method method) {
+            this.family = family;
+            this.type = type;
+            this.name = name;
+            this.service = service;
+            this.method = method;
+        }
+
+        String family() {
+            return family;
+        }
+
+        String type() {
+            return type;
+        }
+
+        String name() {
+            return name;
+        }
+
+        Class<?> service() {
+            return service;
+        }
+
+        Method method() {
+            return method;
+        }
+    }
+}

@@ -1,0 +1,202 @@
+// Part of the host stand-in: the services of one run. The module's own service classes (one instance each, their
+// @Service fields injected, @PostConstruct called), proxies for @Internationalized and HttpClient interfaces, and
+// the framework's services.
+package org.talend.sdk.component.runtime.host;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+import javax.json.JsonBuilderFactory;
+import javax.json.JsonReaderFactory;
+import javax.json.JsonWriterFactory;
+import javax.json.bind.Jsonb;
+import javax.json.spi.JsonProvider;
+import javax.json.stream.JsonGeneratorFactory;
+import javax.json.stream.JsonParserFactory;
+
+import org.talend.sdk.component.api.internationalization.Internationalized;
+import org.talend.sdk.component.api.record.Record;
+import org.talend.sdk.component.api.record.Schema;
+import org.talend.sdk.component.api.service.Service;
+import org.talend.sdk.component.api.service.cache.LocalCache;
+import org.talend.sdk.component.api.service.http.HttpClient;
+import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
+import org.talend.sdk.component.api.service.record.RecordService;
+import org.talend.sdk.component.runtime.record.RecordBuilderFactoryImpl;
+
+final class Services {
+
+    private final Map<Class<?>, Object> instances = new HashMap<>();
+
+    Services() {
+        final RecordBuilderFactory factory = new RecordBuilderFactoryImpl("host");
+        instances.put(RecordBuilderFactory.class, factory);
+        instances.put(RecordService.class, (RecordService) Services::forwardEntry);
+        instances.put(LocalCache.class, new Cache());
+        instances.put(JsonProvider.class, Json.PROVIDER);
+        instances.put(JsonBuilderFactory.class, Json.PROVIDER.createBuilderFactory(Map.of()));
+        instances.put(JsonReaderFactory.class, Json.PROVIDER.createReaderFactory(Map.of()));
+        instances.put(JsonWriterFactory.class, Json.PROVIDER.createWriterFactory(Map.of()));
+        instances.put(JsonGeneratorFactory.class, Json.PROVIDER.createGeneratorFactory(Map.of()));
+        instances.put(JsonParserFactory.class, Json.PROVIDER.createParserFactory(Map.of()));
+        instances.put(Jsonb.class, Json.JSONB);
+    }
+
+    RecordBuilderFactory records() {
+        return (RecordBuilderFactory) instances.get(RecordBuilderFactory.class);
+    }
+
+    /** True when the host can hand a value of this type in as a service. */
+    boolean isService(final Class<?> type) {
+        return instances.containsKey(type) || type.isAnnotationPresent(Service.class) || type.isAnnotationPresent(Internationalized.class)
+                || HttpClient.class.isAssignableFrom(type);
+    }
+
+    synchronized Object get(final Class<?> type) {
+        final Object existing = instances.get(type);
+        if (existing != null) {
+            return existing;
+        }
+        if (type.isInterface() && type.isAnnotationPresent(Internationalized.class)) {
+            return register(type, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, m, args) -> {
+                if (m.getDeclaringClass() == Object.class) {
+                    return HttpClientProxy.objectMethod(proxy, type, m, args);
+                }
+                return message(type, m, args);
+            }));
+        }
+        if (type.isInterface() && HttpClient.class.isAssignableFrom(type)) {
+            return register(type, HttpClientProxy.create(type, this));
+        }
+        if (type.isInterface() || Modifier.isAbstract(type.getModifiers())) {
+            throw new IllegalArgumentException("No service of type " + type.getName());
+        }
+        final Object instance = create(type);
+        register(type, instance);
+        inject(instance);
+        invoke(instance, PostConstruct.class);
+        return instance;
+    }
+
+    private Object register(final Class<?> type, final Object instance) {
+        instances.put(type, instance);
+        return instance;
+    }
+
+    /** Creates an object through its widest constructor, each parameter a service. */
+    Object create(final Class<?> type) {
+        final Constructor<?> constructor = Arrays.stream(type.getDeclaredConstructors())
+                .max(Comparator.comparingInt(Constructor::getParameterCount)).orElseThrow();
+        constructor.setAccessible(true);
+        final Object[] args = Arrays.stream(constructor.getParameterTypes()).map(this::get).toArray();
+        try {
+            return constructor.newInstance(args);
+        } catch (final InvocationTargetException e) {
+            throw Host.unwrap(e);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException("Can't create " + type.getName(), e);
+        }
+    }
+
+    /** Sets the object's @Service fields (its own and its parents'). */
+    void inject(final Object instance) {
+        for (Class<?> c = instance.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (final Field field : c.getDeclaredFields()) {
+                if (field.isAnnotationPresent(Service.class) && !Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.setAccessible(true);
+                        if (field.get(instance) == null) {
+                            field.set(instance, get(field.getType()));
+                        }
+                    } catch (final IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Calls the object's methods carrying the lifecycle annotation, parents' first. */
+    static void invoke(final Object instance, final Class<? extends java.lang.annotation.Annotation> marker) {
+        final java.util.List<Class<?>> hierarchy = new java.util.ArrayList<>();
+        for (Class<?> c = instance.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            hierarchy.add(0, c);
+        }
+        for (final Class<?> c : hierarchy) {
+            for (final Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(marker) && method.getParameterCount() == 0) {
+                    Host.call(instance, method);
+                }
+            }
+        }
+    }
+
+    /** Calls @PreDestroy on every service created for the run. */
+    void close() {
+        instances.values().stream().filter(i -> !Proxy.isProxyClass(i.getClass()) && i.getClass().isAnnotationPresent(Service.class))
+                .forEach(i -> invoke(i, PreDestroy.class));
+    }
+
+    private static String message(final Class<?> type, final Method method, final Object[] args) {
+        final String key = type.getSimpleName() + "." + method.getName();
+        String pattern;
+        try {
+            pattern = ResourceBundle.getBundle(type.getPackage().getName() + ".Messages", Locale.getDefault(), type.getClassLoader())
+                    .getString(key);
+        } catch (final MissingResourceException e) {
+            pattern = key;
+        }
+        return args == null || args.length == 0 ? pattern : new MessageFormat(pattern, Locale.ROOT).format(args);
+    }
+
+    private static boolean forwardEntry(final Record source, final Record.Builder builder, final String sourceColumn,
+            final Schema.Entry entry) {
+        final Schema.Entry sourceEntry = source.getSchema().getEntry(sourceColumn);
+        if (sourceEntry == null) {
+            return false;
+        }
+        builder.with(entry, source.get(Object.class, sourceColumn));
+        return true;
+    }
+
+    /** An in-memory cache whose entries expire after the given time. */
+    static final class Cache implements LocalCache {
+
+        private final Map<String, Object[]> values = new ConcurrentHashMap<>();
+
+        @Override
+        public <T> T computeIfAbsent(final Class<T> expectedClass, final String key, final long timeoutMs, final Supplier<T> value) {
+            final long now = System.currentTimeMillis();
+            final Object[] entry = values.compute(key,
+                    (k, old) -> old != null && (timeoutMs <= 0 || (long) old[1] > now) ? old
+                            : new Object[] { value.get(), timeoutMs <= 0 ? Long.MAX_VALUE : now + timeoutMs });
+            return expectedClass.cast(entry[0]);
+        }
+
+        @Override
+        public <T> T computeIfAbsent(final Class<T> expectedClass, final String key, final Supplier<T> value) {
+            return computeIfAbsent(expectedClass, key, 0, value);
+        }
+
+        @Override
+        public void evict(final String key) {
+            values.remove(key);
+        }
+    }
+}
