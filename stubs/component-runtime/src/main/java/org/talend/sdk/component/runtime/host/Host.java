@@ -65,7 +65,9 @@ import org.talend.sdk.component.api.processor.OutputEmitter;
 import org.talend.sdk.component.api.processor.Processor;
 import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.api.record.Schema;
+import org.talend.sdk.component.api.service.Action;
 import org.talend.sdk.component.api.service.Service;
+import org.talend.sdk.component.api.service.dependency.DynamicDependencies;
 import org.talend.sdk.component.api.service.asyncvalidation.AsyncValidation;
 import org.talend.sdk.component.api.service.completion.DynamicValues;
 import org.talend.sdk.component.api.service.completion.Suggestions;
@@ -98,11 +100,13 @@ public class Host {
         ACTION_TYPES.put(AsyncValidation.class, "validation");
         ACTION_TYPES.put(CreateConnection.class, "create_connection");
         ACTION_TYPES.put(CloseConnection.class, "close_connection");
+        ACTION_TYPES.put(DynamicDependencies.class, "dynamic_dependencies");
+        ACTION_TYPES.put(Action.class, "user");
     }
 
     private final List<Component> components = new ArrayList<>();
 
-    private final List<Action> actions = new ArrayList<>();
+    private final List<ActionRef> actions = new ArrayList<>();
 
     /** A host of the components and actions found in the class path's folders (the module's own classes). */
     public Host() {
@@ -172,7 +176,7 @@ public class Host {
                         final Annotation annotation = method.getAnnotation(actionType.getKey());
                         if (annotation != null) {
                             final String declaredFamily = (String) attribute(annotation, "family");
-                            actions.add(new Action(family(type, declaredFamily), actionType.getValue(),
+                            actions.add(new ActionRef(family(type, declaredFamily), actionType.getValue(),
                                     (String) attribute(annotation, "value"), type, method));
                         }
                     }
@@ -500,7 +504,7 @@ public class Host {
     public Object action(final String family, final String type, final String name, final Map<String, String> configuration,
             final List<Record> input) {
         final String wanted = "discoverschema".equals(type) ? "schema" : type;
-        final Action action = actions.stream()
+        final ActionRef action = actions.stream()
                 .filter(a -> a.type().equals(wanted) && a.name().equals(name) && (family == null || family.isEmpty() || a.family().equals(family)))
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("No action " + family + "/" + type + "/" + name));
         final Services services = new Services();
@@ -647,7 +651,7 @@ public class Host {
         }
     }
 
-    private static final class Action {
+    private static final class ActionRef {
 
         private final String family;
 
@@ -659,7 +663,7 @@ public class Host {
 
         private final Method method;
 
-        Action(final String family, final String type, final String name, final Class<?> service, final Method method) {
+        ActionRef(final String family, final String type, final String name, final Class<?> service, final Method method) {
             this.family = family;
             this.type = type;
             this.name = name;
