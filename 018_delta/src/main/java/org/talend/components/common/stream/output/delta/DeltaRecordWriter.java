@@ -751,8 +751,14 @@ public class DeltaRecordWriter implements RecordWriter {
 
     @Override
     public void flush() throws IOException {
+        // Nothing added yet, or nothing since the last flush: no batch to write.
+        if (entries == null) {
+            return;
+        }
         if (noPartition) {
-            toBatchAndDoBatchWrite(rowsWithoutPartition);
+            if (rowsWithoutPartition[0] != null) {
+                toBatchAndDoBatchWrite(rowsWithoutPartition);
+            }
         } else {
             // Each partition group is written as its own batch, with the partition literals set
             // for that group.
@@ -767,6 +773,8 @@ public class DeltaRecordWriter implements RecordWriter {
                 List<Object>[] columnValuesOfCurrentBatch = entry.getValue();
                 toBatchAndDoBatchWrite(columnValuesOfCurrentBatch);
             }
+            // Written groups are dropped, so a later flush writes only the records added since.
+            rowsWithPartition.clear();
         }
     }
 
@@ -871,8 +879,7 @@ public class DeltaRecordWriter implements RecordWriter {
             // a batch of 3 rows.
             size = columnValuesOfCurrentBatch[i].size();
             // The column list is dropped once its vector is built, so memory for this group can be
-            // reclaimed after the batch is written. A group array therefore holds data for only
-            // one write.
+            // reclaimed after the batch is written; the next add starts new lists.
             columnValuesOfCurrentBatch[i] = null;
         }
         ColumnarBatch batch = new DefaultColumnarBatch(size, schema, vectors);
@@ -884,6 +891,10 @@ public class DeltaRecordWriter implements RecordWriter {
 
     @Override
     public void close() throws IOException {
+        // No record was added: no transaction was started, so there is nothing to commit.
+        if (txn == null) {
+            return;
+        }
         final CloseableIterable<Row> dataActionsIterable = CloseableIterable
                 .inMemoryIterable(Utils.toCloseableIterator(dataActions.iterator()));
 
