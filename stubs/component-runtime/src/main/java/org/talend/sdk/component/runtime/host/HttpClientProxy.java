@@ -102,7 +102,7 @@ final class HttpClientProxy {
                 body = value;
             }
         }
-        final String url = join(base, path) + (query.length() == 0 ? "" : (path.contains("?") ? "&" : "?") + query);
+        final String url = redirect(join(base, path) + (query.length() == 0 ? "" : (path.contains("?") ? "&" : "?") + query));
         final UseConfigurer useConfigurer = method.isAnnotationPresent(UseConfigurer.class) ? method.getAnnotation(UseConfigurer.class)
                 : api.getAnnotation(UseConfigurer.class);
         if (useConfigurer != null) {
@@ -139,6 +139,23 @@ final class HttpClientProxy {
                     + new String(response.body(), StandardCharsets.UTF_8));
         }
         return returned == void.class ? null : decode(returned, response.body());
+    }
+
+    /**
+     * The URL with its start replaced when the system property {@code host.http.redirect} (or the environment variable
+     * HOST_HTTP_REDIRECT) names it: "https://api.example.com=http://127.0.0.1:8080[,from=to...]". It points an address
+     * fixed in a connector's code at a server on this machine.
+     */
+    static String redirect(final String url) {
+        final String rules = System.getProperty("host.http.redirect", System.getenv().getOrDefault("HOST_HTTP_REDIRECT", ""));
+        for (final String rule : rules.split(",")) {
+            final int eq = rule.indexOf('=');
+            final String from = eq > 0 ? rule.substring(0, eq).trim() : "";
+            if (!from.isEmpty() && url.startsWith(from)) {
+                return rule.substring(eq + 1).trim() + url.substring(from.length());
+            }
+        }
+        return url;
     }
 
     private static String join(final String base, final String path) {

@@ -1,0 +1,33 @@
+// Stand-in for the maker's HTTP client library: one call, resolved from a request configuration (placeholders
+// replaced, authentication turned into headers or query parameters).
+package org.talend.components.common.httpclient.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+
+@Data
+public class QueryConfiguration {
+
+    private String method;
+
+    /** Base and resource joined, without the query string. */
+    private String url;
+
+    /** Name/value pairs; a name may repeat. */
+    private final List<Map.Entry<String, String>> queryParams = new ArrayList<>();
+
+    private final Map<String, String> headers = new LinkedHashMap<>();
+
+    /** Null when the call sends no body. */
+    private String body;
+
+    /** "HTTP_1_1" or "HTTP_2"; null lets the client choose. */
+    private String httpVersion;
+
+    /** Attempts in all, at least 1. */
+    private int maxAttempts = 1;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the maker's HTTP connector: the body of a request.
+package org.talend.components.http.configuration;
+
+import java.io.Serializable;
+
+import org.talend.components.common.httpclient.api.BodyFormat;
+
+import lombok.Data;
+
+@Data
+public class RequestBody implements Serializable {
+
+    private BodyFormat type;
+
+    /** The body when the type is JSON; may hold {.input.x} placeholders. */
+    private String jsonValue;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the maker's HTTP connector: the authentication of a datastore.
+package org.talend.components.http.configuration.auth;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+@Data
+public class Authentication implements Serializable {
+
+    private Authorization.AuthorizationType type = Authorization.AuthorizationType.NoAuth;
+
+    private APIKey apiKey;
+}

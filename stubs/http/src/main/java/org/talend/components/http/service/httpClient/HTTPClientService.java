@@ -1,0 +1,180 @@
+// Stand-in for the maker's HTTP connector: turns a request configuration into a call ({.input.x} placeholders
+// filled from the input record, authentication added) and makes it with java.net.http, retrying when asked.
+package org.talend.components.http.service.httpClient;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ServiceLoader;
+import java.util.function.BiFunction;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+
+import javax.json.stream.JsonParserFactory;
+
+import org.talend.components.common.dssldictionary.DSSLDictionary;
+import org.talend.components.common.httpclient.api.BodyFormat;
+import org.talend.components.common.httpclient.api.HTTPClient;
+import org.talend.components.common.httpclient.api.HTTPClientException;
+import org.talend.components.common.httpclient.api.QueryConfiguration;
+import org.talend.components.common.httpclient.api.substitutor.Substitutor;
+import org.talend.components.http.configuration.Dataset;
+import org.talend.components.http.configuration.Datastore;
+import org.talend.components.http.configuration.Header;
+import org.talend.components.http.configuration.Param;
+import org.talend.components.http.configuration.RequestConfig;
+import org.talend.components.http.configuration.auth.APIKey;
+import org.talend.components.http.configuration.auth.Authentication;
+import org.talend.components.http.configuration.auth.Authorization;
+import org.talend.components.http.service.I18n;
+import org.talend.components.http.service.JsonRecords;
+import org.talend.components.http.service.RecordBuilderService;
+import org.talend.components.http.service.provider.DictionaryProvider;
+import org.talend.sdk.component.api.exception.ComponentException;
+import org.talend.sdk.component.api.record.Record;
+import org.talend.sdk.component.api.service.Service;
+import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
+
+@Service
+public class HTTPClientService implements Serializable {
+
+    private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30))
+            .followRedirects(HttpClient.Redirect.NORMAL).build();
+
+    private static final Map<Integer, String> REASONS = Map.ofEntries(Map.entry(200, "OK"), Map.entry(201, "Created"),
+            Map.entry(202, "Accepted"), Map.entry(204, "No Content"), Map.entry(207, "Multi-Status"), Map.entry(304, "Not Modified"),
+            Map.entry(400, "Bad Request"), Map.entry(401, "Unauthorized"), Map.entry(403, "Forbidden"), Map.entry(404, "Not Found"),
+            Map.entry(405, "Method Not Allowed"), Map.entry(409, "Conflict"), Map.entry(422, "Unprocessable Entity"),
+            Map.entry(429, "Too Many Requests"), Map.entry(500, "Internal Server Error"), Map.entry(502, "Bad Gateway"),
+            Map.entry(503, "Service Unavailable"), Map.entry(504, "Gateway Timeout"));
+
+    @Service
+    private I18n i18n;
+
+    @Service
+    private RecordBuilderFactory recordBuilderFactory;
+
+    @Service
+    private JsonParserFactory jsonParserFactory;
+
+    /** The call a configuration describes; the input record (may be null) fills the {.input.x} placeholders. */
+    public QueryConfiguration convertConfiguration(final RequestConfig config, final Record input) {
+        final Dataset dataset = config.getDataset();
+        final Datastore datastore = dataset.getDatastore();
+        final UnaryOperator<String> dictionary = input == null ? key -> null : dictionary(input);
+        final Substitutor substitutor = new Substitutor(new Substitutor.PlaceholderConfiguration(
+                RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_OPENER, RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_CLOSER,
+                RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_PREFIX_KEY), dictionary);
+
+        final QueryConfiguration query = new QueryConfiguration();
+        query.setMethod(dataset.getMethodType() == null ? "GET" : dataset.getMethodType().toUpperCase());
+        query.setUrl(join(datastore.getBase(), substitutor.replace(dataset.getResource())));
+        if (dataset.isHasHeaders() && dataset.getHeaders() != null) {
+            for (final Header header : dataset.getHeaders()) {
+                query.getHeaders().put(header.getKey(), substitutor.replace(header.getValue()));
+            }
+        }
+        if (dataset.isHasQueryParams() && dataset.getQueryParams() != null) {
+            for (final Param param : dataset.getQueryParams()) {
+                if (param.getValue() != null) {
+                    query.getQueryParams().add(Map.entry(param.getKey(), substitutor.replace(param.getValue())));
+                }
+            }
+        }
+        final Authentication authentication = datastore.getAuthentication();
+        if (authentication != null && authentication.getType() == Authorization.AuthorizationType.APIKey) {
+            final APIKey key = authentication.getApiKey();
+            query.getHeaders().put(key.getHeaderName(), key.getToken());
+        }
+        if (dataset.isHasBody() && dataset.getBody() != null && dataset.getBody().getType() == BodyFormat.JSON) {
+            // values go into a JSON text: their quotes and line breaks are escaped
+            query.setBody(new Substitutor(new Substitutor.PlaceholderConfiguration(RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_OPENER,
+                    RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_CLOSER, RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_PREFIX_KEY),
+                    key -> Optional.ofNullable(dictionary.apply(key)).map(JsonRecords::escape).orElse(null))
+                            .replace(dataset.getBody().getJsonValue()));
+            if (query.getHeaders().keySet().stream().noneMatch("Content-Type"::equalsIgnoreCase)) {
+                query.getHeaders().put("Content-Type", "application/json");
+            }
+        }
+        query.setHttpVersion(config.getHttpVersion() == null ? null : config.getHttpVersion().name());
+        if (datastore.isHasRetry() && datastore.getRetry() != null) {
+            query.setMaxAttempts(Math.max(1, datastore.getRetry().getMaxAttempts()));
+        }
+        return query;
+    }
+
+    /**
+     * Makes the call. A status outside 2xx raises, when dieOnError is set, the exception the handler builds (or one
+     * saying the status).
+     */
+    public HTTPClient.HTTPResponse<Object> invoke(final QueryConfiguration query, final boolean dieOnError,
+            final Optional<BiFunction<HTTPClient.HTTPResponse, I18n, ComponentException>> onError) throws HTTPClientException {
+        final String params = query.getQueryParams().stream().map(e -> encode(e.getKey()) + '=' + encode(e.getValue()))
+                .collect(Collectors.joining("&"));
+        final String url = params.isEmpty() ? query.getUrl() : query.getUrl() + (query.getUrl().contains("?") ? '&' : '?') + params;
+        final HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(2))
+                .method(query.getMethod(), query.getBody() == null ? HttpRequest.BodyPublishers.noBody()
+                        : HttpRequest.BodyPublishers.ofString(query.getBody()));
+        query.getHeaders().forEach((name, value) -> builder.header(name, value == null ? "" : value));
+        if ("HTTP_1_1".equals(query.getHttpVersion())) {
+            builder.version(HttpClient.Version.HTTP_1_1);
+        }
+        HttpResponse<byte[]> answer = null;
+        for (int attempt = 1; answer == null; attempt++) {
+            try {
+                answer = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+                if ((answer.statusCode() == 429 || answer.statusCode() >= 500) && attempt < query.getMaxAttempts()) {
+                    answer = null;
+                }
+            } catch (final IOException e) {
+                if (attempt >= query.getMaxAttempts()) {
+                    throw new HTTPClientException(query.getMethod() + " " + url + ": " + e, e);
+                }
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new HTTPClientException(query.getMethod() + " " + url + " interrupted", e);
+            }
+        }
+        final Map<String, String> headers = new LinkedHashMap<>();
+        answer.headers().map().forEach((name, values) -> headers.put(name, values.isEmpty() ? "" : values.get(0)));
+        final HTTPClient.HTTPResponse<Object> response = new HTTPClient.HTTPResponse<>(
+                new HTTPClient.Status(answer.statusCode(), REASONS.get(answer.statusCode())), headers, answer.body());
+        if (!response.isSuccess() && dieOnError) {
+            throw onError.map(handler -> handler.apply(response, i18n))
+                    .orElseGet(() -> new ComponentException(i18n.responseStatusIsNotOK(response.getStatus().getCodeWithReason())));
+        }
+        return response;
+    }
+
+    /** The dictionary of the first DictionaryProvider plug-in, else one reading the record's fields. */
+    private UnaryOperator<String> dictionary(final Record input) {
+        for (final DictionaryProvider provider : ServiceLoader.load(DictionaryProvider.class, Thread.currentThread().getContextClassLoader())) {
+            return provider.createDictionary(input, jsonParserFactory, recordBuilderFactory, true);
+        }
+        return new DSSLDictionary(input, jsonParserFactory, recordBuilderFactory, true, true) {
+        };
+    }
+
+    private static String join(final String base, final String resource) {
+        if (resource == null || resource.isEmpty()) {
+            return base;
+        }
+        if (base == null || base.isEmpty()) {
+            return resource;
+        }
+        return base.replaceAll("/+$", "") + "/" + resource.replaceAll("^/+", "");
+    }
+
+    private static String encode(final String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+}
