@@ -54,11 +54,10 @@ public class JasperOutputExecConfiguration implements Serializable {
     @Documentation("Character separating the fields of a CSV row.")
     private String fieldDelimiter = ",";
 
-    // Holds the six characters quote, backslash, n, quote rather than a real line break. Without a
-    // @DefaultValue, only this field initializer supplies the default.
+    // A real line break. Without a @DefaultValue, only this field initializer supplies the default.
     @Option
     @Documentation("Sequence separating the records (rows) of the CSV source file.")
-    private String recordDelimiter = "\"\\n\"";
+    private String recordDelimiter = "\n";
 
     @Option
     @Required
