@@ -55,7 +55,9 @@ public class StatisticsProvider {
         // The result is empty when the field has no statistics or none under statsKey.
         return recordBuilder
                 .getStats(fieldId)
-                .map(stats -> stats.get(statsKey));
+                .map(stats -> stats.get(statsKey))
+                .filter(statsType::isInstance)
+                .map(statsType::cast);
     }
 
     /**

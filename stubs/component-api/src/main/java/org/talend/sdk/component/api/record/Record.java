@@ -138,6 +138,19 @@ public interface Record {
 
         Builder updateEntryByName(String name, Schema.Entry entry);
 
+        /** Replaces the entry of that name and converts its value with the function. */
+        default Builder updateEntryByName(final String name, final Schema.Entry entry,
+                final java.util.function.Function<Object, Object> valueCastFunction) {
+            final Object value = getValue(name);
+            updateEntryByName(name, entry);
+            return with(entry, valueCastFunction.apply(value));
+        }
+
+        /** The current entry of that name, or null. */
+        default Schema.Entry getEntry(final String name) {
+            return getCurrentEntries().stream().filter(e -> e.getName().equals(name)).findFirst().orElse(null);
+        }
+
         Builder with(Schema.Entry entry, Object value);
 
         default Builder withString(final String name, final String value) {

@@ -135,4 +135,42 @@ public interface Schema {
 
         Schema build();
     }
+
+    /** An order of entries by name (names it does not list come last); a comparator of entries. */
+    final class EntriesOrder implements java.util.Comparator<Entry> {
+
+        private final List<String> fieldsOrder;
+
+        private EntriesOrder(final List<String> fieldsOrder) {
+            this.fieldsOrder = new java.util.ArrayList<>(fieldsOrder);
+        }
+
+        public static EntriesOrder of(final List<String> fieldsOrder) {
+            return new EntriesOrder(fieldsOrder);
+        }
+
+        public List<String> getFieldsOrder() {
+            return java.util.Collections.unmodifiableList(fieldsOrder);
+        }
+
+        /** Places {@code name} right after {@code pivot}. */
+        public EntriesOrder moveAfter(final String pivot, final String name) {
+            if (!fieldsOrder.contains(pivot)) {
+                throw new IllegalArgumentException("No field '" + pivot + "' in the order");
+            }
+            fieldsOrder.remove(name);
+            fieldsOrder.add(fieldsOrder.indexOf(pivot) + 1, name);
+            return this;
+        }
+
+        @Override
+        public int compare(final Entry e1, final Entry e2) {
+            return Integer.compare(index(e1.getName()), index(e2.getName()));
+        }
+
+        private int index(final String name) {
+            final int index = fieldsOrder.indexOf(name);
+            return index < 0 ? Integer.MAX_VALUE : index;
+        }
+    }
 }

@@ -1,0 +1,7 @@
+/* Stand-in for the mapping language engine (not available): written only from how the folders call it. */
+package org.talend.maplang.mql.interpreter.schema;
+
+public enum MqlSchemaKind {
+    IN,
+    OUT
+}
