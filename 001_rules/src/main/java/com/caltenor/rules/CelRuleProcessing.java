@@ -2,7 +2,7 @@ package com.caltenor.rules;
 
 import com.google.common.collect.ImmutableList;
 import com.caltenor.rules.functions.IsEmpty;
-import com.caltenor.rules.validation.Rule;
+import com.caltenor.rules.validation.ValidationConfiguration.Rule;
 
 import dev.cel.common.CelAbstractSyntaxTree;
 import dev.cel.common.CelFunctionDecl;

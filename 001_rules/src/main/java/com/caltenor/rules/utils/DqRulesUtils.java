@@ -1,10 +1,12 @@
 package com.caltenor.rules.utils;
 
-import com.caltenor.rules.validation.FieldDefinition;
-import com.caltenor.rules.validation.TargetFields;
+import com.caltenor.rules.DQDataUtils;
+import com.caltenor.rules.validation.ValidationConfiguration.FieldDefinition;
+import com.caltenor.rules.validation.ValidationConfiguration.TargetFields;
 import com.caltenor.rules.validation.ValidationRuleProcessingResult;
 import com.caltenor.rules.validation.ValidationWithMapping;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,18 +55,19 @@ public class DqRulesUtils {
      *
      * @param record the register field - value
      * @param targetFields the rule def fields
+     * @param zone the zone of "date" values given as text without one
      */
-    public static void validateFieldsType(Map<String, Object> record, TargetFields targetFields) {
+    public static void validateFieldsType(Map<String, Object> record, TargetFields targetFields, ZoneId zone) {
         // Fields from if, then and else are merged; a field listed in several lists is processed
         // once per listing.
         List<FieldDefinition> allFieldDefs = new ArrayList<>();
-        allFieldDefs.addAll((targetFields.getIfConditionFields() != null) ? targetFields.getIfConditionFields() : Collections.emptyList());
-        allFieldDefs.addAll((targetFields.getThenConditionFields() != null) ? targetFields.getThenConditionFields() : Collections.emptyList());
-        allFieldDefs.addAll((targetFields.getElseConditionFields() != null) ? targetFields.getElseConditionFields() : Collections.emptyList());
+        allFieldDefs.addAll((targetFields.ifConditionFields() != null) ? targetFields.ifConditionFields() : Collections.emptyList());
+        allFieldDefs.addAll((targetFields.thenConditionFields() != null) ? targetFields.thenConditionFields() : Collections.emptyList());
+        allFieldDefs.addAll((targetFields.elseConditionFields() != null) ? targetFields.elseConditionFields() : Collections.emptyList());
 
         for (FieldDefinition fd : allFieldDefs) {
-            String fieldName = fd.getField();
-            String declaredType = fd.getType();
+            String fieldName = fd.field();
+            String declaredType = fd.type();
 
             // Definitions without a name or type are skipped, leaving the record unchanged for
             // them.
@@ -104,6 +107,13 @@ public class DqRulesUtils {
                     break;
                 case "generic":
                     record.put(fieldName, value);
+                    break;
+                case "boolean":
+                    record.put(fieldName, value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim()));
+                    break;
+                case "date":
+                    // CEL compares dates as timestamps; "" and unreadable text stay as they are.
+                    record.put(fieldName, "".equals(value) ? value : DQDataUtils.toCelTimestamp(value, zone));
                     break;
                 default:
                     log.warn("Unrecognized type for '{}': {}", fieldName, declaredType);

@@ -2,11 +2,14 @@ package com.caltenor.rules.validation;
 
 import com.caltenor.rules.CelRuleProcessing;
 import com.caltenor.rules.utils.DqRulesUtils;
+import com.caltenor.rules.validation.ValidationConfiguration.FieldDefinition;
+import com.caltenor.rules.validation.ValidationConfiguration.Rule;
 
 import dev.cel.common.CelAbstractSyntaxTree;
 import dev.cel.runtime.CelEvaluationException;
 import dev.cel.runtime.CelRuntime;
 
+import java.time.ZoneId;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -29,21 +32,31 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
    */
   private final ValidationRuleProcessingResult executionResult = new ValidationRuleProcessingResult();
 
+  /**
+   * Zone in which date values without one (text) are read.
+   */
+  private final ZoneId zone;
+
   public ValidationRuleProcessing(Rule rule) {
+    this(rule, ZoneId.of("UTC"));
+  }
+
+  public ValidationRuleProcessing(Rule rule, ZoneId zone) {
     super(rule);
+    this.zone = zone;
 
     Objects.requireNonNull(rule, "Rule must not be null");
-    Objects.requireNonNull(rule.getRuleId(), "Rule Id must not be null");
-    Objects.requireNonNull(rule.getRuleMappingId(), "Rule Mapping Id must not be null");
-    Objects.requireNonNull(rule.getRuleDefinition(), "RuleDefinition must not be null");
-    Objects.requireNonNull(rule.getTargetFields(), "TargetFields must not be null");
+    Objects.requireNonNull(rule.ruleId(), "Rule Id must not be null");
+    Objects.requireNonNull(rule.ruleMappingId(), "Rule Mapping Id must not be null");
+    Objects.requireNonNull(rule.ruleDefinition(), "RuleDefinition must not be null");
+    Objects.requireNonNull(rule.targetFields(), "TargetFields must not be null");
 
-    this.ifExpr = compileExpressionSafely(rule.getRuleDefinition().getIfCondition(),
-        getFields(rule.getTargetFields().getIfConditionFields()));
-    this.thenExpr = compileExpressionSafely(rule.getRuleDefinition().getThenCondition(),
-        getFields(rule.getTargetFields().getThenConditionFields()));
-    this.elseExpr = compileExpressionSafely(rule.getRuleDefinition().getElseCondition(),
-        getFields(rule.getTargetFields().getElseConditionFields()));
+    this.ifExpr = compileExpressionSafely(rule.ruleDefinition().ifCondition(),
+        getFields(rule.targetFields().ifConditionFields()));
+    this.thenExpr = compileExpressionSafely(rule.ruleDefinition().thenCondition(),
+        getFields(rule.targetFields().thenConditionFields()));
+    this.elseExpr = compileExpressionSafely(rule.ruleDefinition().elseCondition(),
+        getFields(rule.targetFields().elseConditionFields()));
   }
 
   @Override
@@ -57,7 +70,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
 
     // Field types are checked before any evaluation; if this throws, it propagates to the caller
     // instead of being recorded as NOT_EXECUTABLE.
-    DqRulesUtils.validateFieldsType(record, rule.getTargetFields());
+    DqRulesUtils.validateFieldsType(record, rule.targetFields(), zone);
 
     try {
       Boolean ifResult = evaluateBoolean(ifExpr, record);
@@ -84,7 +97,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
 
     addResultBasedOnEvaluation(
         evaluateBoolean(thenExpr, record),
-        getFields(rule.getTargetFields().getThenConditionFields()));
+        getFields(rule.targetFields().thenConditionFields()));
 
     return true;
   }
@@ -96,7 +109,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
 
     addResultBasedOnEvaluation(
         evaluateBoolean(elseExpr, record),
-        getFields(rule.getTargetFields().getElseConditionFields()));
+        getFields(rule.targetFields().elseConditionFields()));
 
     return true;
   }
@@ -113,20 +126,20 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
   private void addResultNotApplicable() {
     executionResult
         .addResult(new ValidationWithMapping(ValidationResult.NOT_APPLICABLE,
-            rule.getRuleDefinition().getThenCondition() != null
-                ? getFields(rule.getTargetFields().getThenConditionFields())
-                : getFields(rule.getTargetFields().getElseConditionFields()),
-            rule.getRuleMappingId())
+            rule.ruleDefinition().thenCondition() != null
+                ? getFields(rule.targetFields().thenConditionFields())
+                : getFields(rule.targetFields().elseConditionFields()),
+            rule.ruleMappingId())
         );
   }
 
   private void addResultNotExecutable() {
     executionResult
         .addResult(new ValidationWithMapping(ValidationResult.NOT_EXECUTABLE,
-            rule.getRuleDefinition().getThenCondition() != null
-                ? getFields(rule.getTargetFields().getThenConditionFields())
-                : getFields(rule.getTargetFields().getElseConditionFields()),
-            rule.getRuleMappingId())
+            rule.ruleDefinition().thenCondition() != null
+                ? getFields(rule.targetFields().thenConditionFields())
+                : getFields(rule.targetFields().elseConditionFields()),
+            rule.ruleMappingId())
         );
   }
 
@@ -141,7 +154,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
                 : ValidationResult.INVALID;
 
     executionResult
-        .addResult(new ValidationWithMapping(validationResult, fieldsName, rule.getRuleMappingId()));
+        .addResult(new ValidationWithMapping(validationResult, fieldsName, rule.ruleMappingId()));
   }
 
   /**
@@ -193,7 +206,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
         .ofNullable(fields)
         .orElse(Collections.emptyList())
         .stream()
-        .map(FieldDefinition::getField)
+        .map(FieldDefinition::field)
         .collect(Collectors.toList());
   }
 }

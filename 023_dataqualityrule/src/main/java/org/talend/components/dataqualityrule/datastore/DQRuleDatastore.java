@@ -13,7 +13,9 @@ import org.talend.sdk.component.api.configuration.action.Checkable;
 import org.talend.sdk.component.api.configuration.action.Updatable;
 import org.talend.sdk.component.api.configuration.constraint.Required;
 import org.talend.sdk.component.api.configuration.type.DataStore;
+import org.talend.sdk.component.api.configuration.ui.Hidden;
 import org.talend.sdk.component.api.configuration.ui.layout.GridLayout;
+import org.talend.sdk.component.api.configuration.ui.widget.ReadOnly;
 import org.talend.sdk.component.api.configuration.ui.widget.Credential;
 import org.talend.sdk.component.api.meta.Documentation;
 
@@ -44,5 +46,18 @@ public class DQRuleDatastore implements Serializable {
     @Documentation("Rule version.")
     @Updatable(value = "updateRuleVersion", parameters = {".",  "../..", ".."})
     private RuleVersion ruleVersion;
+
+    // Test mode: the URL may be http or local.
+    @Option
+    @Hidden
+    @Documentation("Is test mode.")
+    private boolean isTest = false;
+
+    // Set once a refresh has stored a rule version.
+    @Option
+    @Hidden
+    @ReadOnly
+    @Documentation("Rules have been refreshed.")
+    private boolean hasRefresh = false;
 
 }

@@ -7,6 +7,7 @@ import javax.annotation.PostConstruct;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talend.components.dataqualityrule.dataset.DQRuleDataset;
+import org.talend.components.dataqualityrule.migration.MultiRuleConfigurationMigrationHandler;
 import org.talend.components.dataqualityrule.service.DQRuleAttachmentService;
 import org.talend.components.dataqualityrule.service.DQRuleI18n;
 import org.talend.components.dataqualityrule.service.DQRuleOutputBodyService;
@@ -17,6 +18,7 @@ import org.talend.components.http.processor.AbstractHTTPProcessor;
 import org.talend.components.http.service.I18n;
 import org.talend.components.http.service.RecordBuilderService;
 import org.talend.components.http.service.httpClient.HTTPClientService;
+import org.talend.dataquality.semantic.snapshot.DictionarySnapshot;
 import org.talend.sdk.component.api.component.Icon;
 import org.talend.sdk.component.api.component.Version;
 import org.talend.sdk.component.api.configuration.Option;
@@ -31,11 +33,11 @@ import org.talend.sdk.component.api.service.Service;
 import org.talend.sdk.component.api.service.schema.FixedSchema;
 
 /**
- * Checks each record against the selected rule and routes it to the main, reject or Not_Applicable
+ * Checks each record against the selected rules and routes it to the main, reject or Not_Applicable
  * flow, all three sharing the DQRuleFixColumn schema.
  */
 @Slf4j
-@Version(1)
+@Version(value = 2, migrationHandler = MultiRuleConfigurationMigrationHandler.class)
 @Icon(value = Icon.IconType.CUSTOM, custom = "TalendDataquality")
 @Processor(name = "QTC")
 @Documentation("Validation data with data quality rule.")
@@ -46,7 +48,9 @@ public class DataqualityRule extends AbstractHTTPProcessor<DQRuleProcessorConfig
     private final DataqualityRuleService service;
     private final DQRuleOutputBodyService outputService;
     // Resolved once in init and reused for every record.
-    private RuleBean ruleBean = null;
+    private List<RuleBean> ruleBeans = null;
+    // Semantic types the rules refer to; null when they refer to none.
+    private DictionarySnapshot semanticSnapshot = null;
     private DQRuleI18n ruleI18n;
 
     @Service
@@ -74,14 +78,16 @@ public class DataqualityRule extends AbstractHTTPProcessor<DQRuleProcessorConfig
         if (checkRuleContentEmpty(dataset) && !configuration.isTest()) {
             throw new IllegalArgumentException(ruleI18n.noMappingVariable());
         }
-        this.ruleBean = service.findRule(configuration);
-        if (ruleBean == null) {
-            // The message names the rule and a URL built from the datastore's rule version value.
+        SelectRule selectRule = dataset.getConfiguration().getSelectRule();
+        this.ruleBeans = service.findRule(configuration);
+        if (DQRuleUtils.isRulesLost(ruleBeans, selectRule)) {
+            // The message names the lost rules and a URL built from the datastore's rule version value.
             throw new IllegalArgumentException(
                     ruleI18n.ruleIsNotExist(
-                            dataset.getConfiguration().getSelectRule().getRuleName(),
+                            DQRuleUtils.findNoExistRuleNames(ruleBeans, selectRule.getRuleName(), configuration),
                             DQRuleUtils.generateMvnUrl(dataset.getDatastore().getRuleVersion().getVersionValue())));
         }
+        this.semanticSnapshot = service.createCustomDictionarySnapshot(service.findSemanticList(ruleBeans, configuration));
     }
 
     private boolean checkRuleContentEmpty(DQRuleDataset dataset) {
@@ -95,8 +101,9 @@ public class DataqualityRule extends AbstractHTTPProcessor<DQRuleProcessorConfig
             @Output final OutputEmitter<Record> defaultOutput,
             @Output("reject") final OutputEmitter<Record> rejectOutput,
             @Output("Not_Applicable") final OutputEmitter<Record> uncertainOutput) {
-        // ruleBean is non-null here because init throws when the rule cannot be found.
-        outputService.handRecord(defaultInput, defaultOutput, rejectOutput, uncertainOutput, configuration, ruleBean);
+        // ruleBeans holds every selected rule here because init throws when one cannot be found.
+        outputService.handRecord(defaultInput, defaultOutput, rejectOutput, uncertainOutput, configuration, ruleBeans,
+                semanticSnapshot);
     }
 
     @Override

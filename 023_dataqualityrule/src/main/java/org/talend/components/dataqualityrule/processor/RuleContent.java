@@ -12,13 +12,14 @@ import lombok.Setter;
 
 import org.talend.sdk.component.api.configuration.Option;
 import org.talend.sdk.component.api.configuration.action.BuiltInSuggestable;
+import org.talend.sdk.component.api.configuration.ui.Hidden;
 import org.talend.sdk.component.api.configuration.ui.layout.GridLayout;
 import org.talend.sdk.component.api.configuration.ui.widget.ReadOnly;
 import org.talend.sdk.component.api.meta.Documentation;
 
 @Getter
 @Setter
-@GridLayout({@GridLayout.Row({"ruleVariable", "inputColumn", "factColumn"})})
+@GridLayout({@GridLayout.Row({"ruleName", "ruleVariable", "inputColumn", "factColumn"})})
 @AllArgsConstructor
 @NoArgsConstructor
 public class RuleContent implements Serializable {
@@ -34,6 +35,15 @@ public class RuleContent implements Serializable {
     @Option
     @Documentation("The fact column of schema.")
     String factColumn;
+    // The rule the variable belongs to (several rules share one mapping table).
+    @Option
+    @Documentation("The name of the rule of the variable.")
+    @ReadOnly
+    String ruleName;
+    @Option
+    @Documentation("The ID of the rule of the variable.")
+    @Hidden
+    String ruleId;
 
     // Picks the input column when some target field has exactly that name, otherwise the fact
     // column. Example: targets [age], input "age" gives "age"; input "years" gives factColumn.

@@ -1,7 +1,9 @@
 package org.talend.components.dataqualityrule.processor;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -9,7 +11,6 @@ import lombok.Setter;
 import org.apache.commons.lang3.StringUtils;
 import org.talend.components.dataqualityrule.service.DQRuleUtils;
 import org.talend.sdk.component.api.configuration.Option;
-import org.talend.sdk.component.api.configuration.action.Suggestable;
 import org.talend.sdk.component.api.configuration.constraint.Required;
 import org.talend.sdk.component.api.configuration.ui.Hidden;
 import org.talend.sdk.component.api.configuration.ui.layout.GridLayout;
@@ -21,14 +22,12 @@ import org.talend.sdk.component.api.meta.Documentation;
 @GridLayout({@GridLayout.Row("ruleList"), @GridLayout.Row("ruleContents"), @GridLayout.Row("ruleName")})
 @Documentation("Handle rule content to execute.")
 public class SelectRule implements Serializable {
-    // Label of the chosen rule. The rule ID and the fallback name are parsed from it, and
-    // suggestions depend on the datastore's rule version.
+    // The chosen rules; each entry's name holds the rule ID (or a "name(id)" label), suggested
+    // from the datastore's rule version.
     @Option
-    @ReadOnly
     @Required
-    @Documentation("Which rule to be selected.")
-    @Suggestable(value = "gussRuleList", parameters = {"../../../datastore/ruleVersion"})
-    String ruleList = "";
+    @Documentation("Which rules to be selected.")
+    List<RuleList> ruleList = new ArrayList<>();
 
     @Option
     @Required
@@ -41,16 +40,16 @@ public class SelectRule implements Serializable {
     @Documentation("The name of selected rule.")
     String ruleName = "";
 
-    public String getRuleID() {
+    public List<String> getRuleIDList() {
         return DQRuleUtils.getRuleID(ruleList);
     }
 
-    // A stored ruleName takes precedence; an empty one falls back to parsing ruleList.
+    // A stored ruleName takes precedence; an empty one falls back to parsing each ruleList entry.
     public String getRuleName() {
-        if (StringUtils.isNotEmpty(ruleName)) {
+        if (StringUtils.isNotEmpty(ruleName) || ruleList == null) {
             return ruleName;
         }
-        return DQRuleUtils.getRuleName(ruleList);
+        return ruleList.stream().map(RuleList::getRuleName).map(DQRuleUtils::getRuleName).collect(Collectors.joining(","));
     }
 
 }

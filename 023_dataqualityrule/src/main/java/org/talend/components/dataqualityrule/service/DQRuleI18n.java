@@ -25,4 +25,18 @@ public interface DQRuleI18n extends Serializable {
 
     String mappingColNoExist(String inputColumn,String factColumn);
 
+    String ruleRefreshFailed(String reason);
+
+    String networkErrorOnFetchSemantic(String reason);
+
+    String networkErrorOnFetchRule(String reason);
+
+    String failToUploadJar(String artifactId, String reason);
+
+    String failToGeneratePom(String artifactId);
+
+    String urlMustBeHttps(String url);
+
+    String urlIsLocalCase(String url);
+
 }

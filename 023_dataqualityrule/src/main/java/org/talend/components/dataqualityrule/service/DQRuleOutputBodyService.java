@@ -14,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.talend.components.dataqualityrule.processor.DQRuleProcessorConfiguration;
 import org.talend.components.dataqualityrule.processor.RuleBean;
 import org.talend.components.dataqualityrule.processor.RuleContent;
+import org.talend.dataquality.semantic.snapshot.DictionarySnapshot;
 import org.talend.sdk.component.api.processor.OutputEmitter;
 import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.api.record.Schema;
@@ -77,11 +78,12 @@ public class DQRuleOutputBodyService implements Serializable {
     }
 
     /**
-     * Sorts one record by the aggregate validation result: VALID goes to defaultOutput,
+     * Sorts one record by the validation result aggregated over all rules: VALID goes to defaultOutput,
      * NOT_APPLICABLE to uncertainOutput, anything else to rejectOutput with a status column.
      */
     public void handRecord(final Record defaultInput, final OutputEmitter<Record> defaultOutput, final OutputEmitter<Record> rejectOutput,
-                           final OutputEmitter<Record> uncertainOutput, final DQRuleProcessorConfiguration configuration, final RuleBean ruleBean) {
+                           final OutputEmitter<Record> uncertainOutput, final DQRuleProcessorConfiguration configuration,
+                           final List<RuleBean> ruleBeans, final DictionarySnapshot semanticSnapshot) {
         final List<RuleContent> ruleContents = configuration.getDataset().getConfiguration().getSelectRule().getRuleContents();
 
         if (!isMappingCheck) {
@@ -89,14 +91,16 @@ public class DQRuleOutputBodyService implements Serializable {
             this.checkDynamicColumnMappingWell(defaultInput, ruleContents);
         }
 
-        final ValidationRuleProcessingResult validationResult = ruleService.validateInputData(defaultInput, ruleBean, ruleContents);
+        final ValidationRuleProcessingResult validationResult = new ValidationRuleProcessingResult();
+        ruleService.validateInputData(defaultInput, ruleBeans, ruleContents, semanticSnapshot, configuration)
+                .forEach(ruleResult -> ruleResult.getResults().forEach(validationResult::addResult));
 
         if (validationResult.aggregateResults() == ValidationResult.VALID) {
             passRecordNoModify(defaultInput, defaultOutput, null);
         } else if (validationResult.aggregateResults() == ValidationResult.NOT_APPLICABLE) {
             passRecordNoModify(defaultInput, uncertainOutput, null);
         } else {
-            passRecordAndFillOutputColumn(defaultInput, rejectOutput, validationResult, ruleBean);
+            passRecordAndFillOutputColumn(defaultInput, rejectOutput, validationResult, ruleBeans);
         }
     }
 
@@ -130,9 +134,9 @@ public class DQRuleOutputBodyService implements Serializable {
     }
 
     private void passRecordAndFillOutputColumn(final Record defaultInput, final OutputEmitter<Record> rejectOutput,
-                                               final ValidationRuleProcessingResult validationResult, final RuleBean ruleBean){
+                                               final ValidationRuleProcessingResult validationResult, final List<RuleBean> ruleBeans){
         final Schema inputSchema = defaultInput.getSchema();
-        final String jsonResult =  generateJsonResult(validationResult, ruleBean);
+        final String jsonResult =  generateJsonResult(validationResult, ruleBeans);
         final Record.Builder builder = builderFactory.newRecordBuilder();
         // Any existing INVALID_STATUS field is dropped first and replaced by the JSON result.
         this.copyOthers(defaultInput,builder,inputSchema.getEntries(), DQRuleConstant.REJECT_INVALID_COLUMN);
@@ -141,16 +145,18 @@ public class DQRuleOutputBodyService implements Serializable {
     }
 
     /**
-     * Builds one JSON object per validation result, holding rule name, field names and status. A
-     * JSONException stops the loop and returns the entries built so far.
+     * Builds one JSON object per validation result, holding rule name (of the rule whose ID is the
+     * result's mapping ID), field names and status. A JSONException stops the loop and returns the
+     * entries built so far.
      */
-    private String generateJsonResult(final ValidationRuleProcessingResult validationResult, final RuleBean ruleBean){
+    private String generateJsonResult(final ValidationRuleProcessingResult validationResult, final List<RuleBean> ruleBeans){
         final JSONArray jsonArray = new JSONArray();
 
         try {
             for (final ValidationWithMapping result : validationResult.getResults()) {
                 final JSONObject jsonResult = new JSONObject();
-                jsonResult.put("ruleName",ruleBean.getName());
+                jsonResult.put("ruleName", ruleBeans.stream().filter(rule -> rule.getId().equals(result.getMappingId()))
+                        .map(RuleBean::getName).findFirst().orElse(result.getMappingId()));
                 jsonResult.put("FieldNames",result.getFieldNames());
                 jsonResult.put("status",result.getValidationResult().name());
                 jsonArray.put(jsonResult);

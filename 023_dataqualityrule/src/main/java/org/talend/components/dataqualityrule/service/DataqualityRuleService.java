@@ -583,7 +583,7 @@ public class DataqualityRuleService implements Serializable {
             }
             this.resolver.upload(groupId, artifactId, classifier, extension, version, artifactFile);
             File pomFile =
-                    generatePomFile(groupId, artifactId, classifier, artifactFile);
+                    generatePomFile(groupId, artifactId, version, artifactFile);
             this.resolver.upload(groupId, artifactId, classifier, "pom", version, pomFile);
         } catch (IOException e) {
             log.error(e.getMessage(), e);

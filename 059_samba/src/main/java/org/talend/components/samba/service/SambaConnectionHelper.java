@@ -154,7 +154,7 @@ public class SambaConnectionHelper implements AutoCloseable {
             }
         }
         for (FileIdBothDirectoryInformation fileIdBothDirectoryInformation : fileList) {
-            if (fileIdBothDirectoryInformation.getFileAttributes() != FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) {
+            if ((fileIdBothDirectoryInformation.getFileAttributes() & FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) == 0) {
                 log.trace("Current file name: " + fileIdBothDirectoryInformation.getFileName());
                 for (Pattern pattern : collect) {
                     log.trace("Current pattern: " + pattern.pattern() + "  Match result: "
@@ -166,7 +166,7 @@ public class SambaConnectionHelper implements AutoCloseable {
                         break;
                     }
                 }
-            } else if (fileIdBothDirectoryInformation.getFileAttributes() == FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()
+            } else if ((fileIdBothDirectoryInformation.getFileAttributes() & FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) != 0
                     && !".".equals(fileIdBothDirectoryInformation.getFileName())
                     && !"..".equals(fileIdBothDirectoryInformation.getFileName())) {
                 log.trace("Current director name: " + fileIdBothDirectoryInformation.getFileName());

@@ -41,4 +41,9 @@ public class Dataset implements Serializable {
     private boolean outputKeyValuePairs;
 
     private List<Param> keyValuePairs = new ArrayList<>();
+
+    /** Inputs read the pages of the answer the pagination describes. */
+    private boolean hasPagination;
+
+    private org.talend.components.http.configuration.pagination.Pagination pagination;
 }

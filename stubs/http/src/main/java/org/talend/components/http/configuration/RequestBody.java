@@ -14,4 +14,9 @@ public class RequestBody implements Serializable {
 
     /** The body when the type is JSON; may hold {.input.x} placeholders. */
     private String jsonValue;
+
+    /** Sets the body's text: for the type JSON, the JSON value. */
+    public void setTextContent(final String text) {
+        this.jsonValue = text;
+    }
 }

@@ -14,4 +14,13 @@ public class RequestConfig implements Serializable {
     private boolean dieOnError;
 
     private HttpVersion httpVersion;
+
+    /** A 2xx answer's body is also written to directoryToSave (file attachmentFileName, else the URL's last segment). */
+    private boolean downloadFile;
+
+    private String directoryToSave;
+
+    private boolean specifyFileName;
+
+    private String attachmentFileName;
 }

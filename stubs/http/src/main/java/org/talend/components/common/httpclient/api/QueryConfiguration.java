@@ -30,4 +30,7 @@ public class QueryConfiguration {
 
     /** Attempts in all, at least 1. */
     private int maxAttempts = 1;
+
+    /** File a 2xx answer's body is written to; null for none. */
+    private String downloadPath;
 }

@@ -11,4 +11,7 @@ public class Authentication implements Serializable {
     private Authorization.AuthorizationType type = Authorization.AuthorizationType.NoAuth;
 
     private APIKey apiKey;
+
+    /** Sent as "Authorization: Bearer <token>" with the type Bearer. */
+    private String bearerToken;
 }

@@ -8,7 +8,8 @@ public final class Authorization {
 
     public enum AuthorizationType {
         NoAuth,
-        APIKey
+        APIKey,
+        Bearer
     }
 
     public enum Destination {

@@ -95,6 +95,9 @@ public class HTTPClientService implements Serializable {
             final APIKey key = authentication.getApiKey();
             query.getHeaders().put(key.getHeaderName(), key.getToken());
         }
+        if (authentication != null && authentication.getType() == Authorization.AuthorizationType.Bearer) {
+            query.getHeaders().put("Authorization", "Bearer " + authentication.getBearerToken());
+        }
         if (dataset.isHasBody() && dataset.getBody() != null && dataset.getBody().getType() == BodyFormat.JSON) {
             // values go into a JSON text: their quotes and line breaks are escaped
             query.setBody(new Substitutor(new Substitutor.PlaceholderConfiguration(RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_OPENER,
@@ -108,6 +111,11 @@ public class HTTPClientService implements Serializable {
         query.setHttpVersion(config.getHttpVersion() == null ? null : config.getHttpVersion().name());
         if (datastore.isHasRetry() && datastore.getRetry() != null) {
             query.setMaxAttempts(Math.max(1, datastore.getRetry().getMaxAttempts()));
+        }
+        if (config.isDownloadFile() && config.getDirectoryToSave() != null) {
+            final String name = config.isSpecifyFileName() && config.getAttachmentFileName() != null ? config.getAttachmentFileName()
+                    : query.getUrl().replaceAll("[?#].*$", "").replaceAll("^.*/", "");
+            query.setDownloadPath(java.nio.file.Paths.get(config.getDirectoryToSave(), name).toString());
         }
         return query;
     }
@@ -148,6 +156,15 @@ public class HTTPClientService implements Serializable {
         answer.headers().map().forEach((name, values) -> headers.put(name, values.isEmpty() ? "" : values.get(0)));
         final HTTPClient.HTTPResponse<Object> response = new HTTPClient.HTTPResponse<>(
                 new HTTPClient.Status(answer.statusCode(), REASONS.get(answer.statusCode())), headers, answer.body());
+        if (response.isSuccess() && query.getDownloadPath() != null) {
+            try {
+                final java.nio.file.Path file = java.nio.file.Paths.get(query.getDownloadPath());
+                java.nio.file.Files.createDirectories(file.toAbsolutePath().getParent());
+                java.nio.file.Files.write(file, answer.body());
+            } catch (final IOException e) {
+                throw new HTTPClientException("Cannot save the answer to " + query.getDownloadPath() + ": " + e, e);
+            }
+        }
         if (!response.isSuccess() && dieOnError) {
             throw onError.map(handler -> handler.apply(response, i18n))
                     .orElseGet(() -> new ComponentException(i18n.responseStatusIsNotOK(response.getStatus().getCodeWithReason())));
