@@ -11,8 +11,8 @@ import java.util.Objects;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
-import lombok.AllArgsConstructor;
 import lombok.NonNull;
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.kudu.Schema;
@@ -45,7 +45,7 @@ import org.talend.sdk.component.api.record.Schema.Entry;
 @Icon(value = Icon.IconType.CUSTOM, custom = "KuduOutput")
 @Processor(name = "Output")
 @Documentation("Inserts, updates, or deletes rows in an Apache Kudu table.")
-@AllArgsConstructor
+@RequiredArgsConstructor
 @Slf4j
 public class KuduOutput implements Serializable {
 

@@ -33,7 +33,7 @@ import org.talend.sdk.component.api.record.Schema;
  * then applies the function to each record that passes the optional DSEL filter.
  */
 @Slf4j
-public abstract class AbstractBaseFunction<C extends FunctionConfiguration> implements GenericFunction {
+public abstract class AbstractBaseFunction<C extends FunctionConfiguration> implements CancelableFunction {
 
     private static final long serialVersionUID = 4970535504078881508L;
 
@@ -221,10 +221,9 @@ public abstract class AbstractBaseFunction<C extends FunctionConfiguration> impl
         recordEntries.forEach(entry -> {
             Object value = rb.getValue(entry.getName());
             // Date fields also get a name_toLong entry holding epoch milliseconds in UTC, so
-            // filters can compare dates numerically. Unparsable values become Long.MIN_VALUE.
-            // value.toString() assumes an accepted date field is never null.
+            // filters can compare dates numerically. Null or unparsable values become Long.MIN_VALUE.
             if (DateUtils.acceptField(rb, entry.getName())) {
-                Long longValue = FieldsDateParser.FieldDateParser
+                Long longValue = value == null ? Long.MIN_VALUE : FieldsDateParser.FieldDateParser
                         .getFromStats(entry.getName(), rb)
                         .parse(value.toString())
                         .map(date -> date.atZone(ZoneOffset.UTC).toInstant().toEpochMilli())
@@ -237,6 +236,11 @@ public abstract class AbstractBaseFunction<C extends FunctionConfiguration> impl
         });
 
         return fieldNamesAndValues;
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return canceled;
     }
 
     protected void cancel(final String cancellationReason) {

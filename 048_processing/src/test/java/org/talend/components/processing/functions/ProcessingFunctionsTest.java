@@ -292,6 +292,28 @@ class ProcessingFunctionsTest {
     }
 
     @Test
+    void filterKeepsSomeRows() {
+        assertEquals(List.of("-100", "50", "5", "abc"), run("NegateNumbers",
+                "[{\"v\":\"100\",\"k\":\"a\"},{\"v\":\"50\",\"k\":\"skip\"},{\"v\":\"5\",\"k\":\"a\"},{\"v\":\"abc\",\"k\":\"a\"}]",
+                "v", "filter", "v > 10 AND k != 'skip'"));
+    }
+
+    @Test
+    void filterLanguage() {
+        final String rows = "[{\"v\":\"9\",\"d\":\"2020-01-02\"},{\"v\":\"10.5\",\"d\":\"1999-12-31\"},{\"v\":\"\",\"d\":\"x\"},{\"v\":\"1\",\"d\":null}]";
+        final String[] dates = { "metadata.fields[0].field", "d", "metadata.fields[0].dataType", "DATE", "metadata.fields[0].statistics",
+                "[{\"key\":\"patternFrequencies\",\"value\":{\"yyyy-MM-dd\":3}}]" };
+        // numbers compare as numbers (not as text: "9" > "10.5"); a text that is no number matches no comparison
+        assertEquals(List.of("9", "-10.5", "", "1"), run("NegateNumbers", rows, "v", "filter", "v >= 10"));
+        assertEquals(List.of("-9", "10.5", "", "-1"), run("NegateNumbers", rows, "v", "filter", "v * 2 < 20 OR isEmpty(v)"));
+        // date fields also come as <field>_toLong, epoch milliseconds (null or unparsable: Long.MIN_VALUE)
+        final String[] props = Arrays.copyOf(dates, dates.length + 2);
+        props[dates.length] = "filter";
+        props[dates.length + 1] = "d_toLong >= 946684800000 AND NOT startsWith(d, '2021')";
+        assertEquals(List.of("-9", "10.5", "", "1"), run("NegateNumbers", rows, "v", props));
+    }
+
+    @Test
     void listingShowsTheFunctionMetadata() {
         String listing = HOST.components();
         assertEquals(35, listing.split("processor::type = function", -1).length - 1);

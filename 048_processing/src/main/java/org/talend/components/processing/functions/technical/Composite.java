@@ -9,12 +9,13 @@ import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 
+import org.talend.components.processing.functions.CancelableFunction;
 import org.talend.components.processing.functions.GenericFunction;
 import org.talend.components.processing.functions.model.RecordBuilder;
 import org.talend.sdk.component.api.meta.Documentation;
 
 @Documentation("Configuration of the Composite function.")
-public class Composite implements GenericFunction {
+public class Composite implements CancelableFunction {
 
     private final List<GenericFunction> functions;
 
@@ -54,6 +55,14 @@ public class Composite implements GenericFunction {
             // function.
             function.transform(executionContext, recordBuilder);
         }
+    }
+
+    /**
+     * True once one of the functions has been canceled (for instance its initialization failed).
+     */
+    @Override
+    public boolean isCanceled() {
+        return functions.stream().anyMatch(f -> f instanceof CancelableFunction && ((CancelableFunction) f).isCanceled());
     }
 
     private FKey extractKey(final JsonObject function) {

@@ -5,6 +5,7 @@ package org.talend.components.http.service;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
@@ -68,9 +69,11 @@ public class RecordBuilderService implements Serializable {
             } catch (final RuntimeException e) {
                 throw new ComponentException(ComponentException.ErrorOrigin.BACKEND, "The answer is no JSON: " + text, e);
             }
+            // key/value pairs are read from each part the selector picks out
+            final List<JsonValue> selected = JsonRecords.select(json, dataset.getSelector());
             parts = dataset.isOutputKeyValuePairs() && dataset.getKeyValuePairs() != null && !dataset.getKeyValuePairs().isEmpty()
-                    ? List.of(keyValuePairs(json, dataset.getKeyValuePairs()))
-                    : JsonRecords.select(json, dataset.getSelector());
+                    ? selected.stream().map(p -> (JsonValue) keyValuePairs(p, dataset.getKeyValuePairs())).collect(Collectors.toList())
+                    : selected;
         }
         return parts.stream().map(part -> {
             if (bodyOnly) {

@@ -1,9 +1,13 @@
 package org.talend.components.processing.el.interpreter.impl;
 
+import java.math.BigDecimal;
+
 import org.talend.maplang.el.interpreter.api.ExprValue;
 
 /**
- * A value given to the filter interpreter.
+ * A value given to the filter interpreter. Built from a text and a target class, it holds the text
+ * converted to that class (numbers through BigDecimal, booleans from "true"/"false"), or null when the
+ * text does not convert.
  */
 public class CustomExprValueImpl implements ExprValue {
 
@@ -14,7 +18,33 @@ public class CustomExprValueImpl implements ExprValue {
     }
 
     public CustomExprValueImpl(final String value, final Class<?> type) {
-        this.value = value;
+        this.value = convert(value, type);
+    }
+
+    private static Object convert(final String text, final Class<?> type) {
+        if (text == null || type == null || type.isInstance(text)) {
+            return text;
+        }
+        if (Boolean.class == type || boolean.class == type) {
+            return "true".equalsIgnoreCase(text.trim()) ? Boolean.TRUE : "false".equalsIgnoreCase(text.trim()) ? Boolean.FALSE : null;
+        }
+        if (!Number.class.isAssignableFrom(type) && !type.isPrimitive()) {
+            return null;
+        }
+        final BigDecimal number;
+        try {
+            number = new BigDecimal(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (Long.class == type || long.class == type) {
+            return number.longValue();
+        } else if (Integer.class == type || int.class == type) {
+            return number.intValue();
+        } else if (Double.class == type || double.class == type) {
+            return number.doubleValue();
+        }
+        return number;
     }
 
     @Override

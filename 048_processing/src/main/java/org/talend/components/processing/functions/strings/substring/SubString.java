@@ -70,9 +70,8 @@ public class SubString extends AbstractSimpleFunction<SubStringConfiguration> {
     private int getValueFromNBeforeEnd(int realLength) {
         switch (configuration.getToModeFromNBeforeEnd()) {
         case TO_N_BEFORE_END:
-            // This reads the "from beginning" N-before-end setting, not a separate one for this
-            // mode; negative N is treated as 0.
-            int nbChars = Math.max(0, configuration.getToNBeforeEndFromBeginning());
+            // negative N is treated as 0.
+            int nbChars = Math.max(0, configuration.getToNBeforeEndFromNBeforeEnd());
             // Clamped at 0, so N larger than the length yields an empty range; e.g. length 10, N 3
             // gives end 7.
             return Math.max(0, realLength - nbChars);

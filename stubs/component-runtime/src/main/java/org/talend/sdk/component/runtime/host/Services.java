@@ -13,6 +13,8 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -23,6 +25,7 @@ import java.util.function.Supplier;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.json.JsonBuilderFactory;
+import javax.json.JsonObject;
 import javax.json.JsonReaderFactory;
 import javax.json.JsonWriterFactory;
 import javax.json.bind.Jsonb;
@@ -38,6 +41,7 @@ import org.talend.sdk.component.api.service.cache.LocalCache;
 import org.talend.sdk.component.api.service.http.HttpClient;
 import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 import org.talend.sdk.component.api.service.record.RecordService;
+import org.talend.sdk.component.api.service.source.ProducerFinder;
 import org.talend.sdk.component.runtime.record.RecordBuilderFactoryImpl;
 
 final class Services {
@@ -56,6 +60,24 @@ final class Services {
         instances.put(JsonGeneratorFactory.class, Json.PROVIDER.createGeneratorFactory(Map.of()));
         instances.put(JsonParserFactory.class, Json.PROVIDER.createParserFactory(Map.of()));
         instances.put(Jsonb.class, Json.JSONB);
+        instances.put(ProducerFinder.class, (ProducerFinder) Services::produce);
+    }
+
+    /**
+     * The ProducerFinder service: runs the mapper or emitter "family/name" of the class path with the given configuration
+     * (option paths) and gives its records; the version is not checked. Unknown or not an input: IllegalArgumentException.
+     */
+    private static Iterator<Record> produce(final String family, final String name, final int version,
+            final Map<String, String> configuration) {
+        final Host host = new Host();
+        final String id = family + "/" + name;
+        final String kind = host.component(id).kind();
+        if (!"mapper".equals(kind) && !"emitter".equals(kind)) {
+            throw new IllegalArgumentException(id + " is a " + kind + ", not an input");
+        }
+        final RecordBuilderFactory factory = new RecordBuilderFactoryImpl("host");
+        return host.run(id, configuration, List.of()).getOrDefault(Host.DEFAULT_BRANCH, List.of()).stream()
+                .map(v -> v instanceof Record ? (Record) v : Json.toRecord(factory, (JsonObject) Json.toJson(v))).iterator();
     }
 
     RecordBuilderFactory records() {
