@@ -259,8 +259,10 @@ public class OutputProcessor implements Serializable {
         SendMessageResponse sendMessageResponse = eh
                 .handle(() -> sqsClient.sendMessage(builder.queueUrl(queueUrl).build()));
         if (sendMessageResponse != null) {
+            NB_LINE_SUCCESS++;
             return Optional.of(sendMessageResponse.messageId());
         }
+        NB_LINE_REJECTED++;
         return Optional.empty();
     }
 

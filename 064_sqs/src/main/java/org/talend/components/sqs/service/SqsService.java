@@ -119,8 +119,8 @@ public class SqsService implements Serializable {
         if (StringUtils.isEmpty(queueUrl)) {
             return "";
         } else if (queueUrl.startsWith("http")) {
-            // The result keeps the leading slash, e.g. ".../123/my-queue" gives "/my-queue".
-            return queueUrl.substring(queueUrl.lastIndexOf("/"));
+            // The name is the part after the last slash, e.g. ".../123/my-queue" gives "my-queue".
+            return queueUrl.substring(queueUrl.lastIndexOf("/") + 1);
         } else {
             return queueUrl;
         }
