@@ -95,7 +95,7 @@ public class PGPDecryptRunner implements Serializable {
             MessageMetadata decryptionResult = decryptionStream.getMetadata();
             log.info(
                     "Decrypt file '{}' to '{}' complete, KeyAlgorithm: '{}', FileEncoding: '{}', ModificationDate: '{}', Compression: '{}'",
-                    sourcePath, targetPath, decryptionResult.getSessionKey(),
+                    sourcePath, targetPath, decryptionResult.getEncryptionAlgorithm(),
                     decryptionResult.getLiteralDataEncoding(), decryptionResult.getModificationDate(),
                     decryptionResult.getCompressionAlgorithm());
         }
