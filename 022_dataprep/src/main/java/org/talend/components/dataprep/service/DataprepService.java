@@ -266,7 +266,8 @@ public class DataprepService extends BaseService {
 
         RestTemplateDictionaryProviderConfig providerConfig = new RestTemplateDictionaryProviderConfig();
         DataprepDictionaryProvider provider = new DataprepDictionaryProvider(config, providerConfig);
-        return provider.getOrCreate(cfg.getDictionaryVersion());
+        // no tenant given: the provider takes the configuration's (lazily looked up) tenant and its registry
+        return provider.getOrCreate(cfg.getDictionaryVersion(), null);
     }
 
     public String findTenantId(String endpoint, String pat) {

@@ -274,8 +274,8 @@ public class MilvusInputSource implements Serializable {
 
         List<SchemaInfo> schema = configuration.getDataset().getSchema();
         if (!schema.isEmpty()) {
-            // Output fields are the labels, not the original column names.
-            List<String> collect = schema.stream().map(e -> e.getLabel()).collect(Collectors.toList());
+            // Output fields are the collection's column names; parseResult maps them back to the labels.
+            List<String> collect = schema.stream().map(this::dbName).collect(Collectors.toList());
             builder.outputFields(collect);
         }
         // Any dynamic column replaces the field list with "*" so every field, dynamic ones
@@ -314,7 +314,7 @@ public class MilvusInputSource implements Serializable {
 
         List<SchemaInfo> schema = configuration.getDataset().getSchema();
         if (!schema.isEmpty()) {
-            List<String> collect = schema.stream().map(e -> e.getLabel()).collect(Collectors.toList());
+            List<String> collect = schema.stream().map(this::dbName).collect(Collectors.toList());
             builder.outputFields(collect);
         }
         for (SchemaInfo schemaInfo : schema) {
@@ -323,6 +323,10 @@ public class MilvusInputSource implements Serializable {
             }
         }
         return builder.build();
+    }
+
+    private String dbName(final SchemaInfo schemaInfo) {
+        return schemaInfo.getOriginalDbColumnName() != null ? schemaInfo.getOriginalDbColumnName() : schemaInfo.getLabel();
     }
 
     /**

@@ -34,4 +34,18 @@ public interface QlikI18n {
     String errorFileIdNotFound(String fileId);
 
     String errorFileNameNotFound(String fileName);
+
+    String errorFileNameNotFoundInSpace(String fileName, String spaceId);
+
+    String errorUnknownSpace(String spaceId);
+
+    String insufficientPermissions();
+
+    String errorNotADirectory(String path);
+
+    String errorCantFetchKnowledgeBase(String knowledgeBaseId);
+
+    String errorDataSourceIsBeingIndexed(String knowledgeBaseId, String dataSourceId);
+
+    String errorInvalidIndexationRetryDelay();
 }

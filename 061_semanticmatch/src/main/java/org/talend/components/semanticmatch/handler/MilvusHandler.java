@@ -227,8 +227,8 @@ public class MilvusHandler implements VectorDBHandler {
                                         OutputEmitter<Record> defaultOutput,
                                         OutputEmitter<Record> rejectOutput) {
         String columnName = configuration.getSearchColumn();
-        // Expects the search column to hold an array of floats that is already embedded.
-        Collection<Float> vectorList = defaultInput.getArray(Float.class, columnName);
+        // Expects the search column to hold an array of numbers that is already embedded.
+        Collection<Float> vectorList = readVector(defaultInput, columnName);
         float[] vector = new float[vectorList.size()];
         int i = 0;
         for (Float v : vectorList) {
@@ -267,7 +267,7 @@ public class MilvusHandler implements VectorDBHandler {
             return;
         }
         String columnName = configuration.getSearchColumn();
-        Collection<Float> vectorList = defaultInput.getArray(Float.class, columnName);
+        Collection<Float> vectorList = readVector(defaultInput, columnName);
         SearchParam searchParam;
         try {
             searchParam = buildSearchParam(vectorList);
@@ -284,6 +284,17 @@ public class MilvusHandler implements VectorDBHandler {
         SearchResultsWrapper wrapper = new SearchResultsWrapper(searchResp.getData().getResults());
         List<EmbeddingMatch<TextSegment>> matches = extractMatches(wrapper);
         service.emitResult(defaultInput, matches, defaultOutput, rejectOutput);
+    }
+
+    /**
+     * The search column as floats, whether the array holds floats or doubles (JSON input gives doubles).
+     */
+    private static Collection<Float> readVector(Record record, String columnName) {
+        List<Float> vector = new ArrayList<>();
+        for (Object value : record.getArray(Object.class, columnName)) {
+            vector.add(value == null ? null : ((Number) value).floatValue());
+        }
+        return vector;
     }
 
     /**

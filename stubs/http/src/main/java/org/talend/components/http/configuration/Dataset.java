@@ -22,6 +22,14 @@ public class Dataset implements Serializable {
 
     private List<Header> headers = new ArrayList<>();
 
+    /** Each {key} of the resource is replaced by its value (URL-encoded). */
+    private boolean hasPathParams;
+
+    private List<Param> pathParams = new ArrayList<>();
+
+    /** False: a 3xx answer is given as it is, not followed. */
+    private boolean acceptRedirections = true;
+
     private boolean hasQueryParams;
 
     private List<Param> queryParams = new ArrayList<>();

@@ -17,4 +17,15 @@ public class Datastore implements Serializable {
     private boolean hasRetry;
 
     private Retry retry;
+
+    /** Calls go through proxyConfiguration. */
+    private boolean useProxy;
+
+    private org.talend.components.http.configuration.proxy.ProxyConfig proxyConfiguration;
+
+    /** Milliseconds; null for the client's default. */
+    private Integer connectionTimeout;
+
+    /** Milliseconds to wait for the answer; null for the client's default. */
+    private Integer receiveTimeout;
 }

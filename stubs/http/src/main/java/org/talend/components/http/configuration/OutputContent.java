@@ -3,5 +3,6 @@
 package org.talend.components.http.configuration;
 
 public enum OutputContent {
-    BODY_ONLY
+    BODY_ONLY,
+    STATUS_HEADERS_BODY
 }

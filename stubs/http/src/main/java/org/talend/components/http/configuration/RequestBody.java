@@ -15,6 +15,12 @@ public class RequestBody implements Serializable {
     /** The body when the type is JSON; may hold {.input.x} placeholders. */
     private String jsonValue;
 
+    /** The file sent with the type BINARY. */
+    private String filePath;
+
+    /** The parts sent with the type FORM_DATA. */
+    private java.util.List<Param> params;
+
     /** Sets the body's text: for the type JSON, the JSON value. */
     public void setTextContent(final String text) {
         this.jsonValue = text;

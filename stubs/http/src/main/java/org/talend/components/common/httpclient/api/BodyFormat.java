@@ -2,5 +2,9 @@
 package org.talend.components.common.httpclient.api;
 
 public enum BodyFormat {
-    JSON
+    JSON,
+    /** The bytes of the file RequestBody.filePath names. */
+    BINARY,
+    /** multipart/form-data: one text part per RequestBody.params entry. */
+    FORM_DATA
 }

@@ -25,8 +25,23 @@ public class QueryConfiguration {
     /** Null when the call sends no body. */
     private String body;
 
+    /** Bytes sent as the body (binary file, multipart form); used when body is null. */
+    private byte[] binaryBody;
+
+    /** False: 3xx answers are not followed. */
+    private boolean followRedirects = true;
+
     /** "HTTP_1_1" or "HTTP_2"; null lets the client choose. */
     private String httpVersion;
+
+    /** Milliseconds; null for the client's default. */
+    private Integer connectionTimeout;
+
+    /** Milliseconds to wait for the answer; null for the client's default. */
+    private Integer receiveTimeout;
+
+    /** The proxy calls go through; null for none. */
+    private org.talend.components.http.configuration.proxy.ProxyConfig proxy;
 
     /** Attempts in all, at least 1. */
     private int maxAttempts = 1;

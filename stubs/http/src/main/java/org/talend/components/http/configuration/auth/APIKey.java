@@ -13,4 +13,10 @@ public class APIKey implements Serializable {
     private String headerName;
 
     private String token;
+
+    /** The query parameter's name with the destination QUERY_PARAMETERS. */
+    private String queryName;
+
+    /** Put before the token with a space, e.g. "Bearer" gives "Bearer <token>"; none when empty. */
+    private String prefix;
 }

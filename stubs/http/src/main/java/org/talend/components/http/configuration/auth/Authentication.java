@@ -12,6 +12,9 @@ public class Authentication implements Serializable {
 
     private APIKey apiKey;
 
+    /** The user and password with the type Basic. */
+    private Basic basic;
+
     /** Sent as "Authorization: Bearer <token>" with the type Bearer. */
     private String bearerToken;
 }

@@ -9,10 +9,14 @@ public final class Authorization {
     public enum AuthorizationType {
         NoAuth,
         APIKey,
-        Bearer
+        Bearer,
+        /** "Authorization: Basic" with the user and password of Authentication.basic. */
+        Basic
     }
 
     public enum Destination {
-        HEADERS
+        HEADERS,
+        /** The key goes into the query string, under APIKey.queryName. */
+        QUERY_PARAMETERS
     }
 }

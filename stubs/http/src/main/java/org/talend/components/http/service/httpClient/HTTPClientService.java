@@ -11,7 +11,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
@@ -50,6 +49,9 @@ public class HTTPClientService implements Serializable {
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30))
             .followRedirects(HttpClient.Redirect.NORMAL).build();
 
+    private static final HttpClient NO_REDIRECT_CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30))
+            .followRedirects(HttpClient.Redirect.NEVER).build();
+
     private static final Map<Integer, String> REASONS = Map.ofEntries(Map.entry(200, "OK"), Map.entry(201, "Created"),
             Map.entry(202, "Accepted"), Map.entry(204, "No Content"), Map.entry(207, "Multi-Status"), Map.entry(304, "Not Modified"),
             Map.entry(400, "Bad Request"), Map.entry(401, "Unauthorized"), Map.entry(403, "Forbidden"), Map.entry(404, "Not Found"),
@@ -77,7 +79,14 @@ public class HTTPClientService implements Serializable {
 
         final QueryConfiguration query = new QueryConfiguration();
         query.setMethod(dataset.getMethodType() == null ? "GET" : dataset.getMethodType().toUpperCase());
-        query.setUrl(join(datastore.getBase(), substitutor.replace(dataset.getResource())));
+        String resource = substitutor.replace(dataset.getResource());
+        if (dataset.isHasPathParams() && dataset.getPathParams() != null && resource != null) {
+            for (final Param param : dataset.getPathParams()) {
+                resource = resource.replace("{" + param.getKey() + "}", encode(String.valueOf(substitutor.replace(param.getValue()))));
+            }
+        }
+        query.setUrl(join(datastore.getBase(), resource));
+        query.setFollowRedirects(dataset.isAcceptRedirections());
         if (dataset.isHasHeaders() && dataset.getHeaders() != null) {
             for (final Header header : dataset.getHeaders()) {
                 query.getHeaders().put(header.getKey(), substitutor.replace(header.getValue()));
@@ -91,13 +100,26 @@ public class HTTPClientService implements Serializable {
             }
         }
         final Authentication authentication = datastore.getAuthentication();
-        if (authentication != null && authentication.getType() == Authorization.AuthorizationType.APIKey) {
+        if (authentication != null && authentication.getType() == Authorization.AuthorizationType.APIKey
+                && authentication.getApiKey().getDestination() != Authorization.Destination.QUERY_PARAMETERS) {
             final APIKey key = authentication.getApiKey();
-            query.getHeaders().put(key.getHeaderName(), key.getToken());
+            query.getHeaders().put(key.getHeaderName(),
+                    key.getPrefix() == null || key.getPrefix().isEmpty() ? key.getToken() : key.getPrefix() + " " + key.getToken());
         }
         if (authentication != null && authentication.getType() == Authorization.AuthorizationType.Bearer) {
             query.getHeaders().put("Authorization", "Bearer " + authentication.getBearerToken());
         }
+        if (authentication != null && authentication.getType() == Authorization.AuthorizationType.APIKey
+                && authentication.getApiKey().getDestination() == Authorization.Destination.QUERY_PARAMETERS) {
+            query.getQueryParams().add(Map.entry(authentication.getApiKey().getQueryName(), authentication.getApiKey().getToken()));
+        }
+        if (authentication != null && authentication.getType() == Authorization.AuthorizationType.Basic && authentication.getBasic() != null) {
+            query.getHeaders().put("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                    (authentication.getBasic().getUsername() + ':' + authentication.getBasic().getPassword()).getBytes(StandardCharsets.UTF_8)));
+        }
+        query.setConnectionTimeout(datastore.getConnectionTimeout());
+        query.setReceiveTimeout(datastore.getReceiveTimeout());
+        query.setProxy(datastore.isUseProxy() ? datastore.getProxyConfiguration() : null);
         if (dataset.isHasBody() && dataset.getBody() != null && dataset.getBody().getType() == BodyFormat.JSON) {
             // values go into a JSON text: their quotes and line breaks are escaped
             query.setBody(new Substitutor(new Substitutor.PlaceholderConfiguration(RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_OPENER,
@@ -107,6 +129,24 @@ public class HTTPClientService implements Serializable {
             if (query.getHeaders().keySet().stream().noneMatch("Content-Type"::equalsIgnoreCase)) {
                 query.getHeaders().put("Content-Type", "application/json");
             }
+        }
+        if (dataset.isHasBody() && dataset.getBody() != null && dataset.getBody().getType() == BodyFormat.BINARY) {
+            try {
+                query.setBinaryBody(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(dataset.getBody().getFilePath())));
+            } catch (final IOException e) {
+                throw new ComponentException("Cannot read " + dataset.getBody().getFilePath() + ": " + e, e);
+            }
+            query.getHeaders().putIfAbsent("Content-Type", "application/octet-stream");
+        }
+        if (dataset.isHasBody() && dataset.getBody() != null && dataset.getBody().getType() == BodyFormat.FORM_DATA) {
+            final String boundary = "----form" + Long.toHexString(System.nanoTime());
+            final StringBuilder form = new StringBuilder();
+            for (final Param part : dataset.getBody().getParams() == null ? java.util.List.<Param> of() : dataset.getBody().getParams()) {
+                form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(part.getKey())
+                        .append("\"\r\n\r\n").append(substitutor.replace(part.getValue())).append("\r\n");
+            }
+            query.setBinaryBody(form.append("--").append(boundary).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            query.getHeaders().put("Content-Type", "multipart/form-data; boundary=" + boundary);
         }
         query.setHttpVersion(config.getHttpVersion() == null ? null : config.getHttpVersion().name());
         if (datastore.isHasRetry() && datastore.getRetry() != null) {
@@ -130,8 +170,9 @@ public class HTTPClientService implements Serializable {
                 .collect(Collectors.joining("&"));
         final String url = params.isEmpty() ? query.getUrl() : query.getUrl() + (query.getUrl().contains("?") ? '&' : '?') + params;
         final HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(2))
-                .method(query.getMethod(), query.getBody() == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(query.getBody()));
+                .method(query.getMethod(), query.getBody() != null ? HttpRequest.BodyPublishers.ofString(query.getBody())
+                        : query.getBinaryBody() != null ? HttpRequest.BodyPublishers.ofByteArray(query.getBinaryBody())
+                                : HttpRequest.BodyPublishers.noBody());
         query.getHeaders().forEach((name, value) -> builder.header(name, value == null ? "" : value));
         if ("HTTP_1_1".equals(query.getHttpVersion())) {
             builder.version(HttpClient.Version.HTTP_1_1);
@@ -139,7 +180,7 @@ public class HTTPClientService implements Serializable {
         HttpResponse<byte[]> answer = null;
         for (int attempt = 1; answer == null; attempt++) {
             try {
-                answer = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+                answer = (query.isFollowRedirects() ? CLIENT : NO_REDIRECT_CLIENT).send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
                 if ((answer.statusCode() == 429 || answer.statusCode() >= 500) && attempt < query.getMaxAttempts()) {
                     answer = null;
                 }
@@ -152,7 +193,8 @@ public class HTTPClientService implements Serializable {
                 throw new HTTPClientException(query.getMethod() + " " + url + " interrupted", e);
             }
         }
-        final Map<String, String> headers = new LinkedHashMap<>();
+        // names as the client gives them (lower case), found in any case
+        final Map<String, String> headers = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         answer.headers().map().forEach((name, values) -> headers.put(name, values.isEmpty() ? "" : values.get(0)));
         final HTTPClient.HTTPResponse<Object> response = new HTTPClient.HTTPResponse<>(
                 new HTTPClient.Status(answer.statusCode(), REASONS.get(answer.statusCode())), headers, answer.body());

@@ -1,0 +1,77 @@
+// Demo content of the data preparation stand-in: folder "/home" with preparation "customers" (id prep-1). Its
+// current recipe has four steps (set row ids, delete row 2, replace "Paris" by "Paname" in city - both values
+// vault-encrypted -, first non-empty of nick/name into coalesce_columns), its stored version "v1" two (the
+// replacement and a join on a lookup component of another plugin). Dictionary last version: 7.
+package servers.dataprep;
+
+import javax.json.Json;
+import javax.json.JsonArrayBuilder;
+import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
+
+public final class DataprepDemo {
+
+    public static final String PREPARATION_ID = "prep-1";
+
+    private DataprepDemo() {
+    }
+
+    public static DataprepServer publish(final DataprepServer server) {
+        final JsonObject replace = step("c3", "ReplaceOnValue", Json.createObjectBuilder().add("scope", "COLUMN")
+                .add("fieldsToProcess", Json.createArrayBuilder().add("city")).add("createNewField", false)
+                .add("value", server.encrypt("Paris")).add("replaceWithValue", server.encrypt("Paname")));
+        final JsonObject head = recipe(Json.createArrayBuilder()
+                .add(step("c4", "Coalesce", Json.createObjectBuilder().add("scope", "MULTI_COLUMNS")
+                        .add("fieldsToProcess", Json.createArrayBuilder().add("nick").add("name"))))
+                .add(replace)
+                .add(step("c1", "SetRowId", Json.createObjectBuilder().add("scope", "LINE")))
+                .add(step("c2", "DeleteRow", Json.createObjectBuilder().add("scope", "LINE")
+                        .add("rowsToProcess", Json.createArrayBuilder().add(2)))),
+                // edges listed out of order: the chain is c1 -> c2 -> c3 -> c4
+                Json.createArrayBuilder().add(edge("c3", "c4")).add(edge("c1", "c2")).add(edge("c2", "c3")));
+        final JsonObject v1 = recipe(Json.createArrayBuilder().add(replace)
+                .add(step("c5", "Join", Json.createObjectBuilder().add("scope", "COLUMN")
+                        .add("fieldsToProcess", Json.createArrayBuilder().add("city"))
+                        .add("lookupConfiguration", Json.createObjectBuilder().add("name", "Input").add("family", "Cities")
+                                .add("pluginLocation", "org.example:cities-connector:1.0.0")
+                                .add("propertiesJson", "{\"configuration\":{\"token\":\"" + server.encrypt("cities-token") + "\"}}")))),
+                Json.createArrayBuilder().add(edge("c3", "c5")));
+        final JsonObject headSchema = schema(Json.createArrayBuilder()
+                .add(field("name", "Name", Json.createArrayBuilder().add(type("string", "STRING"))))
+                .add(field("nick", "Nick", Json.createArrayBuilder().add("null").add(type("string", "STRING"))))
+                .add(field("city", "City", Json.createArrayBuilder().add(type("string", "CITY"))))
+                .add(field("since", "Customer since", Json.createArrayBuilder().add(type("long", "DATE"))))
+                .add(field("visits", "Visits", Json.createArrayBuilder().addNull().add(type("long", "INTEGER"))))
+                .add(field("coalesce_columns", "coalesce_columns", Json.createArrayBuilder().add(type("string", "STRING")))));
+        return server.dictionaryVersion(7).folder("home", "root", "/home", "home")
+                .preparation(PREPARATION_ID, "customers", "home", "Alice", 1_700_000_000_000L, head, headSchema)
+                .version(PREPARATION_ID, "v-1", "v1", "Alice", "2024-01-02T10:00:00.000+00:00", v1, headSchema)
+                .version(PREPARATION_ID, "v-2", "v2", "Bob", "2024-03-04T08:30:00.000+00:00", head, headSchema);
+    }
+
+    private static JsonObject step(final String id, final String function, final JsonObjectBuilder configuration) {
+        return Json.createObjectBuilder().add("id", id).add("plugin", "processing").add("family", "ProcessingFunctions")
+                .add("name", function).add("properties", Json.createObjectBuilder().add("configuration", configuration)).build();
+    }
+
+    private static JsonObject edge(final String source, final String target) {
+        return Json.createObjectBuilder().add("source", source).add("target", target).build();
+    }
+
+    private static JsonObject recipe(final JsonArrayBuilder components, final JsonArrayBuilder edges) {
+        return Json.createObjectBuilder().add("pipeline", Json.createObjectBuilder().add("components", components)
+                .add("pipelineGraph", Json.createObjectBuilder().add("edges", edges))).build();
+    }
+
+    private static JsonObject field(final String name, final String original, final JsonArrayBuilder type) {
+        return Json.createObjectBuilder().add("name", name).add("originalFieldName", original).add("type", type).build();
+    }
+
+    private static JsonObject type(final String type, final String dqNativeType) {
+        return Json.createObjectBuilder().add("type", type).add("dqNativeType", dqNativeType).build();
+    }
+
+    private static JsonObject schema(final JsonArrayBuilder fields) {
+        return Json.createObjectBuilder().add("fields", fields).build();
+    }
+}
