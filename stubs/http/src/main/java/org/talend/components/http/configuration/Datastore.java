@@ -28,4 +28,7 @@ public class Datastore implements Serializable {
 
     /** Milliseconds to wait for the answer; null for the client's default. */
     private Integer receiveTimeout;
+
+    /** HTTPS calls accept any server certificate (self-signed, other host name). */
+    private boolean bypassCertificateValidation;
 }

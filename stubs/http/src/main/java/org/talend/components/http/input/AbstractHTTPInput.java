@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.BiFunction;
 
+import javax.annotation.PostConstruct;
 import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonString;
@@ -67,6 +68,22 @@ public abstract class AbstractHTTPInput<C> implements Serializable {
 
     public RecordBuilderService getRecordBuilder() {
         return recordBuilder;
+    }
+
+    /**
+     * The host's start of an input that declares no @PostConstruct of its own (one that does calls postConstruct()
+     * itself, after its own changes to the configuration).
+     */
+    @PostConstruct
+    private void start() {
+        for (Class<?> c = getClass(); c != AbstractHTTPInput.class; c = c.getSuperclass()) {
+            for (final java.lang.reflect.Method method : c.getDeclaredMethods()) {
+                if (method.isAnnotationPresent(PostConstruct.class)) {
+                    return;
+                }
+            }
+        }
+        postConstruct();
     }
 
     /** Resolves the first call from the configuration as it is now. */

@@ -559,6 +559,12 @@ public class Host {
         return Json.toJson(value).toString();
     }
 
+    /** Sets the object's @Service fields (e.g. a test's) with the services of a new run, as a component's are set. */
+    public static <T> T injectServices(final T instance) {
+        new Services().inject(instance);
+        return instance;
+    }
+
     public static Map<String, String> properties(final Path file) throws IOException {
         final Properties properties = new Properties();
         try (InputStream in = Files.newInputStream(file)) {

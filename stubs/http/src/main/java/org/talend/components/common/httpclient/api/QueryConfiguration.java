@@ -48,4 +48,7 @@ public class QueryConfiguration {
 
     /** File a 2xx answer's body is written to; null for none. */
     private String downloadPath;
+
+    /** HTTPS calls accept any server certificate. */
+    private boolean bypassCertificateValidation;
 }

@@ -120,6 +120,7 @@ public class HTTPClientService implements Serializable {
         query.setConnectionTimeout(datastore.getConnectionTimeout());
         query.setReceiveTimeout(datastore.getReceiveTimeout());
         query.setProxy(datastore.isUseProxy() ? datastore.getProxyConfiguration() : null);
+        query.setBypassCertificateValidation(datastore.isBypassCertificateValidation());
         if (dataset.isHasBody() && dataset.getBody() != null && dataset.getBody().getType() == BodyFormat.JSON) {
             // values go into a JSON text: their quotes and line breaks are escaped
             query.setBody(new Substitutor(new Substitutor.PlaceholderConfiguration(RecordBuilderService.CONTEXT_SUBSTITUTOR_INPUT_OPENER,
@@ -180,7 +181,8 @@ public class HTTPClientService implements Serializable {
         HttpResponse<byte[]> answer = null;
         for (int attempt = 1; answer == null; attempt++) {
             try {
-                answer = (query.isFollowRedirects() ? CLIENT : NO_REDIRECT_CLIENT).send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+                answer = (query.isBypassCertificateValidation() ? trustingClient(query.isFollowRedirects())
+                        : query.isFollowRedirects() ? CLIENT : NO_REDIRECT_CLIENT).send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
                 if ((answer.statusCode() == 429 || answer.statusCode() >= 500) && attempt < query.getMaxAttempts()) {
                     answer = null;
                 }
@@ -221,6 +223,44 @@ public class HTTPClientService implements Serializable {
         }
         return new DSSLDictionary(input, jsonParserFactory, recordBuilderFactory, true, true) {
         };
+    }
+
+    /** A client that accepts any server certificate and host name (bypassCertificateValidation). */
+    private static HttpClient trustingClient(final boolean followRedirects) {
+        final javax.net.ssl.TrustManager trustAll = new javax.net.ssl.X509ExtendedTrustManager() {
+
+            public void checkClientTrusted(final java.security.cert.X509Certificate[] chain, final String type) {
+            }
+
+            public void checkServerTrusted(final java.security.cert.X509Certificate[] chain, final String type) {
+            }
+
+            public void checkClientTrusted(final java.security.cert.X509Certificate[] chain, final String type, final java.net.Socket s) {
+            }
+
+            public void checkServerTrusted(final java.security.cert.X509Certificate[] chain, final String type, final java.net.Socket s) {
+            }
+
+            public void checkClientTrusted(final java.security.cert.X509Certificate[] chain, final String type,
+                    final javax.net.ssl.SSLEngine e) {
+            }
+
+            public void checkServerTrusted(final java.security.cert.X509Certificate[] chain, final String type,
+                    final javax.net.ssl.SSLEngine e) {
+            }
+
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                return new java.security.cert.X509Certificate[0];
+            }
+        };
+        try {
+            final javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+            ssl.init(null, new javax.net.ssl.TrustManager[] { trustAll }, null);
+            return HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).sslContext(ssl)
+                    .followRedirects(followRedirects ? HttpClient.Redirect.NORMAL : HttpClient.Redirect.NEVER).build();
+        } catch (final java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String join(final String base, final String resource) {

@@ -1,0 +1,7 @@
+package org.talend.components.odata.runtime.output;
+
+public enum OutputAction {
+    INSERT,
+    UPDATE,
+    DELETE
+}
