@@ -112,6 +112,8 @@ public class CyberarkRestSource extends AbstractHTTPInput<CyberarkRestReaderConf
         // RAW_TEXT keeps the body as a string, so it is parsed here and only its Content field is
         // read. A missing Content gives null.
         try (final JsonParser parser = Json.createParser(new StringReader(responseRecord.getString("body")))) {
+            // getObject() reads from the START_OBJECT event, so the parser is moved onto it first.
+            parser.next();
             final JsonString secretValue = parser.getObject().getJsonString("Content");
             return secretValue != null ? secretValue.getString() : null;
         }

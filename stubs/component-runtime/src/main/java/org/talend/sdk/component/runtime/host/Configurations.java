@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import org.talend.sdk.component.api.configuration.Option;
+import org.talend.sdk.component.api.configuration.ui.DefaultValue;
 
 final class Configurations {
 
@@ -86,13 +87,16 @@ final class Configurations {
         final Object instance = newInstance(raw);
         options(raw).forEach(field -> {
             final Object fieldValue = bind(field.getGenericType(), path + "." + optionName(field), props);
-            if (fieldValue != null) {
-                try {
-                    field.setAccessible(true);
+            try {
+                field.setAccessible(true);
+                if (fieldValue != null) {
                     field.set(instance, fieldValue);
-                } catch (final IllegalAccessException e) {
-                    throw new IllegalStateException(e);
+                } else if (field.isAnnotationPresent(DefaultValue.class) && field.get(instance) == null && isScalar(field.getType())) {
+                    // an option with no value and no field default gets the default the form would have sent
+                    field.set(instance, scalar(field.getType(), field.getAnnotation(DefaultValue.class).value()));
                 }
+            } catch (final IllegalAccessException e) {
+                throw new IllegalStateException(e);
             }
         });
         return instance;
@@ -115,7 +119,7 @@ final class Configurations {
 
     private static boolean isScalar(final Class<?> raw) {
         return raw.isPrimitive() || raw == String.class || Number.class.isAssignableFrom(raw) || raw == Boolean.class
-                || raw == Character.class || raw.isEnum() || raw == Object.class;
+                || raw == Character.class || raw.isEnum() || raw == Object.class || raw == java.time.LocalDateTime.class;
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -156,6 +160,9 @@ final class Configurations {
         }
         if (raw == BigDecimal.class) {
             return new BigDecimal(v);
+        }
+        if (raw == java.time.LocalDateTime.class) {
+            return java.time.LocalDateTime.parse(v);
         }
         throw new IllegalArgumentException("Unsupported option type " + raw.getName());
     }

@@ -359,13 +359,19 @@ public class Host {
         if (type == Schema.class) {
             return schema;
         }
-        if (!parameter.isAnnotationPresent(Option.class) && (services.isService(type) || type.isInterface()
+        // a list parameter with no @Option (e.g. List<SchemaInfo> schemaInfos) bound from "schemaInfos[0].label=..." keys
+        if (!parameter.isAnnotationPresent(Option.class) && Collection.class.isAssignableFrom(type) && parameter.isNamePresent()
+                && configuration.keySet().stream().anyMatch(k -> k.startsWith(parameter.getName() + "["))) {
+            return Configurations.bind(parameter.getParameterizedType(), parameter.getName(), configuration);
+        }
+        if (!parameter.isAnnotationPresent(Option.class) && (services.isService(type) || type.isInterface() && !Configurations.isValue(type)
                 || !Configurations.isConfiguration(type) && !Configurations.isValue(type))) {
             return services.get(type);
         }
         String name = optionName(parameter);
         if (!parameter.isAnnotationPresent(Option.class) && parameter.isNamePresent()
-                && configuration.keySet().stream().anyMatch(k -> k.equals(parameter.getName()) || k.startsWith(parameter.getName() + "."))) {
+                && configuration.keySet().stream().anyMatch(k -> k.equals(parameter.getName()) || k.startsWith(parameter.getName() + ".")
+                        || k.startsWith(parameter.getName() + "["))) {
             name = parameter.getName();
         }
         final Object value = Configurations.bind(parameter.getParameterizedType(), name, configuration);

@@ -90,7 +90,7 @@ final class HttpClientProxy {
             } else if (marker instanceof Query) {
                 if (value != null) {
                     query.append(query.length() == 0 ? "" : "&").append(encode(((Query) marker).value())).append('=')
-                            .append(encode(String.valueOf(value)));
+                            .append(((Query) marker).encode() ? encode(String.valueOf(value)) : String.valueOf(value));
                 }
             } else if (marker instanceof Header) {
                 if (value != null) {

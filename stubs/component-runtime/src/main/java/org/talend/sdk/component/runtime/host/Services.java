@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.annotation.PostConstruct;
@@ -218,7 +219,43 @@ final class Services {
 
         @Override
         public void evict(final String key) {
-            values.remove(key);
+            final Object[] entry = values.get(key);
+            if (entry != null) {
+                release(key, entry);
+            }
+        }
+
+        /** As the method without predicate; on expiry or eviction the predicate decides whether the entry goes. */
+        @Override
+        public <T> T computeIfAbsent(final Class<T> expectedClass, final String key, final Predicate<Element> toRemove,
+                final long timeoutMs, final Supplier<T> value) {
+            final Object[] old = values.get(key);
+            if (old != null && (long) old[1] <= System.currentTimeMillis()) {
+                release(key, old);
+            }
+            final Object[] entry = values.computeIfAbsent(key,
+                    k -> new Object[] { value.get(), timeoutMs <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeoutMs, toRemove });
+            return expectedClass.cast(entry[0]);
+        }
+
+        /** Removes the entry unless its predicate (if any) keeps it. */
+        @SuppressWarnings("unchecked")
+        private void release(final String key, final Object[] entry) {
+            final Predicate<Element> toRemove = entry.length > 2 ? (Predicate<Element>) entry[2] : null;
+            if (toRemove == null || toRemove.test(new Element() {
+
+                @Override
+                public <T> T getValue() {
+                    return (T) entry[0];
+                }
+
+                @Override
+                public long getEndOfValidity() {
+                    return (long) entry[1];
+                }
+            })) {
+                values.remove(key, entry);
+            }
         }
     }
 }
