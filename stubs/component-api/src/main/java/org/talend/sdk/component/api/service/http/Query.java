@@ -12,4 +12,7 @@ import java.lang.annotation.Target;
 public @interface Query {
 
     String value();
+
+    /** False: the value goes into the URL as it is. */
+    boolean encode() default true;
 }
