@@ -120,11 +120,15 @@ public class ODataServer {
     }
 
     private void handle(final HttpExchange exchange) throws IOException {
+        handle(exchange, SERVICE_PATH, exchange.getRequestURI().getRawPath().substring(SERVICE_PATH.length()));
+    }
+
+    /** Answers a request to this service mounted at servicePath (also by another server); path: the part after it. */
+    void handle(final HttpExchange exchange, final String servicePath, final String path) throws IOException {
         try (exchange) {
             final URI uri = exchange.getRequestURI();
             final String host = exchange.getRequestHeaders().getFirst("Host");
-            final String base = "http://" + (host == null ? "127.0.0.1:" + server.getAddress().getPort() : host) + SERVICE_PATH;
-            final String path = uri.getRawPath().substring(SERVICE_PATH.length());
+            final String base = "http://" + (host == null ? "127.0.0.1:" + exchange.getLocalAddress().getPort() : host) + servicePath;
             final ODataRequest request = new ODataRequest();
             request.setMethod(HttpMethod.valueOf(exchange.getRequestMethod().toUpperCase()));
             request.setProtocol(exchange.getProtocol());

@@ -33,6 +33,8 @@ import org.talend.sdk.component.api.service.connection.CreateConnection;
 @Service
 public class BigtableService implements Serializable {
 
+    public static final String EMULATOR_HOST = "BIGTABLE_EMULATOR_HOST";
+
     @Service
     private I18nMessages i18n;
 
@@ -42,10 +44,13 @@ public class BigtableService implements Serializable {
      */
     public BigtableTableAdminClient getTableAdminClient(BigtableDatastore datastore) {
         try {
-            final BigtableTableAdminSettings tableAdminSettings = BigtableTableAdminSettings
-                    .newBuilder()
+            final String emulator = emulatorHost();
+            final BigtableTableAdminSettings tableAdminSettings = (emulator != null
+                    ? BigtableTableAdminSettings.newBuilderForEmulator(emulatorHostName(emulator), emulatorPort(emulator))
+                    : BigtableTableAdminSettings
+                            .newBuilder()
+                            .setCredentialsProvider(getCredentialsProvider(datastore.getGoogleCredentials())))
                     .setProjectId(datastore.getProjectName())
-                    .setCredentialsProvider(getCredentialsProvider(datastore.getGoogleCredentials()))
                     .setInstanceId(datastore.getInstanceId())
                     .build();
             // IOException from client creation is rethrown as ComponentException carrying the
@@ -58,16 +63,35 @@ public class BigtableService implements Serializable {
 
     public BigtableDataClient getDataClient(BigtableDatastore datastore) {
         try {
-            final BigtableDataSettings dataSettings = BigtableDataSettings
-                    .newBuilder()
+            final String emulator = emulatorHost();
+            final BigtableDataSettings dataSettings = (emulator != null
+                    ? BigtableDataSettings.newBuilderForEmulator(emulatorHostName(emulator), emulatorPort(emulator))
+                    : BigtableDataSettings
+                            .newBuilder()
+                            .setCredentialsProvider(getCredentialsProvider(datastore.getGoogleCredentials())))
                     .setProjectId(datastore.getProjectName())
-                    .setCredentialsProvider(getCredentialsProvider(datastore.getGoogleCredentials()))
                     .setInstanceId(datastore.getInstanceId())
                     .build();
             return BigtableDataClient.create(dataSettings);
         } catch (IOException e) {
             throw new ComponentException(i18n.couldNotCreateDataClient(e.getMessage()), e);
         }
+    }
+
+    /**
+     * The client's emulator setting, host:port of a Bigtable emulator: this system property, else the environment
+     * variable of the same name. An emulator's channel is plaintext and takes no credentials, so none are read then.
+     */
+    private static String emulatorHost() {
+        return System.getProperty(EMULATOR_HOST, System.getenv(EMULATOR_HOST));
+    }
+
+    private static String emulatorHostName(final String hostAndPort) {
+        return hostAndPort.substring(0, hostAndPort.lastIndexOf(':'));
+    }
+
+    private static int emulatorPort(final String hostAndPort) {
+        return Integer.parseInt(hostAndPort.substring(hostAndPort.lastIndexOf(':') + 1));
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.List;
 import javax.json.JsonBuilderFactory;
 
 import org.talend.components.bigtable.common.BigTableConnectionWrapper;
+import org.talend.components.bigtable.migration.BigTableRuntimeDatasetMigration;
 import org.talend.components.bigtable.service.BigtableService;
 import org.talend.components.bigtable.service.I18nMessages;
 import org.talend.sdk.component.api.component.Icon;
@@ -24,7 +25,7 @@ import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 /**
  * A single-partition mapper: it never splits and reports a fixed size.
  */
-@Version(1)
+@Version(value = 2, migrationHandler = BigTableRuntimeDatasetMigration.class)
 @Icon(value = Icon.IconType.CUSTOM, custom = "google-bigtable-input")
 @PartitionMapper(name = "Input")
 @Documentation("Purpose of this class is to create an actual worker.")

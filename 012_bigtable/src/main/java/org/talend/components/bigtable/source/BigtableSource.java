@@ -25,6 +25,7 @@ import javax.json.JsonObjectBuilder;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talend.components.bigtable.common.BigTableConnectionWrapper;
+import org.talend.components.bigtable.common.SchemaInfo;
 import org.talend.components.bigtable.service.BigtableService;
 import org.talend.components.bigtable.service.I18nMessages;
 import org.talend.sdk.component.api.exception.ComponentException;
@@ -137,7 +138,7 @@ public class BigtableSource implements Serializable {
                         .stream()
                         .map(ColumnFamily::getId)
                         .collect(Collectors.toList())
-                : configuration.getDataset().getSchema();
+                : configuration.getDataset().getSchema().stream().map(SchemaInfo::getLabel).collect(Collectors.toList());
         final Schema.Builder builder = recordBuilderFactory.newSchemaBuilder(Schema.Type.RECORD);
         // always add rowkey to schema
         if (!familyNames.contains("rowkey")) {

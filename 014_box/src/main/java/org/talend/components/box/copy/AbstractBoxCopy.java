@@ -6,7 +6,7 @@ import com.box.sdk.BoxFolder;
 
 import java.io.Serializable;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talend.components.box.service.BoxService;
@@ -16,7 +16,7 @@ import org.talend.sdk.component.api.service.connection.Connection;
 import org.talend.sdk.component.api.standalone.RunAtDriver;
 
 @Slf4j
-@AllArgsConstructor
+@RequiredArgsConstructor
 public abstract class AbstractBoxCopy implements Serializable {
 
     private final BoxCopyConfiguration configuration;

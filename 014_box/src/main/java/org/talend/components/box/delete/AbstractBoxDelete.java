@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talend.components.box.service.BoxService;
@@ -18,7 +18,7 @@ import org.talend.sdk.component.api.service.connection.Connection;
 import org.talend.sdk.component.api.standalone.RunAtDriver;
 
 @Slf4j
-@AllArgsConstructor
+@RequiredArgsConstructor
 public abstract class AbstractBoxDelete implements Serializable {
 
     private final BoxDeleteConfiguration configuration;

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import lombok.AllArgsConstructor;
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.talend.components.box.service.BoxService;
@@ -19,7 +19,7 @@ import org.talend.sdk.component.api.service.connection.Connection;
 import org.talend.sdk.component.api.standalone.RunAtDriver;
 
 @Slf4j
-@AllArgsConstructor
+@RequiredArgsConstructor
 public class AbstractBoxGet implements Serializable {
 
     private final BoxGetConfiguration configuration;

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -296,19 +296,20 @@ public class SFOutput implements Serializable {
 
     private void executeDelete(OutputEmitter<Record> main, OutputEmitter<Record> reject) throws IOException {
         // Ids are read from each buffered record's Id column; onNext has already required that
-        // column in the schema.
-        String[] ids = records.stream().map(r -> r.getString("Id")).filter(Objects::nonNull).toArray(String[]::new);
+        // column in the schema. Records whose Id is null are not sent, so result i belongs to sent.get(i).
+        List<Record> sent = records.stream().filter(r -> r.getString("Id") != null).collect(Collectors.toList());
+        String[] ids = sent.stream().map(r -> r.getString("Id")).toArray(String[]::new);
         try {
             DeleteResult[] results = connectionHolder.getConnection().delete(ids);
             for (int i = 0; i < results.length; i++) {
                 if (results[i].getSuccess()) {
                     successCount++;
-                    resultHandler.handleSuccess(records.get(i), results[i].getId(), null, main);
+                    resultHandler.handleSuccess(sent.get(i), results[i].getId(), null, main);
                     log.info(messages.successfulRecord(getPastForm(configuration.getOutputAction()),
                             successCount + rejectCount));
                 } else {
                     rejectCount++;
-                    resultHandler.handleReject(records.get(i), results[i].getErrors(), ids[i], logWriter, reject);
+                    resultHandler.handleReject(sent.get(i), results[i].getErrors(), ids[i], logWriter, reject);
                     log.info(
                             messages.rejectedRecord(configuration.getOutputAction().name().toLowerCase(), successCount + rejectCount));
                 }

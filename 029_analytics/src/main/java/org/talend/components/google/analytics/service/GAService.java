@@ -1,6 +1,7 @@
 package org.talend.components.google.analytics.service;
 
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.googleapis.services.AbstractGoogleClient;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
@@ -43,6 +44,11 @@ public class GAService implements Serializable {
 
     private static final String APPLICATION_NAME = "(GPN:Talend)";
 
+    /** System property (else environment variable) that points the API clients at another root URL. */
+    public static final String ROOT_URL_PROPERTY = "google.analytics.rootUrl";
+
+    public static final String ROOT_URL_VARIABLE = "GOOGLE_ANALYTICS_ROOT_URL";
+
     @Service
     protected I18nMessage i18n;
 
@@ -73,8 +79,8 @@ public class GAService implements Serializable {
     }
 
     private AnalyticsReporting getAnalyticsReporting(final GADatastore datastore) {
-        return new AnalyticsReporting.Builder(getHttpTransport(), GsonFactory.getDefaultInstance(),
-                getHttpRequestInitializer(datastore)) //
+        return withRootUrl(new AnalyticsReporting.Builder(getHttpTransport(), GsonFactory.getDefaultInstance(),
+                getHttpRequestInitializer(datastore))) //
                 .setApplicationName(GAService.APPLICATION_NAME) //
                 .build();
     }
@@ -83,14 +89,22 @@ public class GAService implements Serializable {
 
         final HttpRequestInitializer httpRequestInitializer = connection != null ? getHttpRequestInitializer(connection) : null;
 
-        return new Analytics.Builder(getHttpTransport(), GsonFactory.getDefaultInstance(),
-                httpRequestInitializer) //
+        return withRootUrl(new Analytics.Builder(getHttpTransport(), GsonFactory.getDefaultInstance(),
+                httpRequestInitializer)) //
                 .setApplicationName(GAService.APPLICATION_NAME) //
                 .build();
     }
 
     private Analytics getAnalytics() {
         return getAnalytics(null);
+    }
+
+    private static <B extends AbstractGoogleClient.Builder> B withRootUrl(final B builder) {
+        final String rootUrl = System.getProperty(ROOT_URL_PROPERTY, System.getenv(ROOT_URL_VARIABLE));
+        if (rootUrl != null && !rootUrl.isEmpty()) {
+            builder.setRootUrl(rootUrl);
+        }
+        return builder;
     }
 
     private HttpTransport getHttpTransport() {

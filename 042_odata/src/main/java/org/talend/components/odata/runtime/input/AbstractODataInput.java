@@ -7,8 +7,6 @@ import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 import org.apache.olingo.client.api.ODataClient;
-import org.apache.olingo.client.api.uri.URIBuilder;
-import org.talend.components.http.configuration.Param;
 import org.talend.components.odata.service.ODataService;
 import org.talend.components.odata.service.ODataUIService;
 import org.talend.sdk.component.api.context.RuntimeContext;
@@ -70,35 +68,6 @@ public abstract class AbstractODataInput<T> implements Serializable {
     }
 
     private URI buildUri(final ODataClient client, final ODataInputConfiguration config) {
-        final URIBuilder builder = client.newURIBuilder(config.getDataset().getDatastore().getRootUrl())
-                .appendEntitySetSegment(config.getDataset().getEntitySet());
-        if (config.isUseKey()) {
-            builder.appendKeySegment(service.convertKeyToCorrectType(config.getDataset(), config.getKeyValue()));
-        }
-        if (config.isUseFilter()) {
-            builder.filter(config.getFilterString());
-        }
-        if (config.isUseSearch()) {
-            builder.search(config.getSearchValue());
-        }
-        if (config.isUseSelect()) {
-            builder.select(config.getSelectString());
-        }
-        if (config.isUseExpand()) {
-            builder.expand(config.getExpandString());
-        }
-        if (config.isUseSkip()) {
-            builder.skip(config.getSkipValue());
-        }
-        if (config.isUseTop()) {
-            builder.top(config.getTopValue());
-        }
-        if (config.isUseOrderBy()) {
-            builder.orderBy(config.getOrderByString());
-        }
-        for (final Param param : config.getDataset().getCustomURLParameters()) {
-            builder.addCustomQueryOption(param.getKey(), param.getValue());
-        }
-        return builder.build();
+        return new OdataUriBuilder(service, client).buildV4(config);
     }
 }

@@ -68,13 +68,22 @@ public class SFMDatastore implements Serializable {
     private UsernameToken usernameToken;
 
     public String soapUrl() {
-        return String.format("https://%s.soap.marketingcloudapis.com/", subdomain);
+        return String.format(urlPattern("sfm.soap.url", "SFM_SOAP_URL", "https://%s.soap.marketingcloudapis.com/"), subdomain);
     }
 
     // Built from the same subdomain as the SOAP URL, so the token and data endpoints always point
     // to the same tenant.
     public String authUrl() {
-        return String.format("https://%s.auth.marketingcloudapis.com/", subdomain);
+        return String.format(urlPattern("sfm.auth.url", "SFM_AUTH_URL", "https://%s.auth.marketingcloudapis.com/"), subdomain);
+    }
+
+    /**
+     * The URL pattern (%s: the subdomain) that the system property or else the environment variable sets, e.g.
+     * "http://127.0.0.1:8080/%s/soap/" for a server on this machine; else the cloud's.
+     */
+    private static String urlPattern(final String property, final String variable, final String cloud) {
+        final String value = System.getProperty(property, System.getenv(variable));
+        return value == null || value.isEmpty() ? cloud : value;
     }
 
     @GridLayout({

@@ -57,7 +57,7 @@ public class TableauOutput implements Serializable {
 	 * cannot be serialized; preDestroy closes and removes the one for the calling thread.
 	 */
 	private final transient ThreadLocal<HyperService.HyperProcessWrapper> process = ThreadLocal
-			.withInitial(() -> hyperService.newHyperProcess());
+			.withInitial(() -> TableauOutput.this.hyperService.newHyperProcess());
 
 	private final HyperTableService tableService;
 

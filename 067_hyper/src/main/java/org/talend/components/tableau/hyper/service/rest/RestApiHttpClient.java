@@ -284,6 +284,7 @@ public interface RestApiHttpClient extends HttpClient, Serializable {
      * @return The datasource published. See {@link TsResponse}.
      */
 
+    @Codec(encoder = TableauMapEncoder.class)
     @Request(method = "POST", path = "/api/" + API_VERSION + "/sites/{siteId}/datasources")
     Response<TsResponse> postFinishFileUploadDatasource(@Base String serverUrl,
                                                         @Header(HEADER_TABLEAU_AUTH) String token,

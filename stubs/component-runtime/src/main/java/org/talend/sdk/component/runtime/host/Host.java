@@ -72,6 +72,8 @@ import org.talend.sdk.component.api.service.asyncvalidation.AsyncValidation;
 import org.talend.sdk.component.api.service.completion.DynamicValues;
 import org.talend.sdk.component.api.service.completion.Suggestions;
 import org.talend.sdk.component.api.service.connection.CloseConnection;
+import org.talend.sdk.component.api.service.connection.CloseConnectionObject;
+import org.talend.sdk.component.api.service.connection.Connection;
 import org.talend.sdk.component.api.service.connection.CreateConnection;
 import org.talend.sdk.component.api.service.healthcheck.HealthCheck;
 import org.talend.sdk.component.api.service.schema.DiscoverSchema;
@@ -86,6 +88,9 @@ import org.talend.sdk.component.spi.component.ComponentMetadataEnricher;
 public class Host {
 
     public static final String DEFAULT_BRANCH = "__default__";
+
+    /** Prefix of the run's configuration keys that configure its reference connection (the @CreateConnection action's options). */
+    public static final String CONNECTION_PREFIX = "$connection.";
 
     /** The action annotations and the action type each one declares. */
     private static final Map<Class<? extends Annotation>, String> ACTION_TYPES = new LinkedHashMap<>();
@@ -340,7 +345,49 @@ public class Host {
                 }
             }
         }
+        connect(instance, configuration, services);
         return instance;
+    }
+
+    /**
+     * Sets the component's @Connection fields to the run's reference connection, when the configuration has keys
+     * under CONNECTION_PREFIX: made once per run by the family's @CreateConnection action, whose options those keys
+     * are (prefix removed), and closed by its @CloseConnection action when the run ends.
+     */
+    private void connect(final Object instance, final Map<String, String> configuration, final Services services) {
+        final Map<String, String> options = configuration.entrySet().stream().filter(e -> e.getKey().startsWith(CONNECTION_PREFIX))
+                .collect(Collectors.toMap(e -> e.getKey().substring(CONNECTION_PREFIX.length()), Map.Entry::getValue));
+        if (options.isEmpty()) {
+            return;
+        }
+        final String family = components.stream().filter(c -> c.type() == instance.getClass()).map(c -> c.family).findFirst()
+                .orElseGet(() -> family(instance.getClass(), ""));
+        for (Class<?> c = instance.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (final Field field : c.getDeclaredFields()) {
+                if (!field.isAnnotationPresent(Connection.class)) {
+                    continue;
+                }
+                if (services.connection == null) {
+                    final ActionRef create = actions.stream().filter(a -> a.family().equals(family) && a.type().equals("create_connection"))
+                            .findFirst().orElseThrow(() -> new IllegalArgumentException("No create_connection action in " + family));
+                    final Object connection = action(family, "create_connection", create.name(), options, null);
+                    services.connection = connection;
+                    actions.stream().filter(a -> a.family().equals(family) && a.type().equals("close_connection")).findFirst()
+                            .ifPresent(close -> services.connectionCloser = () -> {
+                                final CloseConnectionObject closer = (CloseConnectionObject) action(family, "close_connection",
+                                        close.name(), options, null);
+                                closer.setConnection(connection);
+                                closer.close();
+                            });
+                }
+                try {
+                    field.setAccessible(true);
+                    field.set(instance, services.connection);
+                } catch (final IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     private static String optionName(final Parameter parameter) {
@@ -605,7 +652,9 @@ public class Host {
             result.forEach((branch, values) -> values.forEach(v -> out.println("{\"branch\":" + toJson(branch) + ",\"record\":" + toJson(v) + "}")));
             return 0;
         case "action":
-            out.println(toJson(host.action(args[1], args[2], args[3], properties(Paths.get(args[4])), input(host, args, 5))));
+            // "-" names an action declared without a name
+            out.println(toJson(host.action(args[1], args[2], "-".equals(args[3]) ? "" : args[3], properties(Paths.get(args[4])),
+                    input(host, args, 5))));
             return 0;
         case "migrate":
             host.migrate(args[1], Integer.parseInt(args[2]), properties(Paths.get(args[3]))).entrySet().stream()

@@ -49,6 +49,11 @@ final class Services {
 
     private final Map<Class<?>, Object> instances = new HashMap<>();
 
+    /** The run's reference connection (see Host.connect) and what closes it at the end of the run, or null. */
+    Object connection;
+
+    Runnable connectionCloser;
+
     Services() {
         final RecordBuilderFactory factory = new RecordBuilderFactoryImpl("host");
         instances.put(RecordBuilderFactory.class, factory);
@@ -172,6 +177,9 @@ final class Services {
 
     /** Calls @PreDestroy on every service created for the run. */
     void close() {
+        if (connectionCloser != null) {
+            connectionCloser.run();
+        }
         instances.values().stream().filter(i -> !Proxy.isProxyClass(i.getClass()) && i.getClass().isAnnotationPresent(Service.class))
                 .forEach(i -> invoke(i, PreDestroy.class));
     }

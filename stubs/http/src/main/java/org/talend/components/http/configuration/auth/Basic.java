@@ -5,10 +5,14 @@ import java.io.Serializable;
 
 import lombok.Data;
 
+import org.talend.sdk.component.api.configuration.Option;
+
 @Data
 public class Basic implements Serializable {
 
+    @Option
     private String username;
 
+    @Option
     private String password;
 }

@@ -1,0 +1,20 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ArrayOfObjectDefinitionRequest")
+public class ArrayOfObjectDefinitionRequest {
+    @Getter
+    @XmlElement(name = "ObjectDefinitionRequest")
+    protected java.util.List<ObjectDefinitionRequest> objectDefinitionRequest = new ArrayList<>();
+}

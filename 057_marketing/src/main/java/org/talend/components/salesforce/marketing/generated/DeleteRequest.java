@@ -1,0 +1,22 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+
+import lombok.Getter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DeleteRequest")
+@XmlRootElement(name = "DeleteRequest")
+public class DeleteRequest {
+    @Getter
+    @XmlElement(name = "Objects")
+    protected java.util.List<APIObject> objects = new ArrayList<>();
+}

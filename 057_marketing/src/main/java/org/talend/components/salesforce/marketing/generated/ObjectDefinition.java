@@ -1,0 +1,26 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ObjectDefinition")
+public class ObjectDefinition {
+    @Getter
+    @Setter
+    @XmlElement(name = "ObjectType")
+    protected String objectType;
+
+    @Getter
+    @XmlElement(name = "Properties")
+    protected java.util.List<PropertyDefinition> properties = new ArrayList<>();
+}

@@ -1,0 +1,30 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PropertyDefinition")
+public class PropertyDefinition {
+    @Getter
+    @Setter
+    @XmlElement(name = "Name")
+    protected String name;
+
+    @Getter
+    @Setter
+    @XmlElement(name = "DataType")
+    protected String dataType;
+
+    @Getter
+    @Setter
+    @XmlElement(name = "IsRetrievable")
+    protected Boolean isRetrievable;
+}

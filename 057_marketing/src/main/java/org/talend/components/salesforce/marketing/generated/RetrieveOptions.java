@@ -1,0 +1,25 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RetrieveOptions")
+public class RetrieveOptions {
+    @Getter
+    @Setter
+    @XmlElement(name = "BatchSize")
+    protected Integer batchSize;
+
+    @Getter
+    @Setter
+    @XmlElement(name = "IncludeObjects")
+    protected Boolean includeObjects;
+}

@@ -1,0 +1,32 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VersionInfoResponse")
+public class VersionInfoResponse {
+    @Getter
+    @Setter
+    @XmlElement(name = "Version")
+    protected String version;
+
+    @Getter
+    @Setter
+    @XmlElement(name = "VersionDate")
+    protected XMLGregorianCalendar versionDate;
+
+    @Getter
+    @Setter
+    @XmlElement(name = "Notes")
+    protected String notes;
+}

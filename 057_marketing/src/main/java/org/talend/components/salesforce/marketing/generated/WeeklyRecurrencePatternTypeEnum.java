@@ -1,0 +1,34 @@
+// Client type of the Marketing Cloud SOAP API (partner API), written as the JAX-WS/JAXB class a WSDL would give;
+// only the members the connector uses.
+package org.talend.components.salesforce.marketing.generated;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "WeeklyRecurrencePatternTypeEnum")
+@XmlEnum
+public enum WeeklyRecurrencePatternTypeEnum {
+
+    @XmlEnumValue("ByDay")
+    BY_DAY("ByDay");
+
+    private final String value;
+
+    WeeklyRecurrencePatternTypeEnum(final String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static WeeklyRecurrencePatternTypeEnum fromValue(final String v) {
+        for (final WeeklyRecurrencePatternTypeEnum c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}
