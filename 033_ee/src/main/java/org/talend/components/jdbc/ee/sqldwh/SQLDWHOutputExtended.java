@@ -338,7 +338,7 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
         log.debug(" Creating table {}.", extTableName);
         // The schema clause comes from the first record, and the location is the run's key
         // directory in storage.
-        queryWithoutReturn("CREATE EXTERNAL TABLE " + quoteIdentifier(extTableName) + " " + schemaQuery + "  WITH (LOCATION='/ "
+        queryWithoutReturn("CREATE EXTERNAL TABLE " + quoteIdentifier(extTableName) + " " + schemaQuery + "  WITH (LOCATION='/"
                 + escapeLiteral(location) + "', DATA_SOURCE=" + azureExtDataSrc + ", FILE_FORMAT= " + this.azureExtFileFormat + ")");
         log.info(" Created External Table : [{}] successfully.", extTableName);
 

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import org.talend.components.api.component.PropertyPathConnector;
 import org.talend.components.snowflake.ee.CommandConfigurationMode;
+import org.talend.components.snowflake.ee.Storage;
 import org.talend.components.snowflake.ee.StorageProperties;
 import org.talend.components.snowflake.ee.snowflake.SnowflakeInternalProperties;
 import org.talend.components.snowflake.objects.TableObject;
@@ -34,6 +35,13 @@ public class TSnowflakeBulkExecProperties extends TSnowflakeOutputProperties {
     public CopyCommandOptionsTable copyCommandOptionsTable = new CopyCommandOptionsTable("copyCommandOptionsTable");
     public Property<String> effectiveCopyCommandOptions = PropertyFactory.newString("effectiveCopyCommandOptions");
 
+    /** How Snowflake reads S3 staged files: with the S3 credentials or through a storage integration. */
+    public Property<SnowflakeAccessToStorage> snowflakeAccessToStorage =
+        PropertyFactory.newEnum("snowflakeAccessToStorage", SnowflakeAccessToStorage.class);
+
+    /** Name of the Snowflake storage integration used when snowflakeAccessToStorage is STORAGE_INTEGRATION. */
+    public Property<String> storageIntegration = PropertyFactory.newString("storageIntegration");
+
     public TSnowflakeBulkExecProperties(String name) {
         super(name);
     }
@@ -44,6 +52,7 @@ public class TSnowflakeBulkExecProperties extends TSnowflakeOutputProperties {
 
         deleteStorageFilesOnSuccess.setValue(true);
         effectiveCopyCommandOptions.setValue(CopyCommandOptionsTable.DEFAULT_COPY_COMMAND_OPTIONS);
+        snowflakeAccessToStorage.setValue(SnowflakeAccessToStorage.CREDENTIALS);
     }
 
     public void setupLayout() {
@@ -52,6 +61,8 @@ public class TSnowflakeBulkExecProperties extends TSnowflakeOutputProperties {
 
         Form mainForm = getForm(Form.MAIN);
         mainForm.addRow(storageProperties.getForm(Form.MAIN));
+        mainForm.addRow(snowflakeAccessToStorage);
+        mainForm.addColumn(storageIntegration);
 
         Form advancedForm = getForm(Form.ADVANCED);
 
@@ -183,6 +194,22 @@ public class TSnowflakeBulkExecProperties extends TSnowflakeOutputProperties {
         String name = getTemporaryTableName();
 
         return new TableObject(database, schema, name);
+    }
+
+    /** A table with the given name in the temporary schema (or the connection's schema). */
+    public TableObject getTemporaryTable(String name) {
+        return new TableObject(connection.getDatabase(), getTemporarySchema(), name);
+    }
+
+    /**
+     * Whether no S3 client is needed: Snowflake reads the S3 files through a storage integration and the
+     * staged files are not deleted afterwards, so the S3 keys are not used.
+     */
+    public boolean storageAuthPropertiesNotUsed() {
+        return !storageProperties.useCustomStorageLocation.getValue()
+                && Storage.S3.equals(storageProperties.storage.getValue())
+                && SnowflakeAccessToStorage.STORAGE_INTEGRATION.equals(snowflakeAccessToStorage.getValue())
+                && !deleteStorageFilesOnSuccess.getValue();
     }
 
     private String getTemporarySchema() {

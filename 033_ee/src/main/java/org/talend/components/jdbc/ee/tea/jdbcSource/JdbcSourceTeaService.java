@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import lombok.NoArgsConstructor;
 
 import org.talend.components.jdbc.configuration.JdbcConfiguration;
-import org.talend.components.jdbc.datastore.AuthenticationType;
+import org.talend.components.jdbc.common.AuthenticationType;
 import org.talend.components.jdbc.datastore.JdbcConnection;
 import org.talend.components.jdbc.output.platforms.PlatformService;
 import org.talend.components.jdbc.service.I18nMessage;

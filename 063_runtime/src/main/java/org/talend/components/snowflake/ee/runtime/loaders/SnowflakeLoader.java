@@ -202,7 +202,7 @@ public class SnowflakeLoader {
                     // The first reported error aborts the load only when the listener is
                     // configured to throw. Otherwise every error row is collected.
                     if (listener.throwOnError()) {
-                        this.abort("error.copyingData", loadError.getException());
+                        this.abort(I18N_MESSAGES.getMessage("error.copyingData"), loadError.getException());
                     }
                 }
             } catch (SQLException e) {

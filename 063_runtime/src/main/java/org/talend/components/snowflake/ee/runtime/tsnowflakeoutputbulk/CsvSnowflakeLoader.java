@@ -154,7 +154,6 @@ public abstract class CsvSnowflakeLoader implements Loader {
     public void resetOperation(Operation operation) {
     }
 
-    @Override
     public void abort(String msg, Throwable e) {
         // Temp files are removed before the exception is thrown, so a failed load leaves nothing
         // on disk.

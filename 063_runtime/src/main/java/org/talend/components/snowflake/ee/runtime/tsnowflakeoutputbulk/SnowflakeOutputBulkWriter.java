@@ -65,7 +65,8 @@ public class SnowflakeOutputBulkWriter extends SnowflakeWriter {
         populateRowData(inputRecord, recordFields, recordFields);
     }
 
-    protected String getEmptryStringValue() {
+    @Override
+    protected String getEmptyStringValue() {
         return "";
     }
 

@@ -22,7 +22,8 @@ public abstract class SnowflakeOutputBulkExecWriter extends SnowflakeWriter {
         execTableAction(datum, snowflakeVector, true);
     }
 
-    protected String getEmptryStringValue() {
+    @Override
+    protected String getEmptyStringValue() {
         return "";
     }
 

@@ -426,6 +426,24 @@ public class Host {
     }
 
     private void runProcessor(final Object processor, final List<Record> input, final Map<String, List<Object>> outputs) {
+        // driver-side steps of a processor (public no-argument runAtDriver / runAtDriverOnSuccess): once before the
+        // records, and once after they all went through without error
+        final Optional<Method> atDriver = driverStep(processor, "runAtDriver");
+        final Optional<Method> atDriverOnSuccess = driverStep(processor, "runAtDriverOnSuccess");
+        atDriver.ifPresent(m -> call(processor, m));
+        runProcessorLifecycle(processor, input, outputs);
+        atDriverOnSuccess.ifPresent(m -> call(processor, m));
+    }
+
+    private static Optional<Method> driverStep(final Object processor, final String name) {
+        try {
+            return Optional.of(processor.getClass().getMethod(name));
+        } catch (final NoSuchMethodException e) {
+            return Optional.empty();
+        }
+    }
+
+    private void runProcessorLifecycle(final Object processor, final List<Record> input, final Map<String, List<Object>> outputs) {
         Services.invoke(processor, PostConstruct.class);
         try {
             final List<Method> before = lifecycle(processor, BeforeGroup.class);

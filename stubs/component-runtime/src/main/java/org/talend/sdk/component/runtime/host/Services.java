@@ -67,6 +67,7 @@ final class Services {
         instances.put(JsonParserFactory.class, Json.PROVIDER.createParserFactory(Map.of()));
         instances.put(Jsonb.class, Json.JSONB);
         instances.put(ProducerFinder.class, (ProducerFinder) Services::produce);
+        instances.put(org.talend.sdk.component.api.service.dependency.Resolver.class, new LocalRepositoryResolver());
     }
 
     /**
@@ -146,6 +147,23 @@ final class Services {
     void inject(final Object instance) {
         for (Class<?> c = instance.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (final Field field : c.getDeclaredFields()) {
+                if (field.isAnnotationPresent(org.talend.sdk.component.api.service.configuration.Configuration.class)
+                        && field.getType() == Supplier.class && !Modifier.isStatic(field.getModifiers())) {
+                    // @Configuration("prefix") Supplier<T>: T bound from the JVM's system properties under "prefix."
+                    final String prefix = field.getAnnotation(org.talend.sdk.component.api.service.configuration.Configuration.class).value();
+                    final java.lang.reflect.Type configurationType =
+                            ((java.lang.reflect.ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+                    try {
+                        field.setAccessible(true);
+                        if (field.get(instance) == null) {
+                            field.set(instance, (Supplier<Object>) () -> Configurations.bind(configurationType, prefix,
+                                    System.getProperties().stringPropertyNames().stream()
+                                            .collect(java.util.stream.Collectors.toMap(k -> k, System::getProperty))));
+                        }
+                    } catch (final IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 if (field.isAnnotationPresent(Service.class) && !Modifier.isStatic(field.getModifiers())) {
                     try {
                         field.setAccessible(true);

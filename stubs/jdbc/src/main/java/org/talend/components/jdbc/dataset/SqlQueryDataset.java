@@ -1,0 +1,19 @@
+// Stand-in for the maker's base JDBC connector: only the members 033_ee calls.
+package org.talend.components.jdbc.dataset;
+
+import org.talend.sdk.component.api.configuration.Option;
+import org.talend.sdk.component.api.configuration.type.DataSet;
+import org.talend.sdk.component.api.meta.Documentation;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@DataSet("SqlQueryDataset")
+public class SqlQueryDataset extends BaseDataSet {
+
+    @Option
+    @Documentation("SQL query.")
+    private String sqlQuery;
+}

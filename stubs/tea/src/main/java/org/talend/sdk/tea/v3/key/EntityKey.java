@@ -1,0 +1,6 @@
+// Stand-in for the maker's entity API (tea v3): only the members 033_ee calls.
+package org.talend.sdk.tea.v3.key;
+
+/** The key that identifies an entity. */
+public interface EntityKey {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the maker's entity API (tea v3): only the members 033_ee calls.
+package org.talend.sdk.tea.v3.query.request.filter;
+
+import lombok.Value;
+
+@Value
+public class OneOperandLogicalNode implements TeaFilter {
+
+    OneOperandTeaLogicalType type;
+
+    TeaFilter operand;
+
+    @Override
+    public <T> T accept(final FilterVisitor<T> visitor) {
+        return visitor.visitLogicalOneOperandNode(this, operand.accept(visitor));
+    }
+
+    @Override
+    public FilterNodeType getNodeType() {
+        return FilterNodeType.LOGICAL_ONE_OPERAND;
+    }
+}

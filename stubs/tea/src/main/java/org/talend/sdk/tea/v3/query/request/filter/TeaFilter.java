@@ -1,0 +1,10 @@
+// Stand-in for the maker's entity API (tea v3): only the members 033_ee calls.
+package org.talend.sdk.tea.v3.query.request.filter;
+
+/** A node of a filter tree; visited bottom-up. */
+public interface TeaFilter {
+
+    <T> T accept(FilterVisitor<T> visitor);
+
+    FilterNodeType getNodeType();
+}
