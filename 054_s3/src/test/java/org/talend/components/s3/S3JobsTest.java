@@ -217,6 +217,20 @@ class S3JobsTest {
         assertEquals("id\nin/a.csv\n", Files.readString(plain));
     }
 
+    @Test
+    void clientSideEncryptionPutThenGetGivesTheContent() throws Exception {
+        final String[] cse = { "dataset.datastore.clientSideEncrypt", "true", "dataset.datastore.keyType", "SYMMETRIC_MASTER_KEY",
+                "dataset.datastore.encryptedKeyBase64", Base64.getEncoder().encodeToString(new byte[32]) };
+        final Path file = Files.writeString(dir.resolve("round.txt"), "round trip");
+        run("Put", concat(cse, "bucket", BUCKET, "key", "cse/round.txt", "file", file.toString(), "dieOnError", "true"));
+        // an empty download was a race: several gets make it show
+        for (int i = 0; i < 5; i++) {
+            final Path back = dir.resolve("back" + i + ".txt");
+            run("Get", concat(cse, "bucket", BUCKET, "key", "cse/round.txt", "file", back.toString(), "dieOnError", "true"));
+            assertEquals("round trip", Files.readString(back));
+        }
+    }
+
     private static String[] concat(final String[] a, final String... b) {
         final String[] all = new String[a.length + b.length];
         System.arraycopy(a, 0, all, 0, a.length);

@@ -139,6 +139,10 @@ public class S3ClientSideEncryptionProvider {
         // Enable legacy modes and wrapping algorithms
         builder.enableLegacyUnauthenticatedModes(true);
         builder.enableLegacyWrappingAlgorithms(true);
+        // The buffered (default) GCM decryption hands its subscriber several buffers per request and one
+        // more after onComplete, so a file download can close the file before its data is written and end
+        // with an empty file; the streaming mode sends one buffer per request.
+        builder.enableDelayedAuthenticationMode(true);
 
         log.debug("Legacy modes and algorithms enabled.");
 
