@@ -1,3 +1,5 @@
+// Stand-in plumbing for the Azure Blob endpoint: a local HTTP proxy that forwards the requests the code sends to
+// Azure's fixed blob host, path-style, to Azurite on this machine.
 package servers.azureblob;
 
 import java.io.IOException;
