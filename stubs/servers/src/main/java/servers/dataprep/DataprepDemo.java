@@ -1,8 +1,17 @@
 // Demo content of the data preparation stand-in: folder "/home" with preparation "customers" (id prep-1). Its
 // current recipe has four steps (set row ids, delete row 2, replace "Paris" by "Paname" in city - both values
 // vault-encrypted -, first non-empty of nick/name into coalesce_columns), its stored version "v1" two (the
-// replacement and a join on a lookup component of another plugin). Dictionary last version: 7.
+// replacement and a join on a lookup component of another plugin). Preparation "cities" (id prep-2): one semantic
+// step, clear the city values that are no CITY of the tenant's dictionary. Dictionary last version: 7 (CITY: Paris,
+// Lyon, Rome).
 package servers.dataprep;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.json.Json;
 import javax.json.JsonArrayBuilder;
@@ -12,6 +21,8 @@ import javax.json.JsonObjectBuilder;
 public final class DataprepDemo {
 
     public static final String PREPARATION_ID = "prep-1";
+
+    public static final String SEMANTIC_PREPARATION_ID = "prep-2";
 
     private DataprepDemo() {
     }
@@ -43,15 +54,34 @@ public final class DataprepDemo {
                 .add(field("since", "Customer since", Json.createArrayBuilder().add(type("long", "DATE"))))
                 .add(field("visits", "Visits", Json.createArrayBuilder().addNull().add(type("long", "INTEGER"))))
                 .add(field("coalesce_columns", "coalesce_columns", Json.createArrayBuilder().add(type("string", "STRING")))));
-        return server.dictionaryVersion(7).folder("home", "root", "/home", "home")
+        final JsonObject semantic = recipe(Json.createArrayBuilder().add(step("s1", "ClearInvalid", Json.createObjectBuilder()
+                .add("scope", "COLUMN").add("fieldsToProcess", Json.createArrayBuilder().add("city"))
+                .add("metadata", Json.createObjectBuilder().add("fields", Json.createArrayBuilder()
+                        .add(Json.createObjectBuilder().add("field", "city").add("semanticType", "CITY")))))),
+                Json.createArrayBuilder());
+        return server.dictionaryVersion(7).dictionary(7, jar("CITY|DICT|Paris;Lyon;Rome\n")).folder("home", "root", "/home", "home")
                 .preparation(PREPARATION_ID, "customers", "home", "Alice", 1_700_000_000_000L, head, headSchema)
                 .version(PREPARATION_ID, "v-1", "v1", "Alice", "2024-01-02T10:00:00.000+00:00", v1, headSchema)
-                .version(PREPARATION_ID, "v-2", "v2", "Bob", "2024-03-04T08:30:00.000+00:00", head, headSchema);
+                .version(PREPARATION_ID, "v-2", "v2", "Bob", "2024-03-04T08:30:00.000+00:00", head, headSchema)
+                .preparation(SEMANTIC_PREPARATION_ID, "cities", "home", "Alice", 1_700_000_000_000L, semantic, schema(Json
+                        .createArrayBuilder().add(field("city", "City", Json.createArrayBuilder().add(type("string", "CITY"))))));
     }
 
     private static JsonObject step(final String id, final String function, final JsonObjectBuilder configuration) {
         return Json.createObjectBuilder().add("id", id).add("plugin", "processing").add("family", "ProcessingFunctions")
                 .add("name", function).add("properties", Json.createObjectBuilder().add("configuration", configuration)).build();
+    }
+
+    /** A dictionary jar holding the given categories.txt. */
+    private static byte[] jar(final String categories) {
+        final ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(jar)) {
+            zip.putNextEntry(new ZipEntry("categories.txt"));
+            zip.write(categories.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return jar.toByteArray();
     }
 
     private static JsonObject edge(final String source, final String target) {

@@ -9,6 +9,8 @@
 //   /api/preparations/<id>/versions, /transform/preparations/<id>/recipe?versionId=, .../schema?versionId=
 //   (HEAD = the preparation's current recipe), /api/v1/identity -> {tenantId},
 //   /dq/semanticservice/artifacts/<tenant>/lastVersion -> {version} (token with or without "Bearer ").
+// - semantic dictionaries (Authorization: Bearer <PAT>): /dq/semanticservice/dictionaries/<tenant> and the files
+//   behind it, as servers.dictionary.DictionaryProducerServer serves them.
 package servers.dataprep;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +40,8 @@ import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 
+import servers.dictionary.DictionaryProducerServer;
+
 public class DataprepServer {
 
     private static final String VAULT_PREFIX = "vault:v1:";
@@ -66,11 +70,14 @@ public class DataprepServer {
 
     private long dictionaryVersion;
 
+    private final DictionaryProducerServer dictionaries;
+
     private HttpServer server;
 
     public DataprepServer(final String tenant, final String pat) {
         this.tenant = tenant;
         this.pat = pat;
+        this.dictionaries = new DictionaryProducerServer(pat);
         random.nextBytes(signingKey);
         random.nextBytes(tenantKey);
         folder("root", null, "/", "Home");
@@ -79,6 +86,7 @@ public class DataprepServer {
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        dictionaries.mount(server, "/dq/semanticservice");
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -101,6 +109,12 @@ public class DataprepServer {
 
     public DataprepServer dictionaryVersion(final long version) {
         this.dictionaryVersion = version;
+        return this;
+    }
+
+    /** Publishes a semantic dictionary jar of the tenant (a categories.txt, see the semantic library stand-in). */
+    public DataprepServer dictionary(final long version, final byte[] jar) {
+        dictionaries.publish(tenant, version, jar);
         return this;
     }
 

@@ -45,11 +45,16 @@ public class DictionaryProducerServer {
 
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/dictionaries/", this::presign);
-        server.createContext("/files/", this::download);
+        mount(server, "");
         server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         return baseUrl;
+    }
+
+    /** Serves the two routes on the given (not yet started) server, below the path prefix. */
+    public void mount(final HttpServer host, final String prefix) {
+        host.createContext(prefix + "/dictionaries/", this::presign);
+        host.createContext(prefix + "/files/", this::download);
+        baseUrl = "http://127.0.0.1:" + host.getAddress().getPort() + prefix;
     }
 
     public void stop() {
@@ -61,7 +66,7 @@ public class DictionaryProducerServer {
             send(exchange, 401, "{\"error\":\"invalid token\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        final String tenant = exchange.getRequestURI().getPath().substring("/dictionaries/".length());
+        final String tenant = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
         final String query = exchange.getRequestURI().getQuery();
         final long asked = query != null && query.startsWith("version=") ? Long.parseLong(query.substring(8)) : 0L;
         final NavigableMap<Long, byte[]> versions = dictionaries.get(tenant);
@@ -78,7 +83,7 @@ public class DictionaryProducerServer {
     }
 
     private void download(final HttpExchange exchange) throws IOException {
-        final Signed signed = signatures.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        final Signed signed = signatures.get(exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length()));
         if (signed == null || signed.expiresAt < System.currentTimeMillis()) {
             send(exchange, 404, new byte[0]);
             return;

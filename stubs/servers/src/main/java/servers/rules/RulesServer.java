@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 
@@ -67,8 +68,8 @@ public class RulesServer {
     /** A rule over one variable (a ${variable} in its conditions), of type number or text by the variable's use. */
     private static String rule(final String id, final String name, final String ifCondition, final String thenCondition,
             final String elseCondition, final String variable) {
-        final JsonArrayBuilder parameter = Json.createArrayBuilder().add(Json.createObjectBuilder().add("parameter", variable)
-                .add("type", "generic"));
+        final JsonArray parameter = Json.createArrayBuilder().add(Json.createObjectBuilder().add("parameter", variable)
+                .add("type", "generic")).build();
         final javax.json.JsonObjectBuilder runtimeRule = Json.createObjectBuilder().add("ifCondition", ifCondition).add("thenCondition",
                 thenCondition);
         if (elseCondition != null) {

@@ -194,7 +194,7 @@ public class StewardshipServer {
     // ---------------------------------------------------------------- dispatch
 
     private synchronized void handle(final HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 send(exchange, 401, problem(401, "Unauthorized", "Missing or wrong bearer token"));
                 return;
@@ -213,6 +213,8 @@ public class StewardshipServer {
             send(exchange, 400, problem(400, "Bad request", String.valueOf(e.getMessage())));
         } catch (final RuntimeException e) {
             send(exchange, 500, problem(500, "Server error", e.toString()));
+        } finally {
+            exchange.close();
         }
     }
 

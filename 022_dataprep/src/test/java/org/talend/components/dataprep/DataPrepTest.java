@@ -16,7 +16,6 @@ import javax.json.JsonObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.talend.components.dataprep.migration.DatastoreMigrationHandler;
 import org.talend.components.dataprep.preparation.ConfigDecryptor;
 import org.talend.components.dataprep.preparation.graph.GraphException;
 import org.talend.components.dataprep.preparation.graph.PipelineGraph;
@@ -95,6 +94,15 @@ class DataPrepTest {
     }
 
     @Test
+    void runsASemanticStepWithTheServedDictionary() {
+        final Map<String, String> props = config("PAT", DataprepDemo.SEMANTIC_PREPARATION_ID, null);
+        props.put("configuration.dataStore.dictionary", "true");
+        // a city that is no CITY of the tenant's dictionary is cleared
+        assertEquals(List.of("Ann|Paris|null", "Bob||null"),
+                run(props, "[{\"name\":\"Ann\",\"city\":\"Paris\"},{\"name\":\"Bob\",\"city\":\"Atlantis\"}]"));
+    }
+
+    @Test
     void runSelectsThePreparationByPathAndVersionName() {
         final Map<String, String> props = config("PAT", "", null);
         props.put("configuration.useDynamicSelection", "true");
@@ -133,7 +141,7 @@ class DataPrepTest {
     @Test
     void suggestPreparations() {
         final List<String> items = suggestions("action_preparationids", store("dataStore.", "BASIC"));
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertTrue(items.get(0).matches("prep-1=customers, '/home' \\(Alice, .+\\) - prep-1"), items.get(0));
     }
 
@@ -178,8 +186,10 @@ class DataPrepTest {
 
     @Test
     void migrationAddsBasicAuthentication() {
-        assertEquals("BASIC", HOST.migrate(DatastoreMigrationHandler.class.getName(), 1, Map.of("endpoint", "EU")).get("authType"));
-        assertEquals("PAT", HOST.migrate(DatastoreMigrationHandler.class.getName(), 1, Map.of("authType", "PAT")).get("authType"));
+        // the datastore's handler, at the datastore's path
+        final String p = "configuration.dataStore.";
+        assertEquals(Map.of(p + "endpoint", "EU", p + "authType", "BASIC"), HOST.migrate("DataPrep/Run", 1, Map.of(p + "endpoint", "EU")));
+        assertEquals("PAT", HOST.migrate("DataPrep/Run", 1, Map.of(p + "authType", "PAT")).get(p + "authType"));
     }
 
     @Test

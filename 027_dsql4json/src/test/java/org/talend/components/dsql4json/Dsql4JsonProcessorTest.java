@@ -53,6 +53,11 @@ class Dsql4JsonProcessorTest {
         final Record first = (Record) run(multi).get(0);
         assertEquals("A1", first.getString("sku"));
         assertEquals(1, first.getSchema().getEntries().size());
+        // Tom's items match nothing: no rows from him, and the run goes on
+        multi.put("configuration.dsqlQuery", "FROM items WHERE qty > 3 SELECT { sku = id }");
+        final List<Object> matched = run(multi);
+        assertEquals(1, matched.size());
+        assertEquals("C3", ((Record) matched.get(0)).getString("sku"));
         multi.put("configuration.dsqlQuery", "customer");
         assertThrows(ComponentException.class, () -> run(multi));
     }

@@ -233,9 +233,8 @@ public class Dsql4JsonProcessor implements Serializable {
     }
 
     private List<String> getFieldNamesFromArrayOfRecord(JsonArray jsonArray) {
-        if(isArrayOfRecord(jsonArray)) {
-            // Assumes the array holds at least one item when its item schema is a record. An empty
-            // array would fail here on get(0).
+        // An empty array has no field names: no rows.
+        if(isArrayOfRecord(jsonArray) && !jsonArray.getItems().isEmpty()) {
             JsonRecord jsonRecord = (JsonRecord) jsonArray.getItems().get(0);
             return jsonRecord
                 .getRecordMqlSchema()

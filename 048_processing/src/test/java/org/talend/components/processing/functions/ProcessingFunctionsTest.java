@@ -293,9 +293,15 @@ class ProcessingFunctionsTest {
 
     @Test
     void filterKeepsSomeRows() {
-        assertEquals(List.of("-100", "50", "5", "abc"), run("NegateNumbers",
-                "[{\"v\":\"100\",\"k\":\"a\"},{\"v\":\"50\",\"k\":\"skip\"},{\"v\":\"5\",\"k\":\"a\"},{\"v\":\"abc\",\"k\":\"a\"}]",
-                "v", "filter", "v > 10 AND k != 'skip'"));
+        // a filter needs no dictionary: run with none set
+        final String provider = System.clearProperty("dq.dictionary.provider");
+        try {
+            assertEquals(List.of("-100", "50", "5", "abc"), run("NegateNumbers",
+                    "[{\"v\":\"100\",\"k\":\"a\"},{\"v\":\"50\",\"k\":\"skip\"},{\"v\":\"5\",\"k\":\"a\"},{\"v\":\"abc\",\"k\":\"a\"}]",
+                    "v", "filter", "v > 10 AND k != 'skip'"));
+        } finally {
+            System.setProperty("dq.dictionary.provider", provider);
+        }
     }
 
     @Test

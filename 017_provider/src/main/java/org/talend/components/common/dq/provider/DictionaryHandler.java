@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
+import java.util.Map;
 import java.util.Properties;
 
 import org.talend.dataquality.semantic.snapshot.DeletableDictionarySnapshot;
@@ -20,6 +21,7 @@ import org.talend.dataquality.semantic.snapshot.DictionarySnapshot;
  * {@code .s3.path}, {@code .s3.endpoint} (repository base, {@code file:} or {@code http(s):});</li>
  * <li>presigned: {@code dq.dictionary.producerUrl}, {@code dq.dictionary.token}, {@code dq.dictionary.folder}.</li>
  * </ul>
+ * No provider set: the snapshot is empty (enough for runs that use no semantic type).
  * The snapshot is loaded once per handler and released by {@link #destroy()}.
  */
 public class DictionaryHandler implements Serializable {
@@ -36,7 +38,9 @@ public class DictionaryHandler implements Serializable {
         if (snapshot == null) {
             final Properties settings = settings(classLoader);
             final String version = setting(settings, "version");
-            snapshot = provider(settings).create(version == null || version.isEmpty() ? 0L : Long.parseLong(version));
+            final DictionaryProvider provider = provider(settings);
+            snapshot = provider == null ? new DeletableDictionarySnapshot(Map.of(), null, false)
+                    : provider.create(version == null || version.isEmpty() ? 0L : Long.parseLong(version));
         }
         return snapshot;
     }
@@ -70,8 +74,7 @@ public class DictionaryHandler implements Serializable {
             return new PresignedURLDictionaryProvider(config.build(),
                     new org.talend.tsd.dictionary.provider.config.RestTemplateDictionaryProviderConfig());
         }
-        throw new IllegalStateException("No semantic dictionary configured: set " + PREFIX
-                + "provider (maven or presigned) in " + SETTINGS_RESOURCE + " or as a system property");
+        return null;
     }
 
     private static Properties settings(final ClassLoader classLoader) {

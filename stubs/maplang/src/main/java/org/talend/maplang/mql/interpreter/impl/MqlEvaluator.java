@@ -10,6 +10,7 @@ import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -270,6 +271,11 @@ public class MqlEvaluator implements MqlFunction {
                 results.add(result);
             }
         }
+        if (results.isEmpty() && query.getSelect() instanceof ExprNode.RecordCons) {
+            // nothing matched: the list's items are still the SELECT's records
+            final List<String> names = ((ExprNode.RecordCons) query.getSelect()).getNames();
+            return buildArray(results, buildRecord(names, Collections.nCopies(names.size(), datum(null, schemaOf(null)))).getMqlSchema());
+        }
         return single && results.size() == 1 ? results.get(0) : buildArray(results);
     }
 
@@ -293,7 +299,11 @@ public class MqlEvaluator implements MqlFunction {
     }
 
     private MqlDatum buildArray(final List<MqlDatum> items) {
-        final ArrayMqlSchema schema = new ArrayMqlSchema(itemSchema(items));
+        return buildArray(items, itemSchema(items));
+    }
+
+    private MqlDatum buildArray(final List<MqlDatum> items, final MqlSchema itemSchema) {
+        final ArrayMqlSchema schema = new ArrayMqlSchema(itemSchema);
         schema.attach(context, null);
         final MqlDatumBuilder.ArrayMapDatumBuilder array = builder().getArrayMapDatumBuilder(schema, context);
         items.forEach(array::addItem);
