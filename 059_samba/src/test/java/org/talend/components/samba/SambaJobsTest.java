@@ -154,6 +154,15 @@ class SambaJobsTest {
     }
 
     @Test
+    void inputThroughTheRunsReferenceConnection() throws IOException {
+        write(DIR + "/shared.json", "[{\"id\":1,\"name\":\"ann\"}]");
+        final Map<String, String> config = new HashMap<>();
+        config(DIR + "/shared.json")
+                .forEach((k, v) -> config.put(k.replace("configuration.dataset.connection.", "$connection.configuration."), v));
+        assertEquals(List.of("{\"id\":1.0,\"name\":\"ann\"}"), json(HOST.run("Samba/Input", config, List.of()).get("__default__")));
+    }
+
+    @Test
     void outputWritesCsvIntoNewFoldersAndJsonAtTheShareRoot() throws IOException {
         final List<Record> input = HOST.records(new StringReader("[{\"id\":1,\"name\":\"ann\"},{\"id\":2,\"name\":\"bob, jr\"}]"));
         HOST.run("Samba/Output", config(DIR + "/out/deep/people.csv", "configuration.fileType", "CSV"), input);

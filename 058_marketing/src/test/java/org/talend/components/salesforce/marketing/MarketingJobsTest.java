@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.talend.sdk.component.api.exception.ComponentException;
 import org.talend.sdk.component.api.record.Record;
+import org.talend.sdk.component.api.service.healthcheck.HealthCheckStatus;
 import org.talend.sdk.component.runtime.host.Host;
 
 import servers.marketing.MarketingCloudServer;
@@ -64,6 +65,14 @@ class MarketingJobsTest {
                 .mapToObj(i -> "{\"EmailAddress\":\"s" + i + "@example.com\",\"SubscriberKey\":\"k" + i + "\",\"Status\":\"Active\"}")
                 .collect(Collectors.joining(",", "[", "]"));
         output(props(tenant, "Subscriber", "configuration.operationType", "CREATE"), json);
+    }
+
+    @Test
+    void theFamilysActionsOf057AreServedHere() {
+        final Map<String, String> datastore = new HashMap<>();
+        props("t0", "Subscriber").forEach((k, v) -> datastore.put(k.replace("configuration.dataset.datastore.", "configuration."), v));
+        assertEquals(HealthCheckStatus.Status.OK, ((HealthCheckStatus) HOST.action("SalesforceMarketing", "healthcheck",
+                "HEALTH_CHECK_SALESFORCE_MARKETING", datastore, null)).getStatus());
     }
 
     @Test

@@ -19,6 +19,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -113,7 +115,7 @@ public class Host {
 
     private final List<ActionRef> actions = new ArrayList<>();
 
-    /** A host of the components and actions found in the class path's folders (the module's own classes). */
+    /** A host of the components and actions in the class path's folders (the module's own classes) and numbered modules' jars. */
     public Host() {
         this(classPathFolders());
     }
@@ -125,13 +127,17 @@ public class Host {
 
     // ---------------------------------------------------------------- discovery
 
-    /** The folders of the class path: the context loader's (a plugin such as exec:java runs the host in one), else the JVM's. */
+    /**
+     * The folders of the class path and its jars of the project's numbered modules ("057_marketing-1.0.0-SNAPSHOT.jar"):
+     * the context loader's (a plugin such as exec:java runs the host in one), else the JVM's.
+     */
     private static List<Path> classPathFolders() {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         final Stream<Path> entries = loader instanceof URLClassLoader
                 ? Arrays.stream(((URLClassLoader) loader).getURLs()).filter(u -> "file".equals(u.getProtocol())).map(Host::path)
                 : Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(Paths::get);
-        return entries.filter(Files::isDirectory).collect(Collectors.toList());
+        return entries.filter(p -> Files.isDirectory(p) || p.getFileName().toString().matches("[0-9]{3}_.*\\.jar"))
+                .collect(Collectors.toList());
     }
 
     private static Path path(final URL url) {
@@ -142,8 +148,10 @@ public class Host {
         }
     }
 
-    private static Stream<String> classNames(final Path root) {
-        try (Stream<Path> files = Files.walk(root)) {
+    private static Stream<String> classNames(final Path entry) {
+        try (FileSystem jar = Files.isDirectory(entry) ? null : FileSystems.newFileSystem(entry);
+                Stream<Path> files = Files.walk(jar == null ? entry : jar.getPath("/"))) {
+            final Path root = jar == null ? entry : jar.getPath("/");
             return files.map(p -> root.relativize(p).toString().replace(File.separatorChar, '/'))
                     .filter(n -> n.endsWith(".class") && !n.startsWith("META-INF"))
                     .map(n -> n.substring(0, n.length() - ".class".length()).replace('/', '.')).collect(Collectors.toList()).stream();
@@ -370,12 +378,11 @@ public class Host {
                 if (services.connection == null) {
                     final ActionRef create = actions.stream().filter(a -> a.family().equals(family) && a.type().equals("create_connection"))
                             .findFirst().orElseThrow(() -> new IllegalArgumentException("No create_connection action in " + family));
-                    final Object connection = action(family, "create_connection", create.name(), options, null);
+                    final Object connection = action(create, options, null, services);
                     services.connection = connection;
                     actions.stream().filter(a -> a.family().equals(family) && a.type().equals("close_connection")).findFirst()
                             .ifPresent(close -> services.connectionCloser = () -> {
-                                final CloseConnectionObject closer = (CloseConnectionObject) action(family, "close_connection",
-                                        close.name(), options, null);
+                                final CloseConnectionObject closer = (CloseConnectionObject) action(close, options, null, services);
                                 closer.setConnection(connection);
                                 closer.close();
                             });
@@ -580,32 +587,69 @@ public class Host {
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("No action " + family + "/" + type + "/" + name));
         final Services services = new Services();
         try {
-            final Object service = services.get(action.service());
-            final Schema schema = input == null || input.isEmpty() ? null : input.get(0).getSchema();
-            final RuntimeContextHolder context = new RuntimeContextHolder(name, new LinkedHashMap<>());
-            final Object[] args = Arrays.stream(action.method().getParameters())
-                    .map(p -> argument(p, configuration, services, context, schema)).toArray();
-            return call(service, action.method(), args);
+            return action(action, configuration, input, services);
         } finally {
             services.close();
         }
     }
 
+    /** Calls the action with the given services (a run's reference connection uses the run's). */
+    private Object action(final ActionRef action, final Map<String, String> configuration, final List<Record> input,
+            final Services services) {
+        final Object service = services.get(action.service());
+        final Schema schema = input == null || input.isEmpty() ? null : input.get(0).getSchema();
+        final RuntimeContextHolder context = new RuntimeContextHolder(action.name(), new LinkedHashMap<>());
+        final Object[] args = Arrays.stream(action.method().getParameters())
+                .map(p -> argument(p, configuration, services, context, schema)).toArray();
+        return call(service, action.method(), args);
+    }
+
     // ---------------------------------------------------------------- migrations
 
     /**
-     * Runs the migration handler of a component or of its configuration classes (by component id), or a handler class
-     * given by name, on a flat configuration saved under the given version.
+     * Runs a handler class given by name, or the migration handlers of a component (by id): the component's on the whole
+     * configuration, then each versioned configuration type's on the keys under its path (path removed), on a flat
+     * configuration saved under the given version.
      */
     public Map<String, String> migrate(final String target, final int fromVersion, final Map<String, String> configuration) {
-        Class<?> handlerType = load(target);
-        if (handlerType == null || !MigrationHandler.class.isAssignableFrom(handlerType)) {
-            final Component component = component(target);
-            handlerType = Stream.concat(Stream.of(component.type()), configurationParameters(component.type()).stream().map(Map.Entry::getValue))
-                    .map(t -> t.getAnnotation(Version.class)).filter(v -> v != null && v.migrationHandler() != MigrationHandler.class)
-                    .map(Version::migrationHandler).findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException(target + " has no migration handler"));
+        final Class<?> handlerType = load(target);
+        if (handlerType != null && MigrationHandler.class.isAssignableFrom(handlerType)) {
+            return migrate(handlerType, fromVersion, configuration);
         }
+        final Component component = component(target);
+        final Map<String, Class<?>> handlers = new LinkedHashMap<>();
+        handlers(component.type(), "", handlers, 0);
+        if (handlers.isEmpty()) {
+            throw new IllegalArgumentException(target + " has no migration handler");
+        }
+        final Map<String, String> result = new LinkedHashMap<>(configuration);
+        handlers.forEach((path, handler) -> {
+            final String prefix = path.isEmpty() ? "" : path + ".";
+            final Map<String, String> own = result.entrySet().stream().filter(e -> e.getKey().startsWith(prefix))
+                    .collect(Collectors.toMap(e -> e.getKey().substring(prefix.length()), Map.Entry::getValue));
+            if (!own.isEmpty() || path.isEmpty()) {
+                result.keySet().removeIf(k -> k.startsWith(prefix));
+                migrate(handler, fromVersion, own).forEach((k, v) -> result.put(prefix + k, v));
+            }
+        });
+        return result;
+    }
+
+    /** The handlers of the type's @Version and of its nested configuration types, by option path ("" for the component). */
+    private static void handlers(final Class<?> type, final String path, final Map<String, Class<?>> out, final int depth) {
+        final Version version = type.getAnnotation(Version.class);
+        if (version != null && version.migrationHandler() != MigrationHandler.class) {
+            out.put(path, version.migrationHandler());
+        }
+        if (path.isEmpty()) {
+            configurationParameters(type).forEach(p -> handlers(p.getValue(), p.getKey(), out, depth + 1));
+        } else if (depth <= 10) {
+            Configurations.options(type).filter(f -> Configurations.isConfiguration(f.getType()))
+                    .forEach(f -> handlers(f.getType(), path + "." + Configurations.optionName(f), out, depth + 1));
+        }
+    }
+
+    private static Map<String, String> migrate(final Class<?> handlerType, final int fromVersion, final Map<String, String> configuration) {
         final Services services = new Services();
         try {
             final MigrationHandler handler = (MigrationHandler) services.create(handlerType);
@@ -648,7 +692,14 @@ public class Host {
     // ---------------------------------------------------------------- command line
 
     public static void main(final String[] args) throws Exception {
-        final int status = run(args, System.out);
+        int status;
+        try {
+            status = run(args, System.out);
+        } catch (final Throwable e) {
+            // printed here: exec:java would format it after the module's class loader is closed
+            e.printStackTrace();
+            status = 1;
+        }
         if (status != 0) {
             System.exit(status);
         }

@@ -18,6 +18,7 @@ import javax.json.JsonString;
 import javax.json.JsonValue;
 import javax.json.bind.Jsonb;
 import javax.json.bind.JsonbBuilder;
+import javax.json.bind.JsonbException;
 import javax.json.spi.JsonProvider;
 
 import org.talend.sdk.component.api.record.Record;
@@ -107,7 +108,7 @@ final class Json {
         return java instanceof Record ? ((Record) java).getSchema() : factory.newSchemaBuilder(typeOf(java)).build();
     }
 
-    /** The JSON form of a record, a JSON value, a string, or any other object (through JSON-B). */
+    /** The JSON form of a record, a JSON value, a string, or any other object (through JSON-B, else its text). */
     static JsonValue toJson(final Object value) {
         if (value == null) {
             return JsonValue.NULL;
@@ -155,7 +156,11 @@ final class Json {
         if (value instanceof Schema) {
             return toJson(schemaToMap((Schema) value));
         }
-        return PROVIDER.createReader(new java.io.StringReader(JSONB.toJson(value))).readValue();
+        try {
+            return PROVIDER.createReader(new java.io.StringReader(JSONB.toJson(value))).readValue();
+        } catch (final JsonbException e) {
+            return PROVIDER.createValue(value.toString());
+        }
     }
 
     private static Map<String, Object> schemaToMap(final Schema schema) {
