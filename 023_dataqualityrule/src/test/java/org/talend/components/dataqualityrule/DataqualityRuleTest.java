@@ -142,10 +142,17 @@ class DataqualityRuleTest {
     @Test
     void migrateSingleRule() {
         final String p = "configuration.dataset.configuration.selectRule.";
-        final Map<String, String> migrated = host.migrate("DataQualityRules/QTC", 1, Map.of(p + "ruleList", "Adult(r-adult)",
-                p + "ruleName", "Adult", p + "ruleContents[0].ruleVariable", "age"));
+        final Map<String, String> v1 = datastore("configuration.dataset.datastore.", TOKEN);
+        v1.put("configuration.dataset.datastore.ruleVersion.version", refresh(null).getVersion());
+        v1.putAll(Map.of(p + "ruleList", "Adult(r-adult)", p + "ruleName", "Adult", p + "ruleContents[0].ruleVariable", "age",
+                p + "ruleContents[0].inputColumn", "years"));
+        final Map<String, String> migrated = host.migrate("DataQualityRules/QTC", 1, v1);
         assertEquals("Adult(r-adult)", migrated.get(p + "ruleList[0].ruleName"));
-        assertEquals("Adult", migrated.get(p + "ruleContents[0].ruleName"));
-        assertEquals("Adult(r-adult)", migrated.get(p + "ruleContents[0].ruleId"));
+        assertEquals("r-adult", migrated.get(p + "ruleContents[0].ruleId"));
+        final Map<String, List<Object>> out = host.run("DataQualityRules/QTC", migrated,
+                host.records(new StringReader("[{\"id\":1,\"years\":30},{\"id\":2,\"years\":15},{\"id\":3,\"years\":\"\"}]")));
+        assertEquals(List.of(1), ids(out.get("__default__")));
+        assertEquals(List.of(2), ids(out.get("reject")));
+        assertEquals(List.of(3), ids(out.get("Not_Applicable")));
     }
 }

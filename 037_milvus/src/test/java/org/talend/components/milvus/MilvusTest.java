@@ -97,9 +97,9 @@ class MilvusTest {
     void outputWritesAndInputQueries() {
         output("movies", "INSERT", "[{\"id\":5000000001,\"movie_title\":\"Alien\",\"vector\":[0.1,0.2,0.3]},"
                 + "{\"id\":5000000002,\"movie_title\":\"Brazil\",\"vector\":[0.5,0.5,0.5]},"
-                + "{\"id\":5000000003,\"movie_title\":\"Casablanca\",\"vector\":[0.9,0.8,0.7]}]");
+                + "{\"id\":3,\"movie_title\":\"Casablanca\",\"vector\":[0.9,0.8,0.7]}]");
         output("movies", "UPSERT", "[{\"id\":5000000002,\"movie_title\":\"Brazil (1985)\",\"vector\":[0.5,0.5,0.5]}]");
-        output("movies", "DELETE", "[{\"id\":5000000003,\"movie_title\":\"Casablanca\",\"vector\":[0.9,0.8,0.7]}]");
+        output("movies", "DELETE", "[{\"id\":3,\"movie_title\":\"Casablanca\",\"vector\":[0.9,0.8,0.7]}]");
 
         final Map<String, String> query = dataset("movies");
         query.put("configuration.inputOperation", "QUERY");

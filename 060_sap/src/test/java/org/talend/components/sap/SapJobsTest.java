@@ -73,6 +73,8 @@ class SapJobsTest {
         props.put("configuration.filterString", "Price gt 2 and ID le 5");
         final List<Object> out = host.run("SAP/ODataInput", props, List.of()).get(Host.DEFAULT_BRANCH);
         assertEquals(List.of("Bread", "Cheese", "Butter", "Jam"), strings(out, "Name"));
+        // minimal metadata carries no types: the Edm.Date is typed from the entity type's metadata
+        assertEquals("2024-01-05T00:00Z", ((Record) out.get(0)).getDateTime("Released").toString());
     }
 
     /** No key, $skip or $top: windows of 1000 until one comes short; with a key: one entity. */

@@ -3,6 +3,7 @@ package org.talend.components.dataqualityrule.migration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.talend.components.dataqualityrule.service.DQRuleUtils;
 import org.talend.sdk.component.api.component.MigrationHandler;
 
 public class MultiRuleConfigurationMigrationHandler implements MigrationHandler {
@@ -26,8 +27,8 @@ public class MultiRuleConfigurationMigrationHandler implements MigrationHandler 
     public Map<String, String> migrationRuleList(final Map<String, String> result, final String configPrefix) {
         // the old version has only one rule list.
         String ruleName = result.get(configPrefix + "selectRule.ruleName");
-        // Read before the old key is removed below, so every content row keeps the id.
-        String ruleId = result.get(configPrefix + "selectRule.ruleList");
+        // Read before the old key is removed below, so every content row keeps the id ("name(id)" gives id).
+        String ruleId = DQRuleUtils.getRuleID(result.get(configPrefix + "selectRule.ruleList"));
         // keep the name not be null
         ruleName = ruleName == null ? "" : ruleName;
         String finalRuleName = ruleName;

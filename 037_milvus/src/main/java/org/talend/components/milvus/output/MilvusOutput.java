@@ -205,8 +205,8 @@ public class MilvusOutput implements Serializable {
       // The id type comes from the first record, which assumes every record in the group shares
       // its schema.
       Schema.Entry entry = recordList.get(0).getSchema().getEntry(pk);
-      // LONG keys are sent as Long; any other key type is read as String.
-      Class type = Schema.Type.LONG == entry.getType() ? Long.class : String.class;
+      // INT and LONG keys are sent as Long; any other key type is read as String.
+      Class type = Schema.Type.LONG == entry.getType() || Schema.Type.INT == entry.getType() ? Long.class : String.class;
       for (Record item : recordList) {
         ids.add(item.get(type, pk));
       }

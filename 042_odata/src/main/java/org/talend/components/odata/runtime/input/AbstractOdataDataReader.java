@@ -26,6 +26,10 @@ import org.apache.olingo.client.api.domain.ClientLink;
 import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 import org.apache.olingo.client.api.domain.ClientProperty;
 import org.apache.olingo.client.api.domain.ClientValue;
+import org.apache.olingo.commons.api.Constants;
+import org.apache.olingo.commons.api.edm.EdmElement;
+import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
 import org.talend.components.odata.service.ODataService;
 import org.talend.sdk.component.api.exception.ComponentException;
@@ -35,8 +39,8 @@ import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 
 /**
  * Base of the readers: request headers from the dataset, the "@odata.count" of a response, and the conversion of an
- * entity to a record (primitive properties typed as the schema discovery types them, other properties and expanded
- * navigation properties as JSON text).
+ * entity to a record (primitive properties typed from the entity type's metadata, as the schema discovery types them,
+ * since a minimal-metadata payload carries no types; other properties and expanded navigation properties as JSON text).
  */
 @Getter
 abstract class AbstractOdataDataReader {
@@ -50,6 +54,9 @@ abstract class AbstractOdataDataReader {
     private final ODataClient client;
 
     private final ODataInputConfiguration configuration;
+
+    /** The entity type of the dataset's entity set, read from the service metadata at the first entity. */
+    private EdmEntityType entityType;
 
     /** The last "@odata.count" a response carried; null when none did. */
     private Integer count;
@@ -112,6 +119,10 @@ abstract class AbstractOdataDataReader {
 
     protected Record entityToRecord(final ClientEntity entity) {
         final Record.Builder builder = recordBuilderFactory.newRecordBuilder();
+        if (entityType == null) {
+            entityType = service.readEdm(client, configuration.getDataset().getDatastore().getRootUrl()).getEntityContainer()
+                    .getEntitySet(configuration.getDataset().getEntitySet()).getEntityType();
+        }
         for (final ClientProperty property : entity.getProperties()) {
             final ClientValue value = property.getValue();
             if (value != null && value.isPrimitive()) {
@@ -132,7 +143,8 @@ abstract class AbstractOdataDataReader {
         return builder.build();
     }
 
-    private void addPrimitive(final Record.Builder builder, final String name, final ClientPrimitiveValue value) {
+    private void addPrimitive(final Record.Builder builder, final String name, final ClientPrimitiveValue payload) {
+        final ClientPrimitiveValue value = typed(entityType.getProperty(name), payload);
         final Schema.Type type = value.getTypeKind() == null ? Schema.Type.STRING
                 : service.edmPrimitiveToRecordType(value.getType());
         if (value.toValue() == null) {
@@ -168,6 +180,21 @@ abstract class AbstractOdataDataReader {
             default:
                 builder.withString(name, value.toString());
             }
+        } catch (final EdmPrimitiveTypeException e) {
+            throw new ComponentException(e);
+        }
+    }
+
+    /** The payload's value read again as the type the metadata gives the property (a primitive one). */
+    private ClientPrimitiveValue typed(final EdmElement property, final ClientPrimitiveValue payload) {
+        if (property == null || !(property.getType() instanceof EdmPrimitiveType) || payload.toValue() == null) {
+            return payload;
+        }
+        final EdmPrimitiveType type = (EdmPrimitiveType) property.getType();
+        try {
+            return client.getObjectFactory().newPrimitiveValueBuilder().setType(type).setValue(type.valueOfString(
+                    payload.toString(), true, null, Constants.DEFAULT_PRECISION, Constants.DEFAULT_SCALE, true, type.getDefaultType()))
+                    .build();
         } catch (final EdmPrimitiveTypeException e) {
             throw new ComponentException(e);
         }

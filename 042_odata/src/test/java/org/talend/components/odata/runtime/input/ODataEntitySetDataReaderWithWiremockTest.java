@@ -30,7 +30,7 @@ import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 import org.talend.sdk.component.junit5.WithComponents;
 
 /**
- * The entity set reader against canned pages: property types become record types, "@odata.count" is read without
+ * The entity set reader against canned pages: the metadata's property types become record types, "@odata.count" is read without
  * losing the body, a relative next link is followed.
  */
 @WithComponents("org.talend.components.odata")
@@ -56,6 +56,7 @@ class ODataEntitySetDataReaderWithWiremockTest {
 
     @Test
     void typesCountAndRelativeNextLink(final WireMockRuntimeInfo wireMock) {
+        stubFor(get(urlEqualTo("/$metadata")).willReturn(okForContentType("application/xml", readFile("/Northwind.svc/allPrimitiveTypes/metadata.xml"))));
         stubFor(get(urlEqualTo("/AllPrimitiveTypes?$count=true")).willReturn(okForContentType(JSON, "{"
                 + "\"@odata.context\":\"$metadata#AllPrimitiveTypes\",\"@odata.count\":2,\"value\":[{"
                 + "\"Id\":1,\"StringValue\":\"a\",\"BooleanValue\":true,"

@@ -34,7 +34,7 @@ public class ChangeNumberFormat extends AbstractSimpleFunction<ChangeNumberForma
     private static final char CHAR_DOT_NUMBER_SEPARATOR = '.';
 
     /**
-     * The apostrophe is the grouping separator for CH_SEPARATORS and for the QUOTE option.
+     * The apostrophe is the grouping separator for CH_SEPARATORS, CH_PATTERN and the QUOTE option.
      */
     private static final char CHAR_GROUPING_SEPARATOR = 39; //apostroph'
 
@@ -43,11 +43,18 @@ public class ChangeNumberFormat extends AbstractSimpleFunction<ChangeNumberForma
     private static final String DOT_NUMBER_SEPARATOR = ".";
 
     /**
-     * Switzerland specific pattern.
+     * Switzerland specific pattern: 1'234'567.89, the separators set here since the fr-CH locale data differs by JDK.
      */
     private static final DecimalFormat CH_DECIMAL_PATTERN = new DecimalFormat(
             "#,##0.##",
             DecimalFormatSymbols.getInstance(new Locale("FR", "CH")));
+
+    static {
+        final DecimalFormatSymbols chSymbols = CH_DECIMAL_PATTERN.getDecimalFormatSymbols();
+        chSymbols.setDecimalSeparator(CHAR_DOT_NUMBER_SEPARATOR);
+        chSymbols.setGroupingSeparator(CHAR_GROUPING_SEPARATOR);
+        CH_DECIMAL_PATTERN.setDecimalFormatSymbols(chSymbols);
+    }
 
     /**
      * Target number format.
