@@ -29,7 +29,8 @@ class StandardizeDateInstallerTest {
     private void artifact(final String gav, final String pom) throws Exception {
         final String[] c = gav.split(":");
         final Path folder = Files.createDirectories(dir.resolve("m2").resolve(c[0]).resolve(c[1]).resolve(c[2]));
-        Files.writeString(folder.resolve(c[1] + "-" + c[2] + ".pom"), "<project>" + pom + "</project>");
+        Files.writeString(folder.resolve(c[1] + "-" + c[2] + ".pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>" + c[0]
+                + "</groupId><artifactId>" + c[1] + "</artifactId><version>" + c[2] + "</version>" + pom + "</project>");
         Files.writeString(folder.resolve(c[1] + "-" + c[2] + ".jar"), gav);
     }
 
@@ -50,7 +51,7 @@ class StandardizeDateInstallerTest {
         assertEquals(List.of(StandardizeDateInstaller.class.getName()), List.copyOf(reports.keySet()));
         assertTrue(reports.values().iterator().next().get(0).startsWith("nothing to install: no built jar of 065_standardizedate"));
 
-        artifact("dataconnectors:parent:1.0.0-SNAPSHOT", "<properties><lib.version>1.1</lib.version></properties>"
+        artifact("dataconnectors:parent:1.0.0-SNAPSHOT", "<packaging>pom</packaging><properties><lib.version>1.1</lib.version></properties>"
                 + "<dependencyManagement><dependencies>" + dependency("g:lib:${lib.version}", "")
                 + dependency("g:shared:3.0", "") + "</dependencies></dependencyManagement>"
                 + "<dependencies>" + dependency("g:junit:5", "<scope>test</scope>") + "</dependencies>");
@@ -70,14 +71,14 @@ class StandardizeDateInstallerTest {
         reports = new Studio().install();
         final String report = reports.values().iterator().next().get(0);
         assertTrue(report.startsWith("installed dataconnectors:065_standardizedate:1.0.0-SNAPSHOT"), report);
-        assertTrue(report.contains("with 3 dependency jar(s)") && report.endsWith("not found: g:absent:2.0)"), report);
+        assertTrue(report.contains("with 4 dependency jar(s)") && report.endsWith("not found: g:absent:2.0, g:absent:2.0:pom)"), report);
         final Path studio = dir.resolve("studio");
         for (final String file : List.of("dataconnectors/065_standardizedate/1.0.0-SNAPSHOT/065_standardizedate-1.0.0-SNAPSHOT.jar",
                 "dataconnectors/parent/1.0.0-SNAPSHOT/parent-1.0.0-SNAPSHOT.pom", "g/lib/1.1/lib-1.1.jar",
-                "g/shared/3.0/shared-3.0.jar", "g/runtime/1/runtime-1.jar")) {
+                "g/shared/3.0/shared-3.0.jar", "g/runtime/1/runtime-1.jar", "g/opt/1/opt-1.jar")) {
             assertTrue(Files.isRegularFile(studio.resolve(file)), file);
         }
-        for (final String left : List.of("g/opt", "g/junit", "g/excluded", "g/shared/2.0")) {
+        for (final String left : List.of("g/junit", "g/excluded", "g/shared/2.0")) {
             assertFalse(Files.exists(studio.resolve(left)), left);
         }
     }

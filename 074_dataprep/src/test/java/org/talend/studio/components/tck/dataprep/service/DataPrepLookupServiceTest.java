@@ -1,20 +1,25 @@
 package org.talend.studio.components.tck.dataprep.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.core.model.general.ModuleNeeded;
+import org.talend.core.runtime.maven.MavenUrlHelper;
+import org.talend.designer.maven.utils.PomUtil;
 
 import standin.studio.Studio;
 
@@ -55,5 +60,20 @@ class DataPrepLookupServiceTest {
                 .map(ModuleNeeded::getMavenUri).toList();
         assertEquals(List.of("mvn:dataconnectors/022_dataprep/1.10.0", "mvn:org.apache.commons/commons-lang3/3.17.0/jar",
                 "mvn:com.example/native/1.0/jar/linux"), uris);
+    }
+
+    @Test
+    void looksUpTheDependenciesOfTheInstalledConnector() throws Exception {
+        System.setProperty("studio.repository", repository.toString());
+        new Studio().install();
+
+        final List<ModuleNeeded> modules = new Studio().lookup("mvn:dataconnectors/022_dataprep/1.0.0-SNAPSHOT");
+        assertEquals("mvn:dataconnectors/022_dataprep/1.0.0-SNAPSHOT", modules.get(0).getMavenUri());
+        assertTrue(modules.size() > 1, modules.toString());
+        // the connector's list names the jars installed with it
+        try (Stream<Path> files = Files.walk(repository)) {
+            assertEquals(new TreeSet<>(files.map(Path::toString).filter(f -> f.endsWith(".jar")).toList()), new TreeSet<>(modules.stream()
+                    .map(m -> PomUtil.getArtifactFullPath(MavenUrlHelper.parseMvnUrl(m.getMavenUri()))).toList()));
+        }
     }
 }
