@@ -1,7 +1,8 @@
 // Stand-in for the Snowflake service, seen through JDBC: jdbc:snowflake://<account>.snowflakecomputing.com/?db=D&schema=S
 // opens a connection to an in-JVM H2 database of that account (schemas made on demand). Extra URL parameters:
 // stageDir (folder of the internal stages, default <tmp>/snowflake-stage/<account>), s3Endpoint and azureEndpoint
-// (base URLs that COPY INTO reads s3:// and azure:// locations from). Nothing is sent over the network to Snowflake.
+// (base URLs that COPY INTO reads s3:// and azure:// locations from), h2File (an H2 file database that keeps the tables
+// from one start to the next, e.g. /tmp/snowflake/acct; default in memory). Nothing is sent over the network to Snowflake.
 // The driver of snowflake-jdbc, if present, is deregistered on the first connect so that this one answers.
 package servers.snowflake;
 
@@ -54,7 +55,8 @@ public class SnowflakeDriver implements Driver {
                 }
             }
         }
-        Connection h2 = DriverManager.getConnection("jdbc:h2:mem:snowflake_" + account + ";DB_CLOSE_DELAY=-1", "sa", "");
+        Connection h2 = DriverManager.getConnection((params.containsKey("h2File") ? "jdbc:h2:file:" + params.get("h2File")
+                : "jdbc:h2:mem:snowflake_" + account) + ";DB_CLOSE_DELAY=-1", "sa", "");
         String schema = params.get("schema");
         if (schema != null && !schema.isEmpty()) {
             try (Statement statement = h2.createStatement()) {

@@ -1,4 +1,5 @@
-// Stand-in for a data warehouse's JDBC driver: an H2 database in this JVM (one per database name of the URL) whose
+// Stand-in for a data warehouse's JDBC driver: an H2 database in this JVM (one per database name of the URL; in memory,
+// or the H2 file database that the URL's h2File setting names, which keeps the tables from one start to the next) whose
 // statements pass through, except those the warehouse runs itself (loads from cloud storage), which a subclass carries out.
 package servers.warehouse;
 
@@ -42,7 +43,7 @@ public abstract class WarehouseDriver implements Driver {
             return null;
         }
         // jdbc:xxx://host:port/database?k=v&k2=v2 (or ;k=v;k2=v2)
-        final URI uri = URI.create(url.substring("jdbc:".length()).replace(';', '&').replaceFirst("&", "?"));
+        final URI uri = URI.create(url.substring("jdbc:".length()).replace(';', '&').replaceFirst("^([^?&]*)&", "$1?"));
         final Map<String, String> settings = new HashMap<>();
         final String query = uri.getRawQuery();
         if (query != null) {
@@ -54,7 +55,8 @@ public abstract class WarehouseDriver implements Driver {
             }
         }
         settings.putIfAbsent("databaseName", uri.getPath() == null || uri.getPath().length() <= 1 ? "dev" : uri.getPath().substring(1));
-        final Connection h2 = new org.h2.Driver().connect("jdbc:h2:mem:" + getClass().getSimpleName() + "-" + settings.get("databaseName")
+        final Connection h2 = new org.h2.Driver().connect((settings.containsKey("h2File") ? "jdbc:h2:file:" + settings.get("h2File")
+                : "jdbc:h2:mem:" + getClass().getSimpleName() + "-" + settings.get("databaseName"))
                 + ";DB_CLOSE_DELAY=-1;" + h2Settings(), new Properties());
         init(h2);
         return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {

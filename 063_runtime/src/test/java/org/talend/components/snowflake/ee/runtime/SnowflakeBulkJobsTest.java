@@ -57,7 +57,12 @@ class SnowflakeBulkJobsTest {
     }
 
     static List<List<Object>> sql(final String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:snowflake://acct.snowflakecomputing.com/?db=DB&schema=PUBLIC&stageDir=" + stage);
+        return sql("", sql);
+    }
+
+    static List<List<Object>> sql(final String params, final String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(
+                "jdbc:snowflake://acct.snowflakecomputing.com/?db=DB&schema=PUBLIC&stageDir=" + stage + params);
                 Statement s = c.createStatement()) {
             List<List<Object>> rows = new ArrayList<>();
             if (s.execute(sql)) {
@@ -92,6 +97,25 @@ class SnowflakeBulkJobsTest {
         assertEquals(List.of(List.of("1", "a", "1.50"), List.of("3", "", "3.00")),
                 sql("select * from \"ORDERS\" order by \"ID\""));
         assertTrue(sql("list '@~/obe/'").isEmpty(), "staged files are removed after the load");
+    }
+
+    @Test
+    void secondStartLoadsIntoTheTableOfTheFirst() throws Exception {
+        String file = "&h2File=" + stage.resolve("db");
+        Map<String, String> settings = connection("acct");
+        settings.put("connection.jdbcParameters", "stageDir=" + stage + file);
+        settings.put("table.tableName", "KEPT");
+        settings.put("table.main.schema", SCHEMA);
+        settings.put("tableAction", "CREATE");
+        settings.put("storageProperties.storage", "INTERNAL");
+        settings.put("storageProperties.internalConnection.stageFolder", "kept");
+        job.run(new TSnowflakeOutputBulkExecDefinition(), settings, ComponentJob.readRows(new StringReader(ROWS)));
+        sql(file, "shutdown"); // the first start ends: its database is closed
+        settings.put("tableAction", "NONE");
+        job.run(new TSnowflakeOutputBulkExecDefinition(), settings,
+                ComponentJob.readRows(new StringReader("[{\"ID\":4,\"NAME\":\"d\",\"AMOUNT\":\"4\"}]")));
+        assertEquals(List.of(List.of("1"), List.of("2"), List.of("3"), List.of("4")),
+                sql(file, "select \"ID\" from \"KEPT\" order by \"ID\""));
     }
 
     @Test
