@@ -1,7 +1,8 @@
 // Demo content of the data preparation stand-in: folder "/home" with preparation "customers" (id prep-1). Its
 // current recipe has four steps (set row ids, delete row 2, replace "Paris" by "Paname" in city - both values
 // vault-encrypted -, first non-empty of nick/name into coalesce_columns), its stored version "v1" two (the
-// replacement and a join on a lookup component of another plugin). Preparation "cities" (id prep-2): one semantic
+// replacement, and a join of "product" on the Name of the Products that 042's OData/Input reads from the given OData
+// service root - a lookup of another plugin, the root vault-encrypted). Preparation "cities" (id prep-2): one semantic
 // step, clear the city values that are no CITY of the tenant's dictionary. Dictionary last version: 7 (CITY: Paris,
 // Lyon, Rome).
 package servers.dataprep;
@@ -24,10 +25,13 @@ public final class DataprepDemo {
 
     public static final String SEMANTIC_PREPARATION_ID = "prep-2";
 
+    /** The installed coordinates of the plugin holding the lookup input of version v1. */
+    public static final String LOOKUP_PLUGIN = "dataconnectors:042_odata:1.0.0-SNAPSHOT";
+
     private DataprepDemo() {
     }
 
-    public static DataprepServer publish(final DataprepServer server) {
+    public static DataprepServer publish(final DataprepServer server, final String odataRoot) {
         final JsonObject replace = step("c3", "ReplaceOnValue", Json.createObjectBuilder().add("scope", "COLUMN")
                 .add("fieldsToProcess", Json.createArrayBuilder().add("city")).add("createNewField", false)
                 .add("value", server.encrypt("Paris")).add("replaceWithValue", server.encrypt("Paname")));
@@ -42,10 +46,12 @@ public final class DataprepDemo {
                 Json.createArrayBuilder().add(edge("c3", "c4")).add(edge("c1", "c2")).add(edge("c2", "c3")));
         final JsonObject v1 = recipe(Json.createArrayBuilder().add(replace)
                 .add(step("c5", "Join", Json.createObjectBuilder().add("scope", "COLUMN")
-                        .add("fieldsToProcess", Json.createArrayBuilder().add("city"))
-                        .add("lookupConfiguration", Json.createObjectBuilder().add("name", "Input").add("family", "Cities")
-                                .add("pluginLocation", "org.example:cities-connector:1.0.0")
-                                .add("propertiesJson", "{\"configuration\":{\"token\":\"" + server.encrypt("cities-token") + "\"}}")))),
+                        .add("fieldsToProcess", Json.createArrayBuilder().add("product"))
+                        .add("joinKeys", Json.createArrayBuilder().add("Name")).add("joinFields", Json.createArrayBuilder().add("Price"))
+                        .add("lookupConfiguration", Json.createObjectBuilder().add("name", "Input").add("family", "OData")
+                                .add("pluginLocation", LOOKUP_PLUGIN)
+                                .add("propertiesJson", "{\"configuration\":{\"dataset\":{\"entitySet\":\"Products\",\"datastore\":"
+                                        + "{\"rootUrl\":\"" + server.encrypt(odataRoot) + "\"}}}}")))),
                 Json.createArrayBuilder().add(edge("c3", "c5")));
         final JsonObject headSchema = schema(Json.createArrayBuilder()
                 .add(field("name", "Name", Json.createArrayBuilder().add(type("string", "STRING"))))

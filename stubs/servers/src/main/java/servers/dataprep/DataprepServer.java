@@ -363,11 +363,14 @@ public class DataprepServer {
         }
     }
 
-    /** Args: tenant, PAT, user, password. Serves the demo preparation of {@link DataprepDemo}; prints the base URL. */
+    /**
+     * Args: tenant, PAT, user, password, the OData service root of the lookup version's join. Serves the demo preparations
+     * of {@link DataprepDemo}; prints the base URL.
+     */
     public static void main(final String[] args) throws IOException {
         final DataprepServer server = new DataprepServer(args.length > 0 ? args[0] : "tenant-1", args.length > 1 ? args[1] : "pat-1")
                 .user(args.length > 2 ? args[2] : "alice", args.length > 3 ? args[3] : "secret");
-        DataprepDemo.publish(server);
+        DataprepDemo.publish(server, args.length > 4 ? args[4] : "");
         System.out.println(server.start());
     }
 }

@@ -28,13 +28,17 @@ import org.talend.sdk.component.runtime.host.Host;
 
 import servers.dataprep.DataprepDemo;
 import servers.dataprep.DataprepServer;
+import servers.odata.ODataServer;
 
 /**
- * The DataPrep family against the backend / sign-in / vault stand-in serving the demo preparation.
+ * The DataPrep family against the backend / sign-in / vault stand-in serving the demo preparation, whose version v1
+ * joins the Products of the OData service.
  */
 class DataPrepTest {
 
     private static final Host HOST = new Host();
+
+    private static final ODataServer ODATA = new ODataServer();
 
     private static DataprepServer server;
 
@@ -42,13 +46,14 @@ class DataPrepTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = DataprepDemo.publish(new DataprepServer("tenant-1", "pat-1").user("alice", "secret"));
+        server = DataprepDemo.publish(new DataprepServer("tenant-1", "pat-1").user("alice", "secret"), ODATA.start());
         base = server.start();
     }
 
     @AfterAll
     static void stop() {
         server.stop();
+        ODATA.stop();
     }
 
     private static Map<String, String> store(final String prefix, final String authType) {
@@ -91,6 +96,17 @@ class DataPrepTest {
         assertEquals(List.of("Ann|Paname|Ann", "Cy|Lyon, not Paname|C"), run(config("BASIC", DataprepDemo.PREPARATION_ID, null),
                 "[{\"name\":\"Ann\",\"nick\":\"\",\"city\":\"Paris\"},{\"name\":\"Bob\",\"nick\":\"B\",\"city\":\"Rome\"},"
                         + "{\"name\":\"Cy\",\"nick\":\"C\",\"city\":\"Lyon, not Paris\"}]"));
+    }
+
+    @Test
+    void runJoinsALookupOfAnotherPlugin() {
+        // v1: "Paris" -> "Paname", then the Price of the product of that Name, read by 042's OData/Input (installed plugin)
+        final List<Object> out = HOST.run("DataPrep/Run", config("PAT", DataprepDemo.PREPARATION_ID, "v-1"), HOST.records(new StringReader(
+                "[{\"name\":\"Ann\",\"city\":\"Paris\",\"product\":\"Milk\"},{\"name\":\"Bob\",\"city\":\"Rome\",\"product\":\"Tea\"}]")))
+                .get(Host.DEFAULT_BRANCH);
+        assertEquals(List.of("Ann|Paname|Milk|1.2", "Bob|Rome|Tea|null"), out.stream().map(Record.class::cast)
+                .map(r -> r.getString("name") + "|" + r.getString("city") + "|" + r.getString("product") + "|" + r.get(Object.class, "Price"))
+                .collect(Collectors.toList()));
     }
 
     @Test
@@ -178,7 +194,7 @@ class DataPrepTest {
         props.put("configuration.useDynamicSelection", "true");
         props.put("configuration.dynamicPreparation.path", "/home/customers");
         props.put("configuration.dynamicPreparation.version", "v1");
-        assertEquals(List.of("org.example:cities-connector:1.0.0"),
+        assertEquals(List.of(DataprepDemo.LOOKUP_PLUGIN),
                 HOST.action("DataPrep", "dynamic_dependencies", "dataprep-dependencies", props, null));
         props.put("configuration.dynamicPreparation.path", "");
         assertEquals(List.of(), HOST.action("DataPrep", "dynamic_dependencies", "dataprep-dependencies", props, null));

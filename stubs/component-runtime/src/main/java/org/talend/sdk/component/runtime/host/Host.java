@@ -131,7 +131,7 @@ public class Host {
      * The folders of the class path and its jars of the project's numbered modules ("057_marketing-1.0.0-SNAPSHOT.jar"):
      * the context loader's (a plugin such as exec:java runs the host in one), else the JVM's.
      */
-    private static List<Path> classPathFolders() {
+    static List<Path> classPathFolders() {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         final Stream<Path> entries = loader instanceof URLClassLoader
                 ? Arrays.stream(((URLClassLoader) loader).getURLs()).filter(u -> "file".equals(u.getProtocol())).map(Host::path)
@@ -298,6 +298,12 @@ public class Host {
         final Map<String, List<Object>> outputs = new LinkedHashMap<>();
         final RuntimeContextHolder context = new RuntimeContextHolder(id, new LinkedHashMap<>());
         try {
+            // the plugins that the family's dynamic_dependencies action names for this configuration
+            final Optional<ActionRef> dependencies = actions.stream()
+                    .filter(a -> a.family().equals(component.family) && a.type().equals("dynamic_dependencies")).findFirst();
+            if (dependencies.isPresent()) {
+                services.loadPlugins((Collection<String>) action(dependencies.get(), configuration, null, services));
+            }
             switch (component.kind()) {
             case "processor":
                 runProcessor(newComponent(component.type(), configuration, services, context), input, outputs);
@@ -700,9 +706,8 @@ public class Host {
             e.printStackTrace();
             status = 1;
         }
-        if (status != 0) {
-            System.exit(status);
-        }
+        // the JVM ends with the run, as a job's does: threads a component leaves to its shutdown hooks don't hold it
+        System.exit(status);
     }
 
     static int run(final String[] args, final PrintStream out) throws Exception {

@@ -9,8 +9,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +42,7 @@ import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.api.record.Schema;
 import org.talend.sdk.component.api.service.Service;
 import org.talend.sdk.component.api.service.cache.LocalCache;
+import org.talend.sdk.component.api.service.dependency.Resolver;
 import org.talend.sdk.component.api.service.http.HttpClient;
 import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 import org.talend.sdk.component.api.service.record.RecordService;
@@ -54,6 +58,14 @@ final class Services {
 
     Runnable connectionCloser;
 
+    /** The class path's folders and module jars, and the jars of the plugins loaded for the run: what the ProducerFinder scans. */
+    private final List<Path> roots = new ArrayList<>(Host.classPathFolders());
+
+    /** The plugins loaded for the run (see loadPlugins) and the thread's class loader before, or null. */
+    private Resolver.ClassLoaderDescriptor plugins;
+
+    private ClassLoader callerLoader;
+
     Services() {
         final RecordBuilderFactory factory = new RecordBuilderFactoryImpl("host");
         instances.put(RecordBuilderFactory.class, factory);
@@ -66,17 +78,17 @@ final class Services {
         instances.put(JsonGeneratorFactory.class, Json.PROVIDER.createGeneratorFactory(Map.of()));
         instances.put(JsonParserFactory.class, Json.PROVIDER.createParserFactory(Map.of()));
         instances.put(Jsonb.class, Json.JSONB);
-        instances.put(ProducerFinder.class, (ProducerFinder) Services::produce);
-        instances.put(org.talend.sdk.component.api.service.dependency.Resolver.class, new LocalRepositoryResolver());
+        instances.put(ProducerFinder.class, (ProducerFinder) this::produce);
+        instances.put(Resolver.class, new LocalRepositoryResolver());
     }
 
     /**
-     * The ProducerFinder service: runs the mapper or emitter "family/name" of the class path with the given configuration
-     * (option paths) and gives its records; the version is not checked. Unknown or not an input: IllegalArgumentException.
+     * The ProducerFinder service: runs the mapper or emitter "family/name" of the class path or of a plugin loaded for the
+     * run with the given configuration (option paths) and gives its records; the version is not checked. Unknown or not
+     * an input: IllegalArgumentException.
      */
-    private static Iterator<Record> produce(final String family, final String name, final int version,
-            final Map<String, String> configuration) {
-        final Host host = new Host();
+    private Iterator<Record> produce(final String family, final String name, final int version, final Map<String, String> configuration) {
+        final Host host = new Host(roots);
         final String id = family + "/" + name;
         final String kind = host.component(id).kind();
         if (!"mapper".equals(kind) && !"emitter".equals(kind)) {
@@ -85,6 +97,20 @@ final class Services {
         final RecordBuilderFactory factory = new RecordBuilderFactoryImpl("host");
         return host.run(id, configuration, List.of()).getOrDefault(Host.DEFAULT_BRANCH, List.of()).stream()
                 .map(v -> v instanceof Record ? (Record) v : Json.toRecord(factory, (JsonObject) Json.toJson(v))).iterator();
+    }
+
+    /**
+     * Loads the plugins that the references name, with the jars their TALEND-INF/dependencies.txt lists, in the thread's
+     * class loader until the run ends; the ProducerFinder finds their components.
+     */
+    void loadPlugins(final Collection<String> references) {
+        final List<Path> jars = LocalRepositoryResolver.jars(references);
+        final List<String> all = new ArrayList<>(references);
+        jars.forEach(jar -> all.addAll(LocalRepositoryResolver.dependencies(jar)));
+        plugins = LocalRepositoryResolver.plugins(all);
+        callerLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(plugins.asClassLoader());
+        roots.addAll(jars);
     }
 
     RecordBuilderFactory records() {
@@ -193,13 +219,21 @@ final class Services {
         }
     }
 
-    /** Calls @PreDestroy on every service created for the run. */
+    /** Calls @PreDestroy on every service created for the run and unloads its plugins. */
     void close() {
         if (connectionCloser != null) {
             connectionCloser.run();
         }
         instances.values().stream().filter(i -> !Proxy.isProxyClass(i.getClass()) && i.getClass().isAnnotationPresent(Service.class))
                 .forEach(i -> invoke(i, PreDestroy.class));
+        if (plugins != null) {
+            Thread.currentThread().setContextClassLoader(callerLoader);
+            try {
+                plugins.close();
+            } catch (final Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static String message(final Class<?> type, final Method method, final Object[] args) {
