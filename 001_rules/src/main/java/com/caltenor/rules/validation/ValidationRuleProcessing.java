@@ -93,6 +93,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
   private boolean processThenCondition(Map<String, Object> record) throws CelEvaluationException {
     if (thenExpr == null) {
       addResultNotApplicable();
+      return true;
     }
 
     addResultBasedOnEvaluation(
@@ -105,6 +106,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing<ValidationRulePr
   private boolean processElseCondition(Map<String, Object> record) throws CelEvaluationException {
     if (elseExpr == null) {
       addResultNotApplicable();
+      return true;
     }
 
     addResultBasedOnEvaluation(

@@ -47,6 +47,20 @@ class ValidationRuleProcessorTest {
     }
 
     @Test
+    void aMissingBranchAddsOneEntryPerRecord() {
+        final FieldDefinition age = new FieldDefinition("age", "number");
+        // the first rule has no then condition, the second no else condition
+        final ValidationRuleProcessor processor = new ValidationRuleProcessor(null,
+                List.of(rule("t", "!isEmpty(age)", null, "false", age), rule("e", "isEmpty(age)", "false", null, age)), null, null);
+        processor.execute(new HashMap<>(Map.of("age", "42")));
+        processor.end();
+        assertEquals(List.of(List.of(ValidationResult.NOT_APPLICABLE), List.of(ValidationResult.NOT_APPLICABLE)),
+                processor.getResults().stream()
+                        .map(result -> result.getResults().stream().map(ValidationWithMapping::getValidationResult).toList())
+                        .toList());
+    }
+
+    @Test
     void datesWithoutZoneAreReadInTheGivenOffset() {
         final Rule morning = rule("d", null, "d < timestamp('2024-05-01T09:00:00Z')", null, new FieldDefinition("d", "date"));
         assertEquals(List.of(ValidationResult.VALID), run("UTC+02:00", Map.of("d", "2024-05-01 10:30:00"), morning));
