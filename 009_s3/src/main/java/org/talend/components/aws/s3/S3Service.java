@@ -16,16 +16,18 @@ import software.amazon.awssdk.utils.SdkAutoCloseable;
 public class S3Service {
 
     /**
-     * Clients are cached per SettingHelper, relying on its equals and hashCode. The cache key
-     * ignores crossRegionAccessEnabled, so a later call with a different flag returns the first
-     * client. The plain HashMap gives no guarding against concurrent callers.
+     * Clients are cached per SettingHelper, relying on its equals and hashCode. Sync clients are
+     * kept in a separate pool for each crossRegionAccessEnabled value. The plain HashMap gives no
+     * guarding against concurrent callers.
      */
     Map<SettingHelper, S3Client> syncPool = new HashMap<>();
 
+    Map<SettingHelper, S3Client> crossRegionSyncPool = new HashMap<>();
+
     public S3Client getSyncClient(SettingHelper awsProperties, boolean  crossRegionAccessEnabled) {
-        // A cache hit returns the existing client without rebuilding or checking whether it was
-        // closed.
-        if (syncPool.get(awsProperties) != null) return syncPool.get(awsProperties);
+        // A cache hit returns the existing client without rebuilding it.
+        Map<SettingHelper, S3Client> pool = crossRegionAccessEnabled ? crossRegionSyncPool : syncPool;
+        if (pool.get(awsProperties) != null) return pool.get(awsProperties);
         S3Client s3Client = null;
         try {
             s3Client = new S3ClientProvider(awsProperties).createSyncS3Client(crossRegionAccessEnabled);
@@ -34,7 +36,7 @@ public class S3Service {
         }
 
         log.info("S3 client class: " + s3Client.getClass().getName());
-        syncPool.put(awsProperties, s3Client);
+        pool.put(awsProperties, s3Client);
         return s3Client;
     }
 
@@ -55,10 +57,11 @@ public class S3Service {
     }
 
     public boolean close(SettingHelper awsProperties) {
-        // Both clients for the key are closed but stay in the pools, so later get calls return
-        // closed clients. The method always returns true.
-        Optional.ofNullable(asyncPool.get(awsProperties)).ifPresent(SdkAutoCloseable::close);
-        Optional.ofNullable(syncPool.get(awsProperties)).ifPresent(SdkAutoCloseable::close);
+        // The clients for the key are removed from the pools and closed, so later get calls build
+        // new clients. The method always returns true.
+        Optional.ofNullable(asyncPool.remove(awsProperties)).ifPresent(SdkAutoCloseable::close);
+        Optional.ofNullable(syncPool.remove(awsProperties)).ifPresent(SdkAutoCloseable::close);
+        Optional.ofNullable(crossRegionSyncPool.remove(awsProperties)).ifPresent(SdkAutoCloseable::close);
         return true;
     }
 }
