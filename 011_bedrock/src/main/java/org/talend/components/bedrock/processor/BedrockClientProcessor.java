@@ -37,7 +37,7 @@ import software.amazon.awssdk.services.bedrockruntime.BedrockRuntimeClient;
 /**
  * Processor that turns each input record into one Bedrock model call and emits one record built
  * from the response. Fields marked transient are rebuilt in init() after the instance is
- * serialized; only configuration and substituteService travel with it.
+ * serialized; only configuration, service, recordBuilderFactory and substituteService travel with it.
  */
 @Version(1)
 @Icon(value = Icon.IconType.CUSTOM, custom = "Client")
@@ -48,7 +48,7 @@ public class BedrockClientProcessor implements Serializable {
 
     private final BedrockClientProcessorConfiguration configuration;
 
-    private transient BedrockService service;
+    private BedrockService service;
 
     /**
      * Injected connection takes precedence over the dataset's own datastore when present; when
@@ -61,7 +61,7 @@ public class BedrockClientProcessor implements Serializable {
     @Setter(AccessLevel.PACKAGE)
     private transient RuntimeContextHolder context;
 
-    private transient RecordBuilderFactory recordBuilderFactory;
+    private RecordBuilderFactory recordBuilderFactory;
 
     private transient ApiUtil apiUtil;
 
