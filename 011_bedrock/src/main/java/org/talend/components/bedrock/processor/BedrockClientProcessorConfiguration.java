@@ -48,7 +48,6 @@ public class BedrockClientProcessorConfiguration implements Serializable {
 
     @Option
     @Documentation("Create key/value pairs to help the creation of a kind of context that will be used in HTTP calls.")
-    @ActiveIf(target = "format", value = "JSON")
     @DefaultValue("false")
     private boolean outputKeyValuePairs = false;
 
@@ -56,7 +55,6 @@ public class BedrockClientProcessorConfiguration implements Serializable {
     // true.
     @Option
     @Documentation("New entries to add in the context.")
-    @ActiveIfs({@ActiveIf(target = "format", value = "JSON"),
-            @ActiveIf(target = "outputKeyValuePairs", value = "true")})
+    @ActiveIfs({@ActiveIf(target = "outputKeyValuePairs", value = "true")})
     private List<Param> keyValuePairs = new ArrayList<>();
 }
