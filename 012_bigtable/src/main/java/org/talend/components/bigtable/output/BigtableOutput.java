@@ -237,6 +237,7 @@ public class BigtableOutput implements Serializable {
     public void afterGroup() {
         // Sends every entry collected since beforeGroup in one call.
         connectionWrapper.getDataConnection().bulkMutateRows(bulkMutation);
+        bulkMutation = null;
     }
 
     /**
