@@ -117,6 +117,10 @@ class BoxComponentsTest {
         final ComponentException missing = assertThrows(ComponentException.class,
                 () -> host.run("Box/Get", job("remotePath", "get/none.bin", "localPath", byPath.toString()), List.of()));
         assertEquals("The file 'get/none.bin' does not exist.", missing.getMessage());
+
+        final ComponentException unwritable = assertThrows(ComponentException.class, () -> host.run("Box/Get",
+                job("remotePath", "get/data.bin", "localPath", dir.resolve("no-such-folder/data.bin").toString()), List.of()));
+        assertEquals(ComponentException.ErrorOrigin.BACKEND, unwritable.getErrorOrigin());
     }
 
     @Test

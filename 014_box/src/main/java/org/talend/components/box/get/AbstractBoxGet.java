@@ -51,8 +51,9 @@ public class AbstractBoxGet implements Serializable {
                     (numBytes, totalBytes) -> log.trace(
                             i18n.infoDownloadingFileProgress(file.getInfo().getName(), numBytes, totalBytes)));
         } catch (IOException e) {
-            // The IOException is only logged, so run returns normally after a failed write.
+            // The IOException is logged and rethrown, so a failed write is reported to the caller.
             log.error(i18n.errCantReadData(e.getMessage()), e);
+            throw new ComponentException(ComponentException.ErrorOrigin.BACKEND, i18n.errCantReadData(e.getMessage()));
         }
     }
 }
