@@ -27,7 +27,7 @@ public class SchemaEnricher {
      */
     private static final List<String> DISCOVERY_PROPS = Arrays.asList(DiscoveryPropNames.SEMANTIC_TYPE,
             DiscoveryPropNames.SEMANTIC_TYPE_LABEL, DiscoveryPropNames.SEMANTIC_TYPE_ID, DiscoveryPropNames.IS_SEMANTIC_FORCED,
-            DiscoveryPropNames.IS_SEMANTIC_FORCED, DiscoveryPropNames.IS_NATIVE_FORCED, DiscoveryPropNames.SEMANTIC_AGGREGATE,
+            DiscoveryPropNames.NATIVE_TYPE, DiscoveryPropNames.IS_NATIVE_FORCED, DiscoveryPropNames.SEMANTIC_AGGREGATE,
             DiscoveryPropNames.NATIVE_AGGREGATE);
 
     /**
@@ -133,11 +133,11 @@ public class SchemaEnricher {
     }
 
     /**
-     * A forced type is kept only while its id is still found in the loaded dictionary.
+     * A forced type is kept only while its name is still found in the loaded dictionary.
      */
     private static boolean hasValidSemanticType(Map<String, Object> dqProps, DictionarySnapshot dictionarySnapshot) {
-        String dqTypeId = (String) dqProps.getOrDefault(DiscoveryPropNames.SEMANTIC_TYPE_ID, ""); //$NON-NLS-1$
-        return dictionarySnapshot.findCategoryMetadataByName(dqTypeId).isPresent();
+        String dqType = (String) dqProps.getOrDefault(DiscoveryPropNames.SEMANTIC_TYPE, ""); //$NON-NLS-1$
+        return dictionarySnapshot.findCategoryMetadataByName(dqType).isPresent();
     }
 
     private static void addNativeProps(Schema fieldSchema, ColumnCounter nativeFieldResults, Map<String, Object> prevFieldProps) {
