@@ -84,9 +84,8 @@ public class NativeCounter extends DataTypeCounter {
                 // (need to remove the Union[NULL, xxx] name because it does not seem to be used in the discovery of a
                 // column value)
                 String unionBaseName = entry.getKey().substring(0, entry.getKey().length() - ".null".length()); //$NON-NLS-1$
-                // Prefix matching may pick any key starting with the base name, and the first
-                // found depends on map order.
-                Optional<String> companionFieldName = c.keySet().stream().filter(key -> key.startsWith(unionBaseName)).findFirst();
+                // The companion is a key made of the base name followed by the "." separator.
+                Optional<String> companionFieldName = c.keySet().stream().filter(key -> key.startsWith(unionBaseName + ".")).findFirst(); //$NON-NLS-1$
                 if (companionFieldName.isPresent()) {
                     c.put(companionFieldName.get(),
                             ColumnCounter.merge(c.get(companionFieldName.get()), createEmpty.apply(entry.getValue().getTotal())));
