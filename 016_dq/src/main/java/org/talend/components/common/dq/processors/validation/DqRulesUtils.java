@@ -74,9 +74,9 @@ public class DqRulesUtils {
             return new DataType(ValueType.TIMESTAMP.name()) //
                     .formats(Collections.singletonList(ValueFormat.MILLIS_SINCE_EPOCH));
         case "time-millis":
-            // time-millis pairs with a seconds-since-day-start format, not milliseconds.
+            // time-millis pairs with a milliseconds-since-day-start format.
             return new DataType(ValueType.TIME.name()) //
-                    .formats(Collections.singletonList(ValueFormat.SECONDS_SINCE_DAYS_START));
+                    .formats(Collections.singletonList(ValueFormat.MILLIS_SINCE_DAYS_START));
         default:
             throw new IllegalArgumentException("Unknown LogicalType: " + logicalType);
         }
