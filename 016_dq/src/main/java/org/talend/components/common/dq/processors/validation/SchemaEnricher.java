@@ -73,11 +73,12 @@ public class SchemaEnricher {
 
     /**
      * Restores counters from quality props already on "OriginalData" for fields outside the set
-     * validated now, so the global aggregate still covers them. The schema must have the
-     * "OriginalData" wrapper.
+     * validated now, so the global aggregate still covers them. Without the "OriginalData"
+     * wrapper, the schema itself is read.
      */
     private static void updateCounterWithPreviousQuality(Schema schema, FieldsQualityCounter counter, Set<String> fields) {
-        Schema originalDataSchema = schema.getField("OriginalData").schema();
+        Schema.Field originalDataField = schema.getField("OriginalData");
+        Schema originalDataSchema = originalDataField != null ? originalDataField.schema() : schema;
         Map<String, Object> combinedQualityProp = AvroUtils.extractProperties(originalDataSchema,
                 "talend.component.qualityAggregate");
         Map<String, Object> typeQualityProp = AvroUtils.extractProperties(originalDataSchema,
