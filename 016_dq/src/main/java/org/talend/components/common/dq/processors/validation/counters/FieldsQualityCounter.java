@@ -87,7 +87,7 @@ public class FieldsQualityCounter implements Serializable {
                 .filter(key -> key.endsWith(".null"))
                 // find the companion field used in the counter
                 .collect(Collectors.toMap(key -> key, key -> counter.keySet().stream()
-                        .filter(n -> !n.equals(key) && n.startsWith(key.substring(0, key.indexOf('.') + 1))).findFirst().orElse(key)));
+                        .filter(n -> !n.equals(key) && n.startsWith(key.substring(0, key.lastIndexOf('.') + 1))).findFirst().orElse(key)));
 
         // merge the values
         return new FieldsQualityCounter(counter.entrySet().stream()
