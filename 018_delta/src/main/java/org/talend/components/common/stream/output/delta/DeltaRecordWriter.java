@@ -831,7 +831,7 @@ public class DeltaRecordWriter implements RecordWriter {
         if (dataType instanceof TimestampNTZType) {
             // NTZ partitions use the same microsecond conversion from the Instant as regular
             // timestamps do.
-            return Literal.ofTimestamp(TimestampUtil.toMicroSeconds((Instant) value));
+            return Literal.ofTimestampNtz(TimestampUtil.toMicroSeconds((Instant) value));
         }
         throw new ComponentException("Unsupported type for partition: " + dataType);
     }
