@@ -93,8 +93,8 @@ public class ColumnBuilder implements Serializable {
                 return Schema.Type.FLOAT;
             case "long":
                 // "long" becomes DATETIME only when dqNativeType is "DATE" in any case. getString
-                // throws when that key is missing or not a string.
-                final String dqType = column.getString(DQ_NATIVE_TYPE);
+                // yields an empty string when that key is missing or not a string.
+                final String dqType = column.getString(DQ_NATIVE_TYPE, "");
                 return dqType.equalsIgnoreCase(DQ_TYPE_DATE) ? Schema.Type.DATETIME : Schema.Type.LONG;
             // "int" is widened to LONG; there is no separate integer entry type.
             case "int":
