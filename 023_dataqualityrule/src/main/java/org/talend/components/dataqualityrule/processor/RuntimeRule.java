@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -33,10 +34,10 @@ public class RuntimeRule implements Serializable {
         // A missing condition stays null instead of failing.
         if (condition == null) {return condition;}
         for (Map.Entry<String, String> entry : mappingMap.entrySet()) {
-            // replaceAll reads each key as a regular expression and each value as a replacement
-            // pattern. Entries are applied in map order, so text inserted by one entry can be
+            // replaceAll reads each key as a regular expression; the column name is inserted as
+            // it is. Entries are applied in map order, so text inserted by one entry can be
             // replaced by a later one.
-            condition = condition.replaceAll(entry.getKey(), entry.getValue());
+            condition = condition.replaceAll(entry.getKey(), Matcher.quoteReplacement(entry.getValue()));
         }
         return condition;
     }

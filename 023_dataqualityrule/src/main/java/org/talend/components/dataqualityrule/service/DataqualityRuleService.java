@@ -30,6 +30,7 @@ import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -1030,14 +1031,14 @@ public class DataqualityRuleService implements Serializable {
     }
 
     /**
-     * Keys are regex-escaped placeholders. Example: variable "age" gives key \$\{age\}, mapped to
-     * the column chosen for it. A repeated variable keeps the last mapping.
+     * Keys are regex-escaped placeholders. Example: variable "age" gives key \$\{\Qage\E\}, mapped
+     * to the column chosen for it. A repeated variable keeps the last mapping.
      */
     public Map<String, String> generateMappingMap(List<RuleContent> ruleContents,
             List<ValidationConfiguration.FieldDefinition> targetFields) {
         Map<String, String> mappingMap = new HashMap<>();
         for (RuleContent ruleContent : ruleContents) {
-            mappingMap.put("\\$\\{" + ruleContent.getRuleVariable() + "\\}",
+            mappingMap.put("\\$\\{" + Pattern.quote(ruleContent.getRuleVariable()) + "\\}",
                     ruleContent.getMappingColumn(targetFields));
         }
         return mappingMap;
