@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -49,6 +50,7 @@ public class DQRuleAttachmentService implements Serializable {
         String ruleVersion = this.getRuleVersion(config.getDirectoryToSave());
         String jarName = this.convertJarName(config.getDirectoryToSave(), resultFileName);
         File sourceFile = new File(resultFileName);
+        boolean jarWritten = false;
         try (final JarOutputStream jos = new JarOutputStream(new FileOutputStream(jarName, false));
              final InputStream fis = new ByteArrayInputStream(QlikTalendRulesFileLocationDump.dump(ruleVersion))) {
 
@@ -60,12 +62,13 @@ public class DQRuleAttachmentService implements Serializable {
             // Closes the class entry before finish writes the jar's central directory.
             jos.closeEntry();
             jos.finish();
+            jarWritten = true;
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new UncheckedIOException(e.getMessage(), e);
         } finally {
-            // Runs even after a failure, so the source json is always removed once this method
-            // returns, if it can be deleted.
-            if (sourceFile.exists() && !sourceFile.delete()) {
+            // The source json is removed only once the jar was written, if it can be deleted.
+            if (jarWritten && sourceFile.exists() && !sourceFile.delete()) {
                 log.warn("delete file failed: {}", sourceFile.getAbsolutePath());
             }
         }
@@ -89,8 +92,8 @@ public class DQRuleAttachmentService implements Serializable {
     }
 
     /**
-     * Copies the file into a "rules.json" entry in 1 KB chunks. A missing file is logged and the
-     * jar gets no json entry.
+     * Copies the file into a "rules.json" entry in 1 KB chunks. A missing or unreadable file is
+     * logged and reported as an UncheckedIOException.
      */
     private void doCompressJson(File sourceFile, JarOutputStream jos){
         byte[] jsonBytes = null;
@@ -105,6 +108,7 @@ public class DQRuleAttachmentService implements Serializable {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new UncheckedIOException(e.getMessage(), e);
         }
     }
 
