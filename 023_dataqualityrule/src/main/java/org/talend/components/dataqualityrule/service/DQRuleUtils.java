@@ -51,6 +51,8 @@ import shaded.org.apache.maven.model.Model;
 @NoArgsConstructor(access = AccessLevel.PRIVATE)
 public class DQRuleUtils {
 
+    private static final String TMP_LIBRARIES_PATH = System.getProperty("java.io.tmpdir") + UUID.randomUUID();
+
     /**
      * Convert DQRuleDataset to RequestConfig object.
      *
@@ -219,7 +221,7 @@ public class DQRuleUtils {
             librariesPath = Paths.get(configPath, "/lib/java").toString();
         }
         if (librariesPath == null) {
-            librariesPath = System.getProperty("java.io.tmpdir") + UUID.randomUUID();
+            librariesPath = TMP_LIBRARIES_PATH;
         }
         // Each version gets its own subfolder, e.g. <libs>/202106200446, so downloads of different
         // versions never overwrite one another.
