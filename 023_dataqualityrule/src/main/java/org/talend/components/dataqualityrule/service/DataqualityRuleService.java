@@ -896,15 +896,20 @@ public class DataqualityRuleService implements Serializable {
     }
 
     /**
-     * Downloads the rules, reads the jar, and deletes it again. refreshAction must have saved a
-     * jar for the version value; otherwise readRuleFromJar gets a null file.
+     * Downloads the rules, reads the jar, and deletes it again. If no jar was saved for the
+     * version value, or it cannot be read, the result is empty.
      */
     private List<RuleBean> getRuleListFromCloud(DQRuleDataset dqRuleDataset) {
         // get rule from cloud
-        this.refreshAction(dqRuleDataset);
+        if (this.refreshAction(dqRuleDataset).isNotModified()) {
+            return Collections.emptyList();
+        }
         File jarFile = DQRuleUtils
                 .findJarFile(DQRuleUtils.getArtifactID(dqRuleDataset.getDatastore().getRuleVersion().getVersionValue() + ".jar"));
-        RuleBean[] ruleBeans = readRuleFromJar(jarFile, true);
+        RuleBean[] ruleBeans = jarFile == null ? null : readRuleFromJar(jarFile, true);
+        if (ruleBeans == null) {
+            return Collections.emptyList();
+        }
         List<String> ruleIDs = DQRuleUtils.getRuleID(dqRuleDataset.getConfiguration().getSelectRule().getRuleList());
         return Arrays.stream(ruleBeans).filter(rule -> ruleIDs.contains(rule.getId())).toList();
     }
