@@ -1,6 +1,7 @@
 package org.talend.components.datastewardship;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,6 +81,8 @@ class DataStewardshipTest {
         assertEquals("c1", alice.getString("externalID"));
         assertEquals("[\"vip\",\"new\"]", alice.get("tags").toString());
         assertEquals("{\"name\":\"Alice\",\"age\":31}", alice.get("record").toString());
+        // no comment was configured: the task carries no general comment
+        assertNull(alice.get("initialComments"));
 
         final Map<String, String> input = campaign("res", "RESOLUTION", "configuration.taskState", "To validate",
                 "configuration.taskAssignee", "ann", "configuration.taskPriority", "3", "configuration.taskTags", "new",

@@ -146,7 +146,6 @@ public class DSOutput implements Serializable {
         if (TdsUtils.isCustom(this.taskPriority)) {
             this.taskPriority = configuration.getCustomPriority();
         }
-        this.taskComment = "taskComment";
         this.comments = configuration.getComments();
         if (TdsUtils.isArbitration(this.campaignType) || TdsUtils.isGrouping(this.campaignType)) {
             this.arbitrationChoice = configuration.getArbitrationChoice();
