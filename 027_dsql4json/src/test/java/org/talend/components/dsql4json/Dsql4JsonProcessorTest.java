@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Test;
 import org.talend.components.dsql4json.service.Dsql4JsonAnnotationHelper;
 import org.talend.sdk.component.api.exception.ComponentException;
 import org.talend.sdk.component.api.record.Record;
+import org.talend.sdk.component.api.record.Schema;
+import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 import org.talend.sdk.component.runtime.host.Host;
+import org.talend.sdk.component.runtime.record.RecordBuilderFactoryImpl;
 
 class Dsql4JsonProcessorTest {
 
@@ -60,6 +63,17 @@ class Dsql4JsonProcessorTest {
         assertEquals("C3", ((Record) matched.get(0)).getString("sku"));
         multi.put("configuration.dsqlQuery", "customer");
         assertThrows(ComponentException.class, () -> run(multi));
+    }
+
+    @Test
+    void copiesAnEmptyIntColumnAlongTheResult() {
+        final RecordBuilderFactory factory = new RecordBuilderFactoryImpl("test");
+        final Record in = factory.newRecordBuilder().withString("json", "{\"customer\":\"Tom\"}")
+                .with(factory.newEntryBuilder().withName("qty").withType(Schema.Type.INT).withNullable(true).build(), null).build();
+        final Record out = (Record) host.run("DSQL/4Json", config("dsqlQuery", "customer", "inputColumnName", "json"), List.of(in))
+                .get(Host.DEFAULT_BRANCH).get(0);
+        assertEquals("Tom", out.getString("json"));
+        assertTrue(out.getOptionalInt("qty").isEmpty());
     }
 
     @Test

@@ -336,19 +336,19 @@ public class Dsql4JsonProcessor implements Serializable {
                     break;
 
                 case INT:
-                    builder.withInt(name, inputRecord.getInt(name));
+                    inputRecord.getOptionalInt(name).ifPresent(v -> builder.withInt(name, v));
                     break;
                 case LONG:
-                    builder.withLong(name, inputRecord.getLong(name));
+                    inputRecord.getOptionalLong(name).ifPresent(v -> builder.withLong(name, v));
                     break;
                 case FLOAT:
-                    builder.withFloat(name, inputRecord.getFloat(name));
+                    inputRecord.getOptionalFloat(name).ifPresent(v -> builder.withFloat(name, (float) v));
                     break;
                 case DOUBLE:
-                    builder.withDouble(name, inputRecord.getDouble(name));
+                    inputRecord.getOptionalDouble(name).ifPresent(v -> builder.withDouble(name, v));
                     break;
                 case BOOLEAN:
-                    builder.withBoolean(name, inputRecord.getBoolean(name));
+                    inputRecord.getOptionalBoolean(name).ifPresent(v -> builder.withBoolean(name, v));
                     break;
                 case BYTES:
                     builder.withBytes(name, inputRecord.getBytes(name));
