@@ -87,7 +87,8 @@ public class GAService implements Serializable {
         try {
             final GoogleCredentials credentials;
             if (datastore.getAuthType() == GADatastore.AuthType.APPLICATION_DEFAULT_CREDENTIALS) {
-                credentials = GoogleCredentials.getApplicationDefault();
+                credentials = GoogleCredentials.getApplicationDefault()
+                        .createScoped(GoogleAnalyticsAdminScopes.ANALYTICS_READONLY);
             } else {
                 credentials = GoogleCredentials
                         .fromStream(new ByteArrayInputStream(datastore.getJsonCredentials().getBytes(StandardCharsets.UTF_8)))
