@@ -92,6 +92,12 @@ class JasperTest {
         assertEquals(1, nbLine(out));
         final String text = Files.readString(dir.resolve("out.txt"), StandardCharsets.ISO_8859_1);
         assertTrue(text.matches("(?s).*Ada Lovelace\\s+37\\s+2015-12-10.*"), text);
+
+        // without any schema the fields are read by their name too
+        host.run("Jasper/Output", props("configuration.dataset.reportType", "TXT", "configuration.fileName", "plain"),
+                host.records(new StringReader("[{\"NAME\":\"Alan Turing\",\"AGE\":41,\"JOINED\":\"2012-06-23T12:00:00Z\"}]")));
+        final String plain = Files.readString(dir.resolve("plain.txt"), StandardCharsets.ISO_8859_1);
+        assertTrue(plain.matches("(?s).*Alan Turing\\s+42\\s+2012-06-23.*"), plain);
     }
 
     @Test

@@ -56,7 +56,7 @@ public class RecordJRDataSource implements JRRewindableDataSource {
      */
     public RecordJRDataSource(final List<Record> records) {
         // Delegates with a null schema, so the label map stays empty and no dynamic column is
-        // detected; every field then resolves to null.
+        // detected; every field is then read directly by its name.
         this(records, null);
     }
 
@@ -148,8 +148,8 @@ public class RecordJRDataSource implements JRRewindableDataSource {
         String fieldName = jrField.getName();
         String labelByDbColumn = dbColumnToLabelMap.get(fieldName);
         // Without a schema mapping, a field name is only tried directly on the record when the
-        // schema has a dynamic column; otherwise the field yields null.
-        if (labelByDbColumn == null && !hasDynamic) {
+        // schema has a dynamic column or there is no mapping at all; otherwise the field yields null.
+        if (labelByDbColumn == null && !hasDynamic && !dbColumnToLabelMap.isEmpty()) {
             return null;
         }
         String key = labelByDbColumn != null ? labelByDbColumn : fieldName;
