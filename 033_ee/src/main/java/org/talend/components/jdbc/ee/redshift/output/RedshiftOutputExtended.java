@@ -1,6 +1,7 @@
 package org.talend.components.jdbc.ee.redshift.output;
 
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
@@ -108,8 +109,7 @@ public class RedshiftOutputExtended extends Output implements Serializable, IOut
                 // Leftovers from an earlier run are removed, because COPY loads every object whose
                 // key starts with redshift-output-, and stale files would be loaded again.
                 if (client.doesObjectExist(config.getS3Bucket(), prefix)) {
-                    client.listObjects(config.getS3Bucket(), prefix).getObjectSummaries()
-                            .forEach(o -> client.deleteObject(config.getS3Bucket(), o.getKey()));
+                    deleteAllObjects(client, config.getS3Bucket(), prefix);
                 }
                 // create the working sub folder as an empty object
                 final ObjectMetadata metadata = new ObjectMetadata();
@@ -197,9 +197,7 @@ public class RedshiftOutputExtended extends Output implements Serializable, IOut
                     // load cannot be retried from the same files.
                     final String prefix = config.getUploadDirectory() + WORKING_DIR + "/";
                     if (client.doesObjectExist(config.getS3Bucket(), prefix)) {
-                        final AmazonS3 finalClient = client;
-                        client.listObjects(config.getS3Bucket(), prefix).getObjectSummaries()
-                                .forEach(o -> finalClient.deleteObject(config.getS3Bucket(), o.getKey()));
+                        deleteAllObjects(client, config.getS3Bucket(), prefix);
                     }
                 }
             } finally {
@@ -215,5 +213,16 @@ public class RedshiftOutputExtended extends Output implements Serializable, IOut
     @Override
     public Platform getPlatform() {
         return platform;
+    }
+
+    private static void deleteAllObjects(final AmazonS3 client, final String bucket, final String prefix) {
+        ObjectListing listing = client.listObjects(bucket, prefix);
+        while (true) {
+            listing.getObjectSummaries().forEach(o -> client.deleteObject(bucket, o.getKey()));
+            if (!listing.isTruncated()) {
+                return;
+            }
+            listing = client.listNextBatchOfObjects(listing);
+        }
     }
 }
