@@ -75,6 +75,7 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
     public static final String WORKING_DIR = "SQLDWH-bulk-load-";
     private transient boolean init = false;
     private transient JdbcService.JdbcDatasource datasource;
+    private transient JdbcService.JdbcDatasource bulkDatasource;
 
     private final JdbcService jdbcService;
     private final OutputConfig outputConfig;
@@ -303,6 +304,7 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
         // Connection
         JdbcService.JdbcDatasource dataSource =
                 getJdbcService().createDataSource(config.getOutputConfig().getDataset().getConnection(), true, false);
+        this.bulkDatasource = dataSource;
         this.conn = dataSource.getConnection();
 
         // The data source was created without batch rewriting, and each DDL statement runs
@@ -423,6 +425,19 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
             } catch (SQLException e) {
                 log.error(e.getLocalizedMessage());
             }
+            closeQuietly(this.bulkDatasource);
+            this.bulkDatasource = null;
+        }
+    }
+
+    private static void closeQuietly(final JdbcService.JdbcDatasource dataSource) {
+        if (dataSource == null) {
+            return;
+        }
+        try {
+            dataSource.close();
+        } catch (Exception e) {
+            log.warn(e.getLocalizedMessage());
         }
     }
 
@@ -482,7 +497,7 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
                             azureBlobConnection.getRange(), azureBlobConnection.getPartitionforValues())
                     : "";
 
-            getJdbcService().createDataSource(config.getOutputConfig().getDataset().getConnection());
+            closeQuietly(getJdbcService().createDataSource(config.getOutputConfig().getDataset().getConnection()));
 
             log.debug(" Creating table '{}'.", tableName);
             try {
@@ -527,7 +542,8 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
 
     @Override
     public void preDestroy() {
-
+        closeQuietly(this.datasource);
+        this.datasource = null;
     }
 
     @Override
