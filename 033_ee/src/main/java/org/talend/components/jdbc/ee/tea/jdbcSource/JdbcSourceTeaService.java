@@ -103,9 +103,6 @@ public class JdbcSourceTeaService {
                     dataSource.addDataSourceProperty("privateKey",
                             PrivateKeyUtils.getPrivateKey(jdbcConnection.getPrivateKey(),
                                     jdbcConnection.getPrivateKeyPassword(), this.i18n));
-                } else if (MYSQL_DATABASE_NAME.equals(jdbcConnection.getDbType()) &&
-                        jdbcSourceConfiguration.get().getTea().getFetchSize() != 0) {
-                    dataSource.addDataSourceProperty("useCursorFetch", String.valueOf(true));
                 }
             } else {
                 dataSource.setUsername(jdbcConnection.getUserId());
@@ -116,6 +113,11 @@ public class JdbcSourceTeaService {
             // branch above did.
             dataSource.setUsername(jdbcConnection.getUserId());
             dataSource.setPassword(jdbcConnection.getPassword());
+
+            if (MYSQL_DATABASE_NAME.equals(jdbcConnection.getDbType()) &&
+                    jdbcSourceConfiguration.get().getTea().getFetchSize() != 0) {
+                dataSource.addDataSourceProperty("useCursorFetch", String.valueOf(true));
+            }
 
             dataSource.setDriverClassName(driver.getClassName());
             dataSource.setJdbcUrl(jdbcUrl);
