@@ -107,6 +107,8 @@ public class StringMapper implements FieldMapper<String> {
                     .put(BigDecimal.class.getCanonicalName(), Object::toString)
                     .put(Boolean.class.getCanonicalName(), Object::toString)
                     .put(Long.class.getCanonicalName(), Object::toString)
+                    .put(Integer.class.getCanonicalName(), Object::toString)
+                    .put(Short.class.getCanonicalName(), Object::toString)
                     .put(Float.class.getCanonicalName(), Object::toString)
                     .put(Double.class.getCanonicalName(), Object::toString)
                     .put(Date.class.getCanonicalName(), Object::toString)
