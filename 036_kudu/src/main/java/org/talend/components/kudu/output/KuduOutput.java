@@ -11,7 +11,6 @@ import java.util.Objects;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
-import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
@@ -23,8 +22,8 @@ import org.apache.kudu.client.KuduException;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.client.Operation;
-import org.apache.kudu.client.OperationResponse;
 import org.apache.kudu.client.PartialRow;
+import org.apache.kudu.client.RowError;
 import org.apache.kudu.client.SessionConfiguration;
 import org.talend.components.kudu.output.KuduOutputConfiguration.OutputAction;
 import org.talend.components.kudu.service.I18n;
@@ -122,11 +121,11 @@ public class KuduOutput implements Serializable {
             }
             // clear the list so that only unprocessed records are reported below
             records.clear();
-            // Closing the session flushes the background-buffered operations; responses and row
-            // errors are only complete after this call.
-            List<OperationResponse> operationResponses = session.close();
+            // Closing the session flushes the background-buffered operations; row errors are only
+            // complete after this call.
+            session.close();
             // handle the processed rows
-            handleProcessedRows(operationResponses, session, operations);
+            handleProcessedRows(session, operations);
         } catch (KuduException e) {
             // Kudu failures are rethrown as component exceptions; the finally block still logs any
             // records not yet applied.
@@ -137,15 +136,14 @@ public class KuduOutput implements Serializable {
         }
     }
 
-    private void handleProcessedRows(@NonNull final List<OperationResponse> operationResponses,
-                                     final KuduSession session, final Map<Operation, Record> operations)
+    private void handleProcessedRows(final KuduSession session, final Map<Operation, Record> operations)
             throws KuduException {
-        // Responses are only scanned when the session reports pending errors.
+        // Row errors are only collected when the session reports pending errors.
         if (session.countPendingErrors() != 0) {
-            // collect the error from OperationResponse
-            for (OperationResponse resp : operationResponses) {
-                if (resp.hasRowError()) {
-                    Operation operation = resp.getRowError().getOperation();
+            // collect the errors pending in the session, including those from background flushes
+            for (RowError rowError : session.getPendingErrors().getRowErrors()) {
+                if (rowError != null) {
+                    Operation operation = rowError.getOperation();
                     Record rec = operations.remove(operation);
                     // A rejected operation that was never mapped cannot be matched to a record, so
                     // only its encoded primary key is logged.
