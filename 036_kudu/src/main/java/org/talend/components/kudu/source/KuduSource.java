@@ -184,10 +184,9 @@ public class KuduSource implements Serializable {
                 return results != null;
 
             } catch (KuduException e) {
-                // Read errors in the middle of a scan are logged and end the input early instead
-                // of failing the job.
+                // Read errors in the middle of a scan are logged and fail the job.
                 log.error(e.getMessage(), e);
-                return false;
+                throw new ComponentException(i18n.errorCantRetrieveRecords(), e);
             }
 
         }
