@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
+import io.milvus.common.utils.Float16Utils;
 import io.milvus.v2.client.MilvusClientV2;
 import io.milvus.v2.common.DataType;
 import io.milvus.v2.service.collection.request.CreateCollectionReq.FieldSchema;
@@ -169,6 +170,14 @@ public class MilvusInputSource implements Serializable {
             } else if (value instanceof ByteBuffer) {
                 Schema.Entry entry = buildArraySchema(key, label);
                 ByteBuffer binaryVector = (ByteBuffer) value;
+                DataType vectorType = fieldSchemaMap.get(key).getDataType();
+                if (vectorType == DataType.Float16Vector) {
+                    builder.withArray(entry, Float16Utils.fp16BufferToVector(binaryVector));
+                    continue;
+                } else if (vectorType == DataType.BFloat16Vector) {
+                    builder.withArray(entry, Float16Utils.bf16BufferToVector(binaryVector));
+                    continue;
+                }
                 // array() returns the whole backing array and ignores position and limit.
                 byte[] array = binaryVector.array();
                 ArrayList<Byte> byteList = new ArrayList<>();
@@ -366,9 +375,16 @@ public class MilvusInputSource implements Serializable {
 
     private BaseVector convertJsonArray2Vector(JsonArray jsonArray) {
         try {
-            // The vector kind is taken only from the first element: "0.5" gives a FloatVec, while
-            // "1" makes every value a byte. So [1, 0.5] fails or truncates.
-            if (jsonArray.get(0).getAsString().contains(".")) {
+            // Any element with a decimal point or an exponent gives a FloatVec; when every element
+            // is a whole number, every value is taken as a byte.
+            boolean isFloat = false;
+            for (JsonElement element : jsonArray) {
+                if (StringUtils.containsAny(element.getAsString(), ".eE")) {
+                    isFloat = true;
+                    break;
+                }
+            }
+            if (isFloat) {
                 float[] floats = new float[jsonArray.size()];
                 Iterator<JsonElement> floatIterator = jsonArray.iterator();
                 for (int i = 0; i < jsonArray.size(); i++) {
