@@ -74,7 +74,6 @@ public class OllamaDataset implements Serializable {
         @Option
         @BuiltInSuggestable(BuiltInSuggestable.Name.INCOMING_SCHEMA_ENTRY_NAMES)
         @Documentation("The column name which will be handle.")
-        @ActiveIf(target = "inputColumn", value = { "" }, negate = true)
         private String inputColumn = "";
 
         // Kept as text in milliseconds and parsed with Long.parseLong at init, so a non-numeric
