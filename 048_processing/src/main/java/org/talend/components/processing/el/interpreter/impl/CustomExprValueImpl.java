@@ -37,11 +37,16 @@ public class CustomExprValueImpl implements ExprValue {
         } catch (NumberFormatException e) {
             return null;
         }
-        if (Long.class == type || long.class == type) {
-            return number.longValue();
-        } else if (Integer.class == type || int.class == type) {
-            return number.intValue();
-        } else if (Double.class == type || double.class == type) {
+        try {
+            if (Long.class == type || long.class == type) {
+                return number.longValueExact();
+            } else if (Integer.class == type || int.class == type) {
+                return number.intValueExact();
+            }
+        } catch (ArithmeticException e) {
+            return null;
+        }
+        if (Double.class == type || double.class == type) {
             return number.doubleValue();
         }
         return number;
