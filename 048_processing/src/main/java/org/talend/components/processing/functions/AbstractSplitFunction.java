@@ -77,9 +77,10 @@ public abstract class AbstractSplitFunction<C extends FunctionConfiguration> ext
         // Every new column is filled with an empty value, so records that were skipped keep the
         // same schema.
         Optional.ofNullable(fieldsToWrite).orElseGet(Collections::emptyMap).forEach((pivotFieldName, fields) -> {
-            fields.forEach(fieldToWrite -> {
-                recordBuilder.with(fieldToWrite, "", Optional.empty());
-                createNewColumnNextToProcessedColumn(recordBuilder, pivotFieldName, fieldToWrite.getName());
+            IntStream.range(0, fields.size()).forEach(index -> {
+                recordBuilder.with(fields.get(index), "", Optional.empty());
+                createNewColumnNextToProcessedColumn(recordBuilder,
+                        index == 0 ? pivotFieldName : fields.get(index - 1).getName(), fields.get(index).getName());
             });
         });
     }
