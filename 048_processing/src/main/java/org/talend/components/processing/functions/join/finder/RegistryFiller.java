@@ -29,12 +29,11 @@ public class RegistryFiller {
 
     // Only the first record for a given key is kept.
     private void register(final Record inputRecord) {
-        // Values that are not strings, or absent, become null, so such records share a key with
-        // other nulls in that position.
+        // Values that are not strings are keyed by their string form; absent values become null,
+        // so such records share a key with other nulls in that position.
         List<String> values = this.keyFields.stream()
                 .map(field -> inputRecord.get(Object.class, field))
-                .map(x -> (x instanceof String) ? x : null)
-                .map(String.class::cast)
+                .map(x -> (x == null) ? null : String.valueOf(x))
                 .collect(Collectors.toList());
 
         RecordKey key = new RecordKey(values);
