@@ -272,6 +272,13 @@ class ProcessingFunctionsTest {
                 "separator", "SEMICOLON", "limit", "2");
         assertEquals(List.of("a", "b;c", "x", ""), List.of(out.get(0).getString("v_split_1"), out.get(0).getString("v_split_2"),
                 out.get(1).getString("v_split_1"), out.get(1).getString("v_split_2")));
+        // a custom separator of two characters splits at the whole string; a record the filter skips gets the new
+        // columns in the same order
+        out = records("Split", "[{\"v\":\"Smith, John\"},{\"v\":\"Doe\"}]", "fieldsToProcess[0]", "v", "scope", "COLUMN",
+                "separator", "OTHER_STRING", "customSeparator", ", ", "filter", "v != 'Doe'");
+        assertEquals(List.of("Smith", "John"), List.of(out.get(0).getString("v_split_1"), out.get(0).getString("v_split_2")));
+        assertEquals(out.get(0).getSchema().getEntries().stream().map(e -> e.getName()).collect(Collectors.toList()),
+                out.get(1).getSchema().getEntries().stream().map(e -> e.getName()).collect(Collectors.toList()));
     }
 
     @Test

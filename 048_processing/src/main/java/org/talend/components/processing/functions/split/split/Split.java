@@ -63,8 +63,8 @@ public class Split extends AbstractSplitFunction<SplitConfiguration> {
         String separator = SeparatorEnum.OTHER_STRING == configuration.getSeparator() ? configuration.getCustomSeparator()
                 : configuration.getSeparator().getValue();
         String quotedSeparator = Pattern.quote(separator);
-        // a quoted separator longer than one character is used as a character class
-        String splitPattern = quotedSeparator.length() > 1 ? '[' + quotedSeparator + ']' : quotedSeparator;
+        // the quoted separator is matched as one whole literal string
+        String splitPattern = quotedSeparator;
         // String.split reads splitPattern as a java.util.regex pattern. The same limit caps the
         // number of parts.
         splitter = s -> s.split(splitPattern, configuration.getLimit().intValue());
