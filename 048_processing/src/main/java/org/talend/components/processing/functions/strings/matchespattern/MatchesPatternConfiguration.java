@@ -58,7 +58,7 @@ public class MatchesPatternConfiguration extends FunctionConfiguration {
         WORD_UPPERCASE("[A-Z]+"), /* an upper case word */
         NUMBER("[0-9]+"), /* a number */
         WORD_INSENSITIVE("[a-zA-Z]+"), /* a word case insensitive */
-        ALPHA_NUMERIC("[a-zA-Z0-9]+ "), /* an alpha numeric */
+        ALPHA_NUMERIC("[a-zA-Z0-9]+"), /* an alpha numeric */
         OTHER(""); /* manual regex pattern */
 
         private String patternContent;
