@@ -212,14 +212,14 @@ public class DataMapperProcessor implements Serializable {
     }
 
     /**
-     * Only the first mapping with a matching output name is used; a mapping with a null output or
-     * output name throws here.
+     * Only the first mapping with a matching output name is used; mappings with a null output or
+     * output name are skipped.
      */
     public Optional<DataMapperProcessorConfiguration.Mapping> getMappingWithOutputName(String outputName,
             DataMapperProcessorConfiguration configuration) {
         return configuration.getUi()
                 .stream()
-                .filter(mapping -> mapping.getOutput().getName().equals(outputName))
+                .filter(mapping -> mapping.getOutput() != null && outputName.equals(mapping.getOutput().getName()))
                 .findFirst();
     }
 }
