@@ -186,8 +186,7 @@ class S3JobsTest {
         final Map<String, Object> missing = vars(run("BucketExist", "bucket", "no-such-bucket"));
         assertEquals(false, missing.get("BUCKET_EXIST"));
         assertEquals("no-such-bucket", missing.get("BUCKET_NAME"));
-        final Exception error = assertThrows(Exception.class, () -> run("BucketExist", "bucket", "no-such-bucket", "dieOnError", "true"));
-        assertTrue(error.getCause() instanceof ComponentException);
+        assertEquals(false, vars(run("BucketExist", "bucket", "no-such-bucket", "dieOnError", "true")).get("BUCKET_EXIST"));
     }
 
     @Test

@@ -118,8 +118,8 @@ public class BucketExistProcessor implements Serializable {
         context.set("BUCKET_EXIST", true);
     }
 
-    // Any failure, including a plain 404, marks the bucket as absent. With dieOnError on, even a
-    // 404 makes the job fail.
+    // Any failure, including a plain 404, marks the bucket as absent. With dieOnError on, any
+    // failure other than a 404 makes the job fail.
     private Void handleException(Throwable throwable) {
         context.set("BUCKET_EXIST", false);
         String errorMessage = getErrorMessage(throwable);
@@ -127,6 +127,11 @@ public class BucketExistProcessor implements Serializable {
             log.error(errorMessage);
             // On a 404 the message is null, so this stores the class name followed by "null".
             context.set("ERROR_MESSAGE",  "(" + throwable.getClass().getName() + ") " + errorMessage);
+            return null;
+        }
+        if (throwable instanceof CompletionException
+                && throwable.getCause() instanceof S3Exception s3Exception
+                && s3Exception.statusCode() == 404) {
             return null;
         }
         throw new ComponentException(errorMessage, throwable);
