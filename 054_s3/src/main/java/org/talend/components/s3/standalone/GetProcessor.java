@@ -3,10 +3,14 @@ package org.talend.components.s3.standalone;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -345,10 +349,10 @@ public class GetProcessor implements Serializable {
         SelectObjectContentResponseHandler.Visitor visitor = SelectObjectContentResponseHandler.Visitor.builder()
                 .onRecords((RecordsEvent r) -> {
                     log.debug("Record event received.");
-                    // In stream mode each records event replaces the context value, so after the
-                    // run it holds only the last event's payload.
+                    // In stream mode each records event replaces the context value with a stream
+                    // over the payloads of all events received so far in this run.
                     if (configuration.isGlobalMapInputStream()) {
-                        InputStream inputStream = r.payload().asInputStream();
+                        InputStream inputStream = eventStreamInfo.addRecordStream(r.payload().asInputStream());
                         context.set("RECORDS_INPUTSTREAM", inputStream);
                     } else {
                         byte[] byteArray = r.payload().asByteArray();
@@ -399,6 +403,13 @@ public class GetProcessor implements Serializable {
         private Integer countContinuationEvents = 0;
 
         private Stats stats;
+
+        private final List<InputStream> recordStreams = new ArrayList<>();
+
+        InputStream addRecordStream(InputStream in) {
+            recordStreams.add(in);
+            return new SequenceInputStream(Collections.enumeration(new ArrayList<>(recordStreams)));
+        }
 
         void incrementOnRecordsCalled() {
             countOnRecordsCalled++;
