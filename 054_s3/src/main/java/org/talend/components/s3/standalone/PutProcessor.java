@@ -293,6 +293,7 @@ public class PutProcessor implements Serializable {
         log.info("Uploading from stream: {}", configuration.getFile());
         byte[] buffer = new byte[0];
         int bytesRead = 0;
+        ByteArrayOutputStream probeBuffer = new ByteArrayOutputStream();
 
         try {
             // Reads in pieces no larger than the smaller of threshold and part size. With a
@@ -300,7 +301,7 @@ public class PutProcessor implements Serializable {
             // 5 MiB and then the remaining 3 MiB.
             int chunkSize = Math.min(multipartThresholdInBytes, partSizeInBytes);
             byte[] chunk = new byte[chunkSize];
-            ByteArrayOutputStream probeBuffer = new ByteArrayOutputStream(chunkSize);
+            probeBuffer = new ByteArrayOutputStream(chunkSize);
             // Buffers at most multipartThresholdInBytes; reaching that many bytes is what selects
             // the multipart path, and the whole probe buffer becomes part 1, so part 1 can be
             // larger than later parts (8 MiB versus 5 MiB in the example above).
@@ -316,9 +317,11 @@ public class PutProcessor implements Serializable {
             bytesRead = buffer.length;
             log.debug("Bytes read from stream: {}", bytesRead);
         } catch (IOException e) {
-            // If reading fails and the handler does not rethrow, bytesRead stays at whatever was
-            // set before the failure, so the smaller buffered content is sent as a single object.
+            // If reading fails and the handler does not rethrow, the bytes buffered before the
+            // failure are sent as a single object.
             eh.onException(e);
+            buffer = probeBuffer.toByteArray();
+            bytesRead = buffer.length;
         }
 
         if (bytesRead >= multipartThresholdInBytes) {
@@ -586,9 +589,9 @@ public class PutProcessor implements Serializable {
         } catch (Exception abortError) {
             log.warn("Failed to abort multipart upload {}: {}", uploadId, abortError.getMessage());
         }
-        // When dieOnError is false, a ComponentException wrapping the original cause is thrown;
+        // When dieOnError is true, a ComponentException wrapping the original cause is thrown;
         // otherwise the abort is only logged and the method returns normally.
-        if (!configuration.isDieOnError()) {
+        if (configuration.isDieOnError()) {
             throw new ComponentException("Multipart upload aborted due to an error.", e);
         }
         log.error("Multipart upload aborted due to an error.");
