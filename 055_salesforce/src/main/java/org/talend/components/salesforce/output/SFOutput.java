@@ -174,8 +174,11 @@ public class SFOutput implements Serializable {
         // Flushes once the buffer reaches commitLevel. Any remainder below that is flushed in
         // afterGroup.
         if (records.size() >= commitLevel) {
-            executeAction(main, reject);
-            records.clear();
+            try {
+                executeAction(main, reject);
+            } finally {
+                records.clear();
+            }
         }
     }
 
