@@ -100,6 +100,8 @@ class SalesforceActionsTest {
         assertEquals("LastName:STRING,Account_AnnualRevenue:DOUBLE,total:STRING", names(action("schema_extended", "SFDataset", props(cc,
                 "configuration.manualQuery", "true", "configuration.queryConfig.query",
                 "SELECT LastName, Account.AnnualRevenue, COUNT(Id) total FROM Contact"))));
+        assertEquals("Name:STRING,expr0:STRING", names(action("schema_extended", "SFDataset", props(cc, "configuration.manualQuery", "true",
+                "configuration.queryConfig.query", "SELECT Name, (SELECT LastName FROM Contacts) FROM Account"))));
         assertTrue(names(action("schema_extended", "SFDataset", props(cc, "configuration.dataset.moduleName", "Contact")))
                 .contains("AccountId:STRING"));
     }

@@ -56,7 +56,8 @@ import org.talend.sdk.component.api.service.record.RecordBuilderFactory;
 @Service
 public class SalesforceService {
 
-    private static final Pattern SOQL = Pattern.compile("(?is)^\\s*select\\s+(.+?)\\s+from\\s+([A-Za-z0-9_]+).*$");
+    private static final Pattern SOQL = Pattern
+            .compile("(?is)^\\s*select\\s+((?:[^()]|\\((?:[^()]|\\([^()]*\\))*\\))+?)\\s+from\\s+([A-Za-z0-9_]+).*$");
 
     @Service
     private Messages messages;
