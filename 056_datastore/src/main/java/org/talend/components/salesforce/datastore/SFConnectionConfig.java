@@ -131,7 +131,7 @@ public class SFConnectionConfig implements Serializable {
             @ActiveIf(target = "../../../../queryMode", value = "Query", negate = true), //
             @ActiveIf(target = "../../../../isOutput", value = "false"), //
             @ActiveIf(target = "../../../../isGetUpdatedDeleted", value = "false"), //
-            @ActiveIf(target = "../../../isGetServerTimestamp", value = "false") //
+            @ActiveIf(target = "../../../../isGetServerTimestamp", value = "false") //
     })
     @Documentation("Specifies if HTTP trace messages are enabled for bulk connection.")
     private boolean httpTraceMessage;
