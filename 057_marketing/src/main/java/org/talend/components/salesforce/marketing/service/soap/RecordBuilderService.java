@@ -73,9 +73,9 @@ public class RecordBuilderService extends BaseService {
             Object value = object;
             Class<?> type = object.getClass();
             for (final String name : property.split("\\.")) {
-                final Method getter = value == null ? null : SoapReflectionService.getMethod(value.getClass(), "get" + name, new Class<?>[0]);
+                final Method getter = SoapReflectionService.getMethod(value == null ? type : value.getClass(), "get" + name, new Class<?>[0]);
                 type = getter == null ? String.class : getter.getReturnType();
-                value = getter == null ? null : invoke(getter, value);
+                value = getter == null || value == null ? null : invoke(getter, value);
             }
             add(builder, property, type, value);
         }
