@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -82,7 +83,11 @@ public class SoapApiObjectService extends BaseService {
                 throw new ComponentException(i18n.errElementNotExist(path, objectType));
             }
             final boolean last = i == segments.length - 1;
-            final Object held = get(field, current);
+            Object held = get(field, current);
+            if (matcher.group(2) != null && held == null && field.getType().isAssignableFrom(ArrayList.class)) {
+                held = new ArrayList<>();
+                set(field, current, held);
+            }
             if (matcher.group(2) != null && held instanceof List) {
                 @SuppressWarnings("unchecked")
                 final List<Object> list = (List<Object>) held;
