@@ -95,9 +95,9 @@ public class SoapConnectionService extends BaseService {
      */
     private Object auth(final SFMDatastore datastore) {
         if (datastore.getAuthMode() == SFMDatastore.AuthMode.ACCESS_TOKEN) {
-                // The cache key is a single constant, so every datastore in access-token mode
-                // shares one cached token regardless of client id.
-                final Token token = cache.computeIfAbsent(Token.class, ACCESS_TOKEN_SM_TOKEN, () -> {
+                // The cache key includes the client id, so each client keeps its own cached token.
+                final String cacheKey = ACCESS_TOKEN_SM_TOKEN + ":" + datastore.getAccessToken().getClientId();
+                final Token token = cache.computeIfAbsent(Token.class, cacheKey, () -> {
                     final SFMDatastore.AccessToken accessToken = datastore.getAccessToken();
                     final Response<OAuthResponse> response = httpClient.restAuth(datastore.authUrl(),
                         new AuthPayload()
@@ -117,7 +117,7 @@ public class SoapConnectionService extends BaseService {
             // An expired cached token is evicted and the lookup repeated, which fetches a fresh
             // one; this recurses again if the new token is already expired.
             if (token.isExpired()) {
-                cache.evict(ACCESS_TOKEN_SM_TOKEN);
+                cache.evict(cacheKey);
                 return auth(datastore);
             }
             return token;
