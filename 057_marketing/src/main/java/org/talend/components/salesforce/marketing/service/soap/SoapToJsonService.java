@@ -84,11 +84,11 @@ public class SoapToJsonService extends BaseService {
             handleString(generator, name, (String) object);
 
         } else if (XMLGregorianCalendar.class.isAssignableFrom(aClass)) {
-            ((XMLGregorianCalendar) object).setTimezone(0);
-            // The calendar was given offset zero just above, on the caller's own object.
-            // setTimezone changes only the offset field, so the clock fields are not shifted, and
-            // the text ends in Z.
-            handleString(generator, name, String.valueOf(object));
+            final XMLGregorianCalendar calendar = ((XMLGregorianCalendar) object).normalize();
+            calendar.setTimezone(0);
+            // A normalized copy is shifted to UTC, so the caller's object is untouched, the
+            // instant is kept, and the text ends in Z.
+            handleString(generator, name, String.valueOf(calendar));
 
         } else if (List.class.isAssignableFrom(aClass)) {
             handleList(generator, name, (List<?>) object);
