@@ -34,8 +34,9 @@ public class LabelEvaluator {
         String lastExisted = existed.get(existed.size() - 1);
 
         // we found the last result
-        if (patternLabelArrayBody.matcher(lastExisted).find()) {
-            int lastIndexExisted = lastExisted.lastIndexOf(']');
+        Matcher lastExistedMatcher = patternLabelArrayBody.matcher(lastExisted);
+        if (lastExistedMatcher.find()) {
+            int lastIndexExisted = lastExistedMatcher.end() - 1;
             String existedLabelArrayBody = lastExisted.substring(0, lastIndexExisted + 1);
             return continueSequenceLabel(label, existed, existedLabelArrayBody);
         }
