@@ -120,7 +120,7 @@ public class SambaConnectionHelper implements AutoCloseable {
     }
 
     private void checkAndClose() {
-        service.closeAll(diskShare, file);
+        service.closeAll(file, diskShare);
     }
 
     /**
