@@ -402,7 +402,9 @@ public class MilvusHandler implements VectorDBHandler {
             TextSegment segment = (textValue != null) ? TextSegment.from(textValue) : null;
             matches.add(new EmbeddingMatch<>(
                     normalizedScore,
-                    String.valueOf(idScore.getLongID()),
+                    (idScore.getStrID() != null && !idScore.getStrID().isEmpty())
+                            ? idScore.getStrID()
+                            : String.valueOf(idScore.getLongID()),
                     null,
                     segment));
         }
