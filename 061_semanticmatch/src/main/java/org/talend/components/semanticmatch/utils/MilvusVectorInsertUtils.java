@@ -76,9 +76,9 @@ public class MilvusVectorInsertUtils {
      */
     public void release() {
         synchronized (MilvusVectorInsertUtils.class) {
-            if (instance != null) {
-                // Closes this object's clients even if it is a stale reference left from an
-                // earlier instance; calling release twice does nothing.
+            if (instance == this) {
+                // Closes the clients only for the live instance; a stale reference left from an
+                // earlier instance, or calling release twice, does nothing.
                 client.close();
                 clientV2.close();
                 instance = null;
