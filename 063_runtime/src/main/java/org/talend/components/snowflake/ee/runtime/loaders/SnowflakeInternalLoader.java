@@ -23,7 +23,7 @@ public class SnowflakeInternalLoader implements StorageLoader {
     public static final String STORAGE_LOCATION = "'%1$s'";
     /**
      * The local file is sent already gzipped, so SOURCE_COMPRESSION is fixed; when no options were
-     * set, the options slot renders as "null".
+     * set, the options slot renders as an empty string.
      */
     public static final String PUT_COMMAND = "PUT 'file://%1$s' '%2$s' %3$s SOURCE_COMPRESSION=gzip";
     public static final String REMOVE_COMMAND = "RM '%1$s'";
@@ -71,7 +71,7 @@ public class SnowflakeInternalLoader implements StorageLoader {
         // Backslashes in Windows paths are doubled so the quoted file URL survives SQL string
         // escaping, e.g. C:\a\b.csv becomes C:\\a\\b.csv.
         String putStatement = String.format(PUT_COMMAND, currentFile.getCanonicalPath().replaceAll("\\\\", "\\\\\\\\"),
-                storageLocation, putCommandOptions);
+                storageLocation, putCommandOptions == null ? "" : putCommandOptions);
         // Runs up to putCommandErrorRetry + 1 attempts; with the -1 setting the bound is
         // Integer.MAX_VALUE and the loop ends only on success or on the final failure.
         for (int i = 0; i <= putCommandErrorRetry; i++) {
