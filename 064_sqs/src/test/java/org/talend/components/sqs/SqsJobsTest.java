@@ -167,6 +167,13 @@ class SqsJobsTest {
     }
 
     @Test
+    void outputWithoutIncomingSchemaSendsTheBody() {
+        final String url = createQueue("no-schema");
+        assertEquals(1, emitted(run("Output", records("[{\"Body\":\"plain\"}]"), "dataset.queueName", "no-schema")).size());
+        assertEquals("plain", sqs.receiveMessage(b -> b.queueUrl(url)).messages().get(0).body());
+    }
+
+    @Test
     void outputSendsBatchesToAFifoQueue() {
         final String url = sqs.createQueue(b -> b.queueName("batch.fifo").attributesWithStrings(Map.of("FifoQueue", "true"))).queueUrl();
         final Map<String, List<Object>> out = run("Output", records("[{\"Body\":\"1\",\"MessageGroupId\":\"g\",\"MessageDeduplicationId\":\"d1\"},"

@@ -192,6 +192,9 @@ public class OutputProcessor implements Serializable {
     // original column name.
     private Map<String, MessageAttributeValue> getMessageAttributeValue(final Record inputRecord) {
         Map<String, MessageAttributeValue> messageAttributes = new HashMap<>();
+        if (configuration.getIncomingSchema() == null) {
+            return messageAttributes;
+        }
         // Iterates the configured incoming schema, which is only active in the studio scope.
         for (SchemaInfo schemaInfo : configuration.getIncomingSchema()) {
             log.debug("schemaInfo" + schemaInfo);
