@@ -60,21 +60,20 @@ public class UIServices extends CommonUIAction {
     @Suggestions(ACTION_SUGGESTION_QUEUE)
     public SuggestionValues suggestionQueues(SqsDatastore sqsDatastore) {
 
-        // The client is cached on the datastore by createClient, yet closing it here closes that
-        // cached client as well.
-        try (SqsClient client = service.createClient(sqsDatastore);) {
-            ListQueuesResponse listQueuesResponse = client.listQueues();
-            List<String> queueUrls = listQueuesResponse.queueUrls();
-            ArrayList<SuggestionValues.Item> items = new ArrayList<>();
-            for (String queueUrl : queueUrls) {
-                // The label is the text after the last slash, e.g. ".../123/my-queue" gives
-                // "my-queue"; the value stays the full URL.
-                String label = queueUrl.substring(queueUrl.lastIndexOf("/") + 1);
-                SuggestionValues.Item item = new SuggestionValues.Item(queueUrl, label);
-                items.add(item);
-            }
-            return new SuggestionValues(true, items);
+        // The client is cached on the datastore by createClient, so it is left open here for
+        // later calls on the same datastore.
+        SqsClient client = service.createClient(sqsDatastore);
+        ListQueuesResponse listQueuesResponse = client.listQueues();
+        List<String> queueUrls = listQueuesResponse.queueUrls();
+        ArrayList<SuggestionValues.Item> items = new ArrayList<>();
+        for (String queueUrl : queueUrls) {
+            // The label is the text after the last slash, e.g. ".../123/my-queue" gives
+            // "my-queue"; the value stays the full URL.
+            String label = queueUrl.substring(queueUrl.lastIndexOf("/") + 1);
+            SuggestionValues.Item item = new SuggestionValues.Item(queueUrl, label);
+            items.add(item);
         }
+        return new SuggestionValues(true, items);
     }
 
     @DiscoverSchemaExtended("SqsDataset")
