@@ -53,9 +53,9 @@ public class StandardizeDateProcessor implements Serializable {
     private final StandardizeDateProcessorConfiguration configuration;
 
     /**
-     * Not serialized with the processor.
+     * Serialized with the processor.
      */
-    private final transient StandardizeDateService service;
+    private final StandardizeDateService service;
 
     private final RecordBuilderFactory recordBuilderFactory;
 
