@@ -57,7 +57,13 @@ public class TableauOutput implements Serializable {
 	 * cannot be serialized; preDestroy closes and removes the one for the calling thread.
 	 */
 	private final transient ThreadLocal<HyperService.HyperProcessWrapper> process = ThreadLocal
-			.withInitial(() -> TableauOutput.this.hyperService.newHyperProcess());
+			.withInitial(() -> {
+				HyperService.HyperProcessWrapper started = TableauOutput.this.hyperService.newHyperProcess();
+				TableauOutput.this.processStarted = true;
+				return started;
+			});
+
+	private boolean processStarted = false;
 
 	private final HyperTableService tableService;
 
@@ -72,8 +78,7 @@ public class TableauOutput implements Serializable {
 	private final Utils utils;
 
 	/**
-	 * Set by the first publish and never reset, so it marks both "a process was started" and "the
-	 * data source already exists".
+	 * Set by the first publish and never reset, so it marks that the data source already exists.
 	 */
 	private boolean init = false;
 
@@ -88,9 +93,9 @@ public class TableauOutput implements Serializable {
 		String dsName = configuration.getDataset().getDataSourceName();
 		log.debug(i18n.systemPreDestroy(dsName));
 
-		// Skipped when no group was ever published, so shutdown never starts a process only to
+		// Skipped when no process was ever started, so shutdown never starts a process only to
 		// close it.
-		if (init) {
+		if (processStarted) {
 			process.get().close();
 			process.remove();
 		}
