@@ -79,7 +79,7 @@ public class HyperServiceDeployment extends BaseService {
         // The code location may be a nested jar: URL, a packaged jar file, or an exploded classes
         // directory. Any other scheme fails.
         final String scheme = uri.getScheme();
-        final File file = new File(locationUrl.getPath());
+        final File file = "file".equalsIgnoreCase(scheme) ? Paths.get(uri).toFile() : new File(locationUrl.getPath());
         final Path jarPath;
         if ("jar".equalsIgnoreCase(scheme)) {
             try {
