@@ -80,6 +80,7 @@ public class HyperToRecordService extends BaseService {
                 // and the parser is closed either way.
                 try (final JsonParser parser = Json.createParser(new StringReader(value))) {
 
+                    parser.next();
                     builder.withRecord(columnName, new JsonToRecord(recordFactory).toRecord(parser.getObject()));
 
                 }
