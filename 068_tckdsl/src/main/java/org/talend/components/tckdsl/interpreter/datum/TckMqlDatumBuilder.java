@@ -62,7 +62,7 @@ public class TckMqlDatumBuilder implements MqlDatumBuilder {
                 .adaptFromMql(datum.getValue(), datum.getMqlSchema());
         // Numeric choices are normalised to one Java class, so every value of the same choice
         // field reaches the record builder with the same entry type.
-        if (isNumericChoice(datum)) {
+        if (isNumericChoice(datum) && value instanceof Number) {
             value = numericValue(datum.getMqlSchema().getChoiceTypes(), value);
 
         }
