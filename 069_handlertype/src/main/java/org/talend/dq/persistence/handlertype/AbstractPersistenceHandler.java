@@ -674,7 +674,7 @@ public abstract class AbstractPersistenceHandler implements IPersistenceHandler 
             regexp = indicator.getName();
         }
         if (indicator.getParameters() != null && indicator.getParameters().getTextParameter() != null) {
-            isCaseSensitive = indicator.getParameters().getTextParameter().isIgnoreCase() ? 'Y' : 'N';
+            isCaseSensitive = indicator.getParameters().getTextParameter().isIgnoreCase() ? 'N' : 'Y';
             isCountNulls = indicator.getParameters().getTextParameter().isUseNulls() ? 'Y' : 'N';
             isCountBlanks = indicator.getParameters().getTextParameter().isUseBlank() ? 'Y' : 'N';
         } else {
