@@ -176,8 +176,8 @@ public class DataPrepLookupService implements IDataPrepLookupService {
                 if ("TALEND-INF/dependencies.txt".equals(ze.getName())) {
                     isFindFile = true;
                     long size = ze.getSize();
-                    // Entries whose size is zero or unknown (-1) are skipped without being read.
-                    if (size > 0) {
+                    // Entries whose size is zero are skipped without being read; an unknown size (-1) is read.
+                    if (size != 0) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(zf.getInputStream(ze)));
                         String line;
                         while ((line = br.readLine()) != null) {
