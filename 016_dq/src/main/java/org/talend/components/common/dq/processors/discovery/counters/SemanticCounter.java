@@ -47,7 +47,7 @@ public class SemanticCounter extends DataTypeCounter {
                 String unionBaseName = entry.getKey().substring(0, entry.getKey().length() - 5);
                 Optional<String> companionFieldName = c.keySet()
                         .stream()
-                        .filter(key -> key.startsWith(unionBaseName))
+                        .filter(key -> key.startsWith(unionBaseName + ".")) //$NON-NLS-1$
                         .findFirst();
                 if (companionFieldName.isPresent()) {
                     // The null branch adds only its total, with no matching categories, so nulls
