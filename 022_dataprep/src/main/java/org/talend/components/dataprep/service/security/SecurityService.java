@@ -46,7 +46,7 @@ public class SecurityService extends BaseService {
         // Any non-OK response becomes a USER-origin ComponentException carrying the server error
         // text. No retry is made.
         if (CommonUtils.isNOK(decryptResponse)) {
-            final String errorText = i18n.vaultDecryptError((String) decryptResponse.error(String.class));
+            final String errorText = i18n.vaultDecryptError(decryptResponse.error(String.class));
             log.error(errorText);
             throw new ComponentException(ComponentException.ErrorOrigin.USER, errorText);
         }

@@ -139,7 +139,7 @@ public class StringMapper implements FieldMapper<String> {
     }
 
     private static String byteArrayToString(final byte[] byteArray) {
-        return new String((byte[]) byteArray, UTF_8);
+        return new String(byteArray, UTF_8);
     }
 
 }

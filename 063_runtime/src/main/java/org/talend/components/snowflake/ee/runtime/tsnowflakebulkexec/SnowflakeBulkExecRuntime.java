@@ -153,7 +153,7 @@ public class SnowflakeBulkExecRuntime extends SnowflakeSourceOrSink
 
         final SnowflakeVector snowflakeVector = new SnowflakeVector(getSnowflakeBulkExecProperties());
         // The temp schema property is cast to String; it feeds the name of the vector temp table.
-        snowflakeVector.setVectorTableTempSchema((String) getSnowflakeBulkExecProperties().schemaTemporary.getValue());
+        snowflakeVector.setVectorTableTempSchema(getSnowflakeBulkExecProperties().schemaTemporary.getValue());
 
         try {
             tableActionManagement(snowflakeVector);
