@@ -497,8 +497,6 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
                             azureBlobConnection.getRange(), azureBlobConnection.getPartitionforValues())
                     : "";
 
-            closeQuietly(getJdbcService().createDataSource(config.getOutputConfig().getDataset().getConnection()));
-
             log.debug(" Creating table '{}'.", tableName);
             try {
                 // CREATE TABLE AS SELECT with WHERE 1=2 copies the column layout of the external
