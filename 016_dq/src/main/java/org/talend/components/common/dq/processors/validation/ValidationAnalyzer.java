@@ -361,16 +361,16 @@ public class ValidationAnalyzer {
             // clear
             this.validationRuleExecutor.getExecutions().forEach(e -> e.getResults().init());
             this.validationRuleExecutor.getResults().clear();
-            for (Map.Entry<String, Integer> fieldQuality : recordQualityInfo.getFieldsTypeQualities()) {
-                fieldsQualityCounter.updateTypeQuality(fieldQuality.getKey(), fieldQuality.getValue());
-            }
             for (Map.Entry<String, Map<String, Integer>> fieldQuality : recordQualityInfo.getFieldsRuleQualities()) {
                 for (Map.Entry<String, Integer> rule : fieldQuality.getValue().entrySet()) {
                     fieldsQualityCounter.updateRuleQuality(fieldQuality.getKey(), rule.getKey(), rule.getValue());
                 }
             }
         }
-        // Combined quality is counted for every record, whether or not rules are enabled.
+        // Type and combined quality are counted for every record, whether or not rules are enabled.
+        for (Map.Entry<String, Integer> fieldQuality : recordQualityInfo.getFieldsTypeQualities()) {
+            fieldsQualityCounter.updateTypeQuality(fieldQuality.getKey(), fieldQuality.getValue());
+        }
         for (Map.Entry<String, Integer> fieldQuality : recordQualityInfo.getFieldsQualities()) {
             fieldsQualityCounter.updateQuality(fieldQuality.getKey(), fieldQuality.getValue());
         }
