@@ -14,8 +14,7 @@ import org.talend.dataquality.statistics.datetime.SystemDateTimePatternManager;
 public class DatePattern {
 
     /**
-     * Non-strict, so it gets a formatter only if the pattern appears in the manager's date pattern
-     * list. Otherwise toString returns "".
+     * Non-strict, so its formatter is built with ofPattern.
      */
     static DatePattern defaultPattern = new DatePattern("dd/MM/yyyy HH:mm:ss", false);
 
@@ -26,7 +25,7 @@ public class DatePattern {
 
     /**
      * Strict mode takes the formatter from SystemDateTimePatternManager. Non-strict mode builds
-     * one with ofPattern, but only for patterns the manager already lists.
+     * one with ofPattern, which throws IllegalArgumentException for an invalid pattern.
      */
     public DatePattern(final String pattern, boolean strict) {
         this.pattern = pattern;
@@ -34,11 +33,7 @@ public class DatePattern {
             formatter = Optional
                     .ofNullable(SystemDateTimePatternManager.getDateTimeFormatterByPattern(pattern, Locale.ENGLISH));
         } else {
-            if (SystemDateTimePatternManager.getDatePatterns().contains(pattern)) {
-                formatter = Optional.of(DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH));
-            } else {
-                formatter = Optional.empty();
-            }
+            formatter = Optional.of(DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH));
         }
     }
 

@@ -9,6 +9,8 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +22,10 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.components.processing.date.DatePattern;
+import org.talend.components.processing.date.DateUtils;
+import org.talend.components.processing.functions.configuration.NewDatePatternConfiguration;
+import org.talend.components.processing.functions.dates.changedatepattern.ChangeDatePatternConfiguration;
 import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.runtime.host.Host;
 
@@ -324,6 +330,16 @@ class ProcessingFunctionsTest {
         props[dates.length] = "filter";
         props[dates.length + 1] = "d_toLong >= 946684800000 AND NOT startsWith(d, '2021')";
         assertEquals(List.of("-9", "10.5", "", "1"), run("NegateNumbers", rows, "v", props));
+    }
+
+    @Test
+    void customDatePatternFormatsAndParses() {
+        final ChangeDatePatternConfiguration config = new ChangeDatePatternConfiguration();
+        config.setFormatMode(NewDatePatternConfiguration.FormatMode.OTHER);
+        config.setCustomPattern("yyyy.MM.dd");
+        final DatePattern pattern = DateUtils.getPattern(config).get();
+        assertEquals("2024.03.04", pattern.toString(LocalDateTime.of(2024, 3, 4, 0, 0)));
+        assertEquals(LocalDate.of(2024, 3, 4), pattern.toDate("2024.03.04"));
     }
 
     @Test
