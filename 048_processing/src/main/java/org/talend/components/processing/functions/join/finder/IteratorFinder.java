@@ -17,20 +17,19 @@ public class IteratorFinder {
 
     private final RecordsRegistry registry;
 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     // Fills the registry from the lookup records on first use.
     private synchronized void init() {
         if (!this.initialized) {
-            // Set before filling, so a second call under the lock skips the fill even if the
-            // supplier or filler throws.
-            this.initialized = true;
-
             RegistryFiller filler = new RegistryFiller(this.registry, this.keyNames);
 
             Iterator<Record> recordIterator = this.iteratorGetter.get();
 
             filler.addAll(recordIterator);
+
+            // Set after filling, so a caller on the fast path never reads a half-filled registry.
+            this.initialized = true;
         }
     }
 
