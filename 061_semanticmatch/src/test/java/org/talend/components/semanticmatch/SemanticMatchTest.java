@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.talend.components.semanticmatch.utils.MilvusVectorInsertUtils;
 import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.runtime.host.Host;
 
@@ -112,6 +113,25 @@ class SemanticMatchTest {
                         : ":" + r.getString("RESULT") + ":" + String.format(java.util.Locale.ROOT, "%.3f", r.getDouble("SCORE"))))
                 .collect(Collectors.toList())));
         return result;
+    }
+
+    @Test
+    void insertsGoToTheServerOfTheirConnection() throws Exception {
+        final MilvusServer other = new MilvusServer("root:Milvus");
+        final String otherUri = other.start();
+        final MilvusVectorInsertUtils first = MilvusVectorInsertUtils.getInstance(uri, "root:Milvus", "default");
+        final MilvusVectorInsertUtils second = MilvusVectorInsertUtils.getInstance(otherUri, "root:Milvus", "default");
+        try {
+            final MilvusClientV2 client = new MilvusClientV2(ConnectConfig.builder().uri(otherUri).token("root:Milvus").build());
+            collection(client, "only_there", DataType.VarChar, "COSINE", "[{\"text\":\"t\",\"metadata\":{},\"vector\":[1,0,0]}]", "a");
+            client.close();
+            assertEquals(1, second.insertFloatVectorWithMetadata("only_there", "id", "b", "vector", List.of(0f, 1f, 0f),
+                    Map.of("text", "u", "metadata", "{}")).getInsertCnt());
+        } finally {
+            first.release();
+            second.release();
+            other.stop();
+        }
     }
 
     @Test

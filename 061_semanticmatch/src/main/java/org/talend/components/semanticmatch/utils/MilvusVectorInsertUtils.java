@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -40,9 +41,9 @@ public class MilvusVectorInsertUtils {
     private static final String FP32_VECTOR_NULL_OR_EMPTY = "fp32Vector must not be null or empty";
 
     /**
-     * One shared pair of clients for the whole JVM, not one per connection setting.
+     * One shared pair of clients per uri, token and database name in the JVM.
      */
-    private static MilvusVectorInsertUtils instance = null;
+    private static final Map<List<String>, MilvusVectorInsertUtils> instances = new HashMap<>();
     private final MilvusServiceClient client;
     private final MilvusClientV2 clientV2;
 
@@ -62,26 +63,23 @@ public class MilvusVectorInsertUtils {
     }
 
     /**
-     * Gets or creates the singleton instance (thread-safe).
+     * Gets or creates the instance of these connection settings (thread-safe).
      */
     public static synchronized MilvusVectorInsertUtils getInstance(String uri, String token, String databaseName) {
-        if (instance == null) {
-            instance = new MilvusVectorInsertUtils(uri, token, databaseName);
-        }
-        return instance;
+        return instances.computeIfAbsent(Arrays.asList(uri, token, databaseName),
+                k -> new MilvusVectorInsertUtils(uri, token, databaseName));
     }
 
     /**
-     * Closes the underlying Milvus clients and resets the singleton (thread-safe).
+     * Closes the underlying Milvus clients and forgets the instance (thread-safe).
      */
     public void release() {
         synchronized (MilvusVectorInsertUtils.class) {
-            if (instance == this) {
+            if (instances.values().remove(this)) {
                 // Closes the clients only for the live instance; a stale reference left from an
                 // earlier instance, or calling release twice, does nothing.
                 client.close();
                 clientV2.close();
-                instance = null;
             }
         }
     }
