@@ -17,6 +17,7 @@ import org.elasticmq.rest.sqs.SQSRestServerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.talend.components.sqs.service.SqsService;
 import org.talend.sdk.component.api.exception.ComponentException;
 import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.api.record.Schema;
@@ -144,6 +145,13 @@ class SqsJobsTest {
         final Map<String, List<Object>> out = run("Input", "dataset.queueName", "no-such-queue", "dieOnError", "false");
         assertTrue(emitted(out).isEmpty());
         assertTrue(vars(out).containsKey("ERROR_MESSAGE"));
+    }
+
+    @Test
+    void aQueueNameIsLookedUpAgainAfterAFailedLookup() {
+        final SqsService service = new SqsService();
+        assertEquals("later", service.getQueueUrl(sqs, "later"));
+        assertEquals(createQueue("later"), service.getQueueUrl(sqs, "later"));
     }
 
     @Test

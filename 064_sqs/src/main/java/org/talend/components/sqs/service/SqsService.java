@@ -108,8 +108,7 @@ public class SqsService implements Serializable {
                     queueNameMap.put(queueName, getQueueUrlResponse.queueUrl());
                     return getQueueUrlResponse.queueUrl();
                 }
-                // lookup failed: fall back to the name itself
-                queueNameMap.put(queueName, queueName);
+                // lookup failed: fall back to the name itself, uncached so a later call looks it up again
                 return queueName;
             }
         }
