@@ -42,6 +42,7 @@ import org.talend.components.samba.service.SambaService;
 import org.talend.sdk.component.api.record.Record;
 import org.talend.sdk.component.api.record.Schema;
 import org.talend.sdk.component.api.service.healthcheck.HealthCheckStatus;
+import org.talend.sdk.component.api.service.connection.CloseConnectionObject;
 import org.talend.sdk.component.runtime.host.Host;
 import org.talend.sdk.component.runtime.record.RecordBuilderFactoryImpl;
 
@@ -256,5 +257,24 @@ class SambaJobsTest {
         } catch (final Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    void closeConnectionReleasesTheConnectionItIsHanded() {
+        final SambaConnection connection = new SambaConnection();
+        connection.setHost(HOST_NAME);
+        connection.setPort(PORT);
+        connection.setUsername(USER);
+        connection.setPassword(PASSWORD);
+        final SambaService service = new SambaService();
+        final SambaConnectionHelper first = service.getConnection(connection);
+        final SambaConnectionHelper second = service.getConnection(connection);
+        final CloseConnectionObject closer = service.closeConnection();
+        closer.setConnection(first);
+        closer.close();
+        assertThrows(Exception.class, () -> first.listFiles(SHARE, DIR + "/", List.of("*"), new ArrayList<>(), false, false,
+                new RecordBuilderFactoryImpl(null)));
+        second.listFiles(SHARE, DIR + "/", List.of("*"), new ArrayList<>(), false, false, new RecordBuilderFactoryImpl(null));
+        second.release(false);
     }
 }

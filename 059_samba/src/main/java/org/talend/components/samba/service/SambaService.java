@@ -37,12 +37,6 @@ public class SambaService extends CommonIOActionService {
     @Service
     private I18n i18n;
 
-    /**
-     * Only the most recent helper from getConnection is held here, and closeConnection releases
-     * only that one.
-     */
-    private transient SambaConnectionHelper helper;
-
     public static final String SAMBA_HEALTH_CHECK = "ACTION_HEALTH_CHECK";
 
     public static final String DISCOVER_SCHEMA = "DISCOVER_SCHEMA";
@@ -89,7 +83,7 @@ public class SambaService extends CommonIOActionService {
 
     @CreateConnection
     public SambaConnectionHelper getConnection(@Option("configuration") SambaConnection sambaConnection) {
-        helper = new SambaConnectionHelper(this);
+        SambaConnectionHelper helper = new SambaConnectionHelper(this);
         helper.getConnection(sambaConnection);
         return helper;
     }
@@ -113,8 +107,8 @@ public class SambaService extends CommonIOActionService {
 
             @Override
             public boolean close() {
-                // Closes everything the helper holds, session and client included.
-                return helper.release(false);
+                // Closes everything the handed helper holds, session and client included.
+                return ((SambaConnectionHelper) getConnection()).release(false);
             }
         };
     }
