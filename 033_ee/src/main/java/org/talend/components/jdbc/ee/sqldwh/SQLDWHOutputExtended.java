@@ -68,7 +68,7 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
 
     /**
      * Static, so it is shared by every instance in the JVM. The first bulk record seen sets it,
-     * and bulkload refuses to run while it is null.
+     * bulkload refuses to run while it is null, and the driver step clears it after the load.
      */
     private static String schemaQuery;
 
@@ -260,10 +260,9 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
                 || !AuthMethod.SharedKey.equals(adlsGen2Connection.getAuthMethod())) {
             throw new IllegalStateException(i18n.errorVacantAccountKey());
         }
-        // Removes the whole shared working directory in the configured file system, not only this
-        // run's files.
+        // Removes this run's key directory in the configured file system.
         adlsGen2Service.pathDelete(adlsGen2Connection, config.getSqldwhExtendedConfig().getFileSystem(),
-                ADLSGen2SharedKeyCommonService.SQLDWH_WORKING_DIR);
+                sqldwhBlobService.getKeyName(config, randomIdentifier));
     }
 
     private void prepareVariables() {
@@ -427,6 +426,7 @@ public class SQLDWHOutputExtended implements Serializable, IOutputExtended {
             }
             closeQuietly(this.bulkDatasource);
             this.bulkDatasource = null;
+            schemaQuery = null;
         }
     }
 

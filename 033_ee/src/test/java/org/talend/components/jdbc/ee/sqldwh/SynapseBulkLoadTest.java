@@ -1,6 +1,8 @@
 package org.talend.components.jdbc.ee.sqldwh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -70,6 +72,9 @@ class SynapseBulkLoadTest {
         host.run("Jdbc/OutputExtended", props, host.records(new StringReader(
                 "[{\"id\":1,\"name\":\"ann\",\"ok\":true},{\"id\":2,\"name\":\"bob\",\"ok\":false}]")));
         assertEquals(List.of("1:ann:true", "2:bob:false"), rows(url));
+        // a later run that receives no record has nothing to load
+        final Exception none = assertThrows(Exception.class, () -> host.run("Jdbc/OutputExtended", props, List.of()));
+        assertTrue(String.valueOf(none.getMessage()).contains("No record received"), none.getMessage());
     }
 
     @Test

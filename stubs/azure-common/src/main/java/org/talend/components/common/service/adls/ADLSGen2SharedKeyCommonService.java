@@ -32,9 +32,6 @@ import org.talend.sdk.component.api.service.Service;
 @Service
 public class ADLSGen2SharedKeyCommonService implements Serializable {
 
-    /** The folder where the SQL data warehouse bulk load stages its files. */
-    public static final String SQLDWH_WORKING_DIR = "SQLDWH-bulk-load";
-
     private static final String VERSION = "2021-08-06";
 
     private transient HttpClient client;
