@@ -3,7 +3,12 @@ package org.talend.components.salesforce;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +22,8 @@ import org.talend.sdk.component.api.record.Schema;
 import org.talend.sdk.component.api.service.completion.SuggestionValues;
 import org.talend.sdk.component.api.service.healthcheck.HealthCheckStatus;
 import org.talend.sdk.component.runtime.host.Host;
+
+import com.sun.net.httpserver.HttpServer;
 
 import servers.salesforce.SalesforceServer;
 
@@ -76,6 +83,40 @@ class SalesforceActionsTest {
                 cc + ".jwtAuthProperties.subject", "dev@example.com", cc + ".jwtAuthProperties.keyStore", keyStore.toString(),
                 cc + ".jwtAuthProperties.keyStorePassword", "changeit", cc + ".jwtAuthProperties.certificateAlias", "sf");
         assertEquals(HealthCheckStatus.Status.OK, ((HealthCheckStatus) action("healthcheck", "ACTION_HEALTH_CHECK", jwt)).getStatus());
+
+        // the same through a proxy that asks for credentials (it forwards to the URL of each request)
+        final String expected = "Basic " + Base64.getEncoder().encodeToString("px:px-pw".getBytes(StandardCharsets.UTF_8));
+        final HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            final byte[] body = exchange.getRequestBody().readAllBytes();
+            if (!expected.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                exchange.sendResponseHeaders(407, -1);
+                exchange.close();
+                return;
+            }
+            final HttpURLConnection target = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+            target.setRequestMethod(exchange.getRequestMethod());
+            List.of("Content-Type", "SOAPAction").forEach(name -> target.setRequestProperty(name, exchange.getRequestHeaders().getFirst(name)));
+            target.setDoOutput(true);
+            target.getOutputStream().write(body);
+            final int status = target.getResponseCode();
+            final byte[] reply = (status < 400 ? target.getInputStream() : target.getErrorStream()).readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", target.getContentType());
+            exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            final Map<String, String> proxied = new HashMap<>(jwt);
+            proxied.putAll(Map.of(cc + ".useProxy", "true", cc + ".proxyProperties.host", "127.0.0.1", cc + ".proxyProperties.port",
+                    String.valueOf(proxy.getAddress().getPort()), cc + ".proxyProperties.userName", "px", cc + ".proxyProperties.password",
+                    "px-pw"));
+            final HealthCheckStatus status = (HealthCheckStatus) action("healthcheck", "ACTION_HEALTH_CHECK", proxied);
+            assertEquals(HealthCheckStatus.Status.OK, status.getStatus(), status.getComment());
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ public class SalesforceService {
                 connector.setUsername(basic.getUserName());
                 connector.setPassword(nullToEmpty(basic.getPassword()) + nullToEmpty(basic.getSecurityKey()));
             } else {
-                final JsonObject token = jwtToken(endpoint, config.getJwtAuthProperties(), proxy);
+                final JsonObject token = jwtToken(endpoint, config.getJwtAuthProperties(), connector);
                 connector.setSessionId(token.getString("access_token"));
                 connector.setServiceEndpoint(token.getString("instance_url") + "/services/Soap/u/" + config.getApiVersion());
             }
@@ -260,8 +260,11 @@ public class SalesforceService {
         return context;
     }
 
-    /** JWT bearer flow: an RS256-signed assertion (iss, sub, aud, exp) exchanged at {endpoint}/token for a session. */
-    private JsonObject jwtToken(final String endpoint, final JWTAuthenticationProperties jwt, final Proxy proxy)
+    /**
+     * JWT bearer flow: an RS256-signed assertion (iss, sub, aud, exp) exchanged at {endpoint}/token for a session, through the
+     * connector's proxy and with its proxy credentials.
+     */
+    private JsonObject jwtToken(final String endpoint, final JWTAuthenticationProperties jwt, final ConnectorConfig connector)
             throws IOException, GeneralSecurityException {
         if (jwt == null || jwt.getKeyStore() == null) {
             throw new ComponentException(messages.loginFailed("no JWT key store"));
@@ -285,7 +288,11 @@ public class SalesforceService {
         final byte[] form = ("grant_type=" + URLEncoder.encode("urn:ietf:params:oauth:grant-type:jwt-bearer", StandardCharsets.UTF_8)
                 + "&assertion=" + assertion).getBytes(StandardCharsets.UTF_8);
 
-        final HttpURLConnection http = (HttpURLConnection) new URL(endpoint + "/token").openConnection(proxy);
+        final HttpURLConnection http = (HttpURLConnection) new URL(endpoint + "/token").openConnection(connector.getProxy());
+        if (connector.getProxyUsername() != null) {
+            http.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                    (connector.getProxyUsername() + ':' + nullToEmpty(connector.getProxyPassword())).getBytes(StandardCharsets.UTF_8)));
+        }
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
