@@ -117,6 +117,15 @@ class SambaJobsTest {
         return config;
     }
 
+    private static SambaConnection connection() {
+        final SambaConnection connection = new SambaConnection();
+        connection.setHost(HOST_NAME);
+        connection.setPort(PORT);
+        connection.setUsername(USER);
+        connection.setPassword(PASSWORD);
+        return connection;
+    }
+
     private static void write(final String path, final String text) throws IOException {
         try (File file = share.openFile(path, EnumSet.of(AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL,
                 SMB2CreateDisposition.FILE_OVERWRITE_IF, null); OutputStream out = file.getOutputStream()) {
@@ -236,13 +245,8 @@ class SambaJobsTest {
         write(DIR + "/list/sub/d1.log", "4444");
         // a read-only folder (attributes DIRECTORY | READONLY) is still a folder to walk into
         attributes(DIR + "/list/sub", 0x11);
-        final SambaConnection connection = new SambaConnection();
-        connection.setHost(HOST_NAME);
-        connection.setPort(PORT);
-        connection.setUsername(USER);
-        connection.setPassword(PASSWORD);
         try (SambaConnectionHelper helper = new SambaConnectionHelper(new SambaService())) {
-            helper.getConnection(connection);
+            helper.getConnection(connection());
             final List<Record> files = helper.listFiles(SHARE, DIR + "/list/", List.of("*.csv", "d?.[lx]og"), new ArrayList<>(),
                     true, true, new RecordBuilderFactoryImpl(null));
             attributes(DIR + "/list/sub", 0x10);
@@ -261,14 +265,9 @@ class SambaJobsTest {
 
     @Test
     void closeConnectionReleasesTheConnectionItIsHanded() {
-        final SambaConnection connection = new SambaConnection();
-        connection.setHost(HOST_NAME);
-        connection.setPort(PORT);
-        connection.setUsername(USER);
-        connection.setPassword(PASSWORD);
         final SambaService service = new SambaService();
-        final SambaConnectionHelper first = service.getConnection(connection);
-        final SambaConnectionHelper second = service.getConnection(connection);
+        final SambaConnectionHelper first = service.getConnection(connection());
+        final SambaConnectionHelper second = service.getConnection(connection());
         final CloseConnectionObject closer = service.closeConnection();
         closer.setConnection(first);
         closer.close();
